@@ -1,0 +1,38 @@
+package com.mivorio.dev641680.app742068;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+    final Radio209724 outer;
+
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(final Radio209724 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final PlaylistInfo info) {
+        outer.removeDialog(3);
+        outer.dismissTrackInfoWait();
+        outer.trackInfoTitle = item.title;
+        // Without info, artist, album and year are blanked so values from an earlier track do not
+        // remain.
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        // The views are updated before the flag is set and the dialog shown.
+        outer.showingTrackInfo = true;
+        outer.clearTrackInfoCache();
+        outer.showDialog(2);
+    }
+}
