@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void addPendingDownload(String fromUri) {
         if(pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(fromUri);
     }

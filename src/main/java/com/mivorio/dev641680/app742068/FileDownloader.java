@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
 		localIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.mivorio.dev641680.app742068.extra.TO_PATH", toPath);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent sourceIntent) {
@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
 		localIntent.putExtra("com.mivorio.dev641680.app742068.extra.PROGRESS_BYTES", progressBytes);
 		localIntent.putExtra("com.mivorio.dev641680.app742068.extra.TOTAL_BYTES", totalBytes);
 		
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastError(String fromUri, String message, Intent sourceIntent) {
@@ -274,7 +274,7 @@ public class FileDownloader extends IntentService {
 		localIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.mivorio.dev641680.app742068.extra.ERROR_MESSAGE", message);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastCompleted(String fromUri, String toPath, Intent sourceIntent) {
@@ -289,7 +289,7 @@ public class FileDownloader extends IntentService {
 		localIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.mivorio.dev641680.app742068.extra.TO_PATH", toPath);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -303,7 +303,7 @@ public class FileDownloader extends IntentService {
 		
 		localIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", fromUri);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 }

@@ -6,11 +6,15 @@ import com.bumptech.glide.load.DecodeFormat;
 /**
  * ARGB_8888 takes 4 bytes per pixel, twice RGB_565.
  */
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
 
     @Override
-    public final void a(GlideBuilder builder) {
+    public final void applyOptions(android.content.Context context, GlideBuilder builder) {
         // Decode images with full ARGB_8888 colour quality
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
     }
 }

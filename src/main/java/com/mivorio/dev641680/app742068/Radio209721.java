@@ -181,7 +181,7 @@ public class Radio209721
      */
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist());
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -214,7 +214,7 @@ public class Radio209721
             return;
         }
 
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.source.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -413,8 +413,8 @@ public class Radio209721
                         // A server title goes under the track title after a blank line. For
                         // example, "Station" with server title "Night Mix" becomes "Station", an
                         // empty line, then "Night Mix".
-                        if (stats.getServerTitle().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + stats.getServerTitle();
+                        if (stats.getName().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + stats.getName();
                         }
                         else {
                             title = item.title;
@@ -457,11 +457,11 @@ public class Radio209721
                                       final DialogInterface.OnClickListener okListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -493,7 +493,7 @@ public class Radio209721
         if (this.playlist != null && audioService != null) {
 
             if (this.autoPlayTrackIndex >= 0) {
-                boolean isPlayingThisPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts the track only when the service is stopped, or paused on another
                 // playlist. A track the user paused in this playlist is not restarted. The `&&`
                 // binds tighter than the `||`.
@@ -506,7 +506,7 @@ public class Radio209721
                 this.autoPlayTrackIndex = -1;
             }
             else if (this.autoPlayOnLoad) {
-                boolean isPlayingThisPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && ! isPlayingThisPlaylist) {
                     playTrack(0);
                 }
@@ -534,7 +534,7 @@ public class Radio209721
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setSingleTrackMode(false);
+                this.audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev641680.app742068.extra.TRACK_INDEX", index);
@@ -634,7 +634,7 @@ public class Radio209721
 
             if (audioService != null
                     && isPlayingCurrentPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -646,17 +646,17 @@ public class Radio209721
                     // Service is not playing anything - add our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSingleTrackMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Service playlist has content - replace ours if they are same
-                    if (playlist.isSameAs(playlist2)) {
+                    if (playlist.isSamePlaylist(playlist2)) {
                         // The service already holds the same playlist. We adopt its instance so
                         // the current index and player state are shared rather than copied, and
                         // the adapter is re-pointed at it.
                         playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.setSingleTrackMode(false);
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -819,7 +819,7 @@ public class Radio209721
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // Update ui to match playing state
                 if (this.trackTitleView == null) {
                     // The title is written only when the view has not been looked up yet. After
@@ -912,7 +912,7 @@ public class Radio209721
 
     private boolean cachedFileExists(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping its current track if it is the same playlist
@@ -922,11 +922,11 @@ public class Radio209721
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // The service plays some other playlist than ours. If that playlist is not the
                 // same one as newPlaylist either, the service is left alone and keeps playing it.
                 if (! oldPlaylist.matches(this.playlist)) {
-                    if (! oldPlaylist.isSameAs(newPlaylist)) {
+                    if (! oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The new object replaces the same playlist, so the current track is carried
@@ -958,7 +958,7 @@ public class Radio209721
                 }
                 // Copies the player state so that rows and buttons drawn from the new playlist
                 // match what the service is doing.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -985,7 +985,7 @@ public class Radio209721
                 intent.getIntExtra("com.mivorio.dev641680.app742068.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name. valueOf throws on null or an unknown
                 // value.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Paused:
                         Radio209721.this.updatePlayPauseButtons(false);
@@ -1046,7 +1046,7 @@ public class Radio209721
                 }
                 // Show custom track title only when playing something (not stopped)
                 else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1103,7 +1103,7 @@ public class Radio209721
                 boolean updatePlayingPlaylist = true;
                 if (Radio209721.this.audioService == null ||
                         Radio209721.this.audioService.getPlaylist() != null &&
-                        ! Radio209721.this.audioService.getPlaylist().isSameAs(Radio209721.this.playlist)) {
+                        ! Radio209721.this.audioService.getPlaylist().isSamePlaylist(Radio209721.this.playlist)) {
                     updatePlayingPlaylist = false;
                 }
 
@@ -1133,7 +1133,7 @@ public class Radio209721
 
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1149,7 +1149,7 @@ public class Radio209721
                 boolean updatePlayingPlaylist = true;
                 if (Radio209721.this.audioService == null ||
                         Radio209721.this.audioService.getPlaylist() != null &&
-                        ! Radio209721.this.audioService.getPlaylist().isSameAs(Radio209721.this.playlist)) {
+                        ! Radio209721.this.audioService.getPlaylist().isSamePlaylist(Radio209721.this.playlist)) {
                     updatePlayingPlaylist = false;
                 }
 
@@ -1242,7 +1242,7 @@ public class Radio209721
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1252,7 +1252,7 @@ public class Radio209721
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1363,9 +1363,9 @@ public class Radio209721
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
 
-            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.primaryColor = toolbarColor;
             }
         }
@@ -1375,10 +1375,10 @@ public class Radio209721
 
         this.secondaryColor = this.primaryColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainTheme(this, toolbarThemeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId), this.primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1509,7 +1509,7 @@ public class Radio209721
                             this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1649,7 +1649,7 @@ public class Radio209721
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeResId == -1) {
-            this.themeResId = AppInfo.getThemeResId(this);
+            this.themeResId = AppUtils.getThemeResId(this);
         }
 
         boolean customTitle = false;
@@ -1741,7 +1741,7 @@ public class Radio209721
                 // arrays. No service call and no refresh action are involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio209721/radio_playlist_0";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio209721_track_files,
                         R.array.Radio209721_track_titles,
                         R.array.Radio209721_track_descriptions,
@@ -1759,7 +1759,7 @@ public class Radio209721
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         WindowManager wm =  (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1817,9 +1817,9 @@ public class Radio209721
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear the flag, so
@@ -1827,13 +1827,13 @@ public class Radio209721
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -2029,15 +2029,15 @@ public class Radio209721
             // state.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Live streams get server stats only when the URI is non-null and differs from
                     // lastBadHtml. Otherwise the dialog shows the title and description at once,
                     // with empty stats.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoTask statsTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask statsTask = new ShoutcastInfoTask(new ShoutcastInfoTask.StatusListener() {
                             @Override
-                            public void onListenerStats(ListenerStats stats) {
+                            public void onTrack(ListenerStats stats) {
                                 loadTrackInfo(item, stats);
                             }
                         });
@@ -2052,16 +2052,16 @@ public class Radio209721
                 // RemoteTrackInfoTask otherwise. An empty title from the tags falls back to the
                 // item's own title.
                 this.pendingTrackInfoItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfoLoaded(PlaylistInfo info) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                        trackInfoAlbum = info != null ? info.album : null;
+                        trackInfoArtist = info != null ? info.artist : null;
+                        trackInfoYear = info != null ? info.year : null;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2070,11 +2070,11 @@ public class Radio209721
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // A non-empty folder is joined with a slash. For example, folder "music"
                         // and uri "a.mp3" give "music/a.mp3". With no folder the uri is used as
                         // is.
@@ -2098,7 +2098,7 @@ public class Radio209721
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                FileMetadataTask remoteTask = new FileMetadataTask(infoListener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] { item.uri });
                 return;
@@ -2150,7 +2150,7 @@ public class Radio209721
                 String nowPlaying = "";
                 // Share text comes from the service's current track first, then from our
                 // playlist's current item. If both give nothing, it falls back to the app name.
-                if (this.audioService != null && audioService.hasCurrentTrack()) {
+                if (this.audioService != null && audioService.hasTrack()) {
                     String nowPlayingTitle = this.audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 &&
                             ! nowPlayingTitle.equals(getString(R.string.no_track))) {
@@ -2170,7 +2170,7 @@ public class Radio209721
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String appName = AppInfo.getAppName(this, this.themeResId);
+                    String appName = AppUtils.getAppName(this, this.themeResId);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
 
@@ -2265,7 +2265,7 @@ public class Radio209721
                 // Cache and play
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 
                         // Each download gets a fresh request code. PendingIntent.getService with
                         // flags 0 returns any existing PendingIntent whose Intent matches and
@@ -2339,7 +2339,7 @@ public class Radio209721
                 // Cache now
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
@@ -2371,7 +2371,7 @@ public class Radio209721
                         && playlist.isCurrentIndex(itemIndex)) {
 
                     this.audioService.playerType = 3;
-                    this.audioService.setSingleTrackMode(false);
+                    this.audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             Radio209721.this, this.audioService.getClass());
@@ -2385,7 +2385,7 @@ public class Radio209721
                         && playlist.isCurrentIndex(itemIndex)) {
 
                     this.audioService.playerType = 3;
-                    this.audioService.setSingleTrackMode(false);
+                    this.audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             Radio209721.this, this.audioService.getClass());
@@ -2409,19 +2409,19 @@ public class Radio209721
                     if (isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(itemIndex)) {
 
                         this.audioService.playerType = 3;
-                        this.audioService.setSingleTrackMode(false);
+                        this.audioService.setAutoPlay(false);
 
-                        this.audioService.resetPosition();
+                        this.audioService.stopPlayback();
 
                         if (this.audioCacheService != null) {
                             this.audioCacheService.updateProgress(
-                                    this.playlist.getItemUri(itemIndex), 0);
+                                    this.playlist.getItemPath(itemIndex), 0);
                         }
                         needRefresh = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.updateProgress(
-                                this.playlist.getItemUri(itemIndex), 0);
+                                this.playlist.getItemPath(itemIndex), 0);
                         needRefresh = true;
                     }
 
@@ -2473,7 +2473,7 @@ public class Radio209721
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                String appName = AppInfo.getAppName(this, this.themeResId);
+                                String appName = AppUtils.getAppName(this, this.themeResId);
                                 nowPlayingText = getString(R.string.listening_to, appName);
                             }
 
@@ -2508,7 +2508,7 @@ public class Radio209721
         super.onDelayedAdLoad();
         // Add ad to layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     /**
@@ -2764,12 +2764,12 @@ public class Radio209721
             boolean cacheDirty = false;
             if (playlist != null && this.activity.audioCacheService != null) {
 
-                boolean testSavedItems = CacheSettings.shouldVerifySavedItems();
-                boolean queueNewItems = CacheSettings.shouldQueueNewItems();
+                boolean testSavedItems = CacheSettings.isCacheEnabled();
+                boolean queueNewItems = CacheSettings.isAutoDownloadEnabled();
                 // If player is present, restart stopped tracks
                 if (this.activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                            this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem restartItem;
                     // The service's current item counts as the running track only when the service
                     // plays this playlist. Otherwise an empty item is used, and it matches no row.
@@ -2796,17 +2796,17 @@ public class Radio209721
                                 // A saved flag is kept only when verification is on and the cached
                                 // file exists on disk. In every other case it is cleared and the
                                 // cache is marked dirty.
-                                if (!(testSavedItems && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(testSavedItems && this.activity.cachedFileExists(cacheItem.fileName))) {
                                     this.activity.audioCacheService.setSaved(fromUri, false);
                                     cacheDirty = true;
                                 }
                             }
-                            else if (cacheItem.status ==
+                            else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded but unsaved item is promoted to saved when its file
                                 // is verified. Otherwise it is reset to NONE. Both outcomes count
                                 // as a change.
-                                if (testSavedItems && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                if (testSavedItems && this.activity.cachedFileExists(cacheItem.fileName)) {
                                     this.activity.audioCacheService.setSaved(fromUri, true);
                                 }
                                 else {
@@ -2816,11 +2816,11 @@ public class Radio209721
                                 cacheDirty = true;
                             }
 
-                            CacheItem.CacheState cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items start downloading only when queueing is enabled. Live
                             // streams and items that are not downloadable stay queued.
                             if (queueNewItems && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                     this.activity.audioCacheService.download(audioItem.uri);
                                 }
                             }
@@ -2875,12 +2875,12 @@ public class Radio209721
                         if (this.activity.audioCacheService.containsItem(fromUri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.saved) {
-                                if (testSavedItems && this.activity.cachedFileExists(cacheItem.filePath)) continue;
+                                if (testSavedItems && this.activity.cachedFileExists(cacheItem.fileName)) continue;
                                 this.activity.audioCacheService.setSaved(fromUri, false);
                             }
                             else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) continue;
-                                if (testSavedItems && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
+                                if (testSavedItems && this.activity.cachedFileExists(cacheItem.fileName)) {
                                     this.activity.audioCacheService.setSaved(fromUri, true);
                                 }
                                 else {

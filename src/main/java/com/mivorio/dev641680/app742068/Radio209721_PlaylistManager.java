@@ -23,7 +23,7 @@ public class Radio209721_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistFileStore playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * This is static so the playlist outlives each service instance. Load, expand and save all
@@ -134,7 +134,7 @@ public class Radio209721_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(aAction)) {
 				cancelRequested = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -151,7 +151,7 @@ public class Radio209721_PlaylistManager extends IntentService {
 		// saving the playlist.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -234,18 +234,18 @@ public class Radio209721_PlaylistManager extends IntentService {
 			} else if (playlistToExpand != null) {
 				Resources res = getResources();
 				if (res != null) {
-					this.playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+					this.playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 					if (this.playlistExpander != null) {
 						String [] files = res.getStringArray(filesResId);
 						String [] titles = res.getStringArray(titlesResId);
 						String [] descriptions = res.getStringArray(descrResId);
 						String [] trackTypes = res.getStringArray(trackTypesResId);
-						// The header fields are copied so the expanded playlist keeps the creator,
-						// annotation, info and image of the source.
-						this.playlistExpander.creator = playlistToExpand.creator;
-						this.playlistExpander.annotation = playlistToExpand.annotation;
-						this.playlistExpander.info = playlistToExpand.info;
-						this.playlistExpander.image = playlistToExpand.image;
+						// The header fields are copied so the expanded playlist keeps the author,
+						// description, link and imageUrl of the source.
+						this.playlistExpander.author = playlistToExpand.author;
+						this.playlistExpander.description = playlistToExpand.description;
+						this.playlistExpander.link = playlistToExpand.link;
+						this.playlistExpander.imageUrl = playlistToExpand.imageUrl;
 						playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -288,14 +288,14 @@ public class Radio209721_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		// Kept in a field so onStartCommand and onDestroy can cancel it.
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFileStore();
 		Playlist playlist = null;
 		if (playlistLoader != null) {
 			PlaylistStatus endStatus = PlaylistStatus.UNKNOWN;
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				long age = now - playlistLoader.timestamp;
@@ -305,7 +305,7 @@ public class Radio209721_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistLoader.load(this);
+				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -329,7 +329,7 @@ public class Radio209721_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		
 		// This replaces the loader field. onDestroy leaves it running while the status is SAVING.
-		playlistLoader = new Playlist.PlaylistLoader(playlist);
+		playlistLoader = new Playlist.PlaylistFileStore(playlist);
 		if (playlistLoader == null) {
 			return;
 		}

@@ -55,8 +55,8 @@ import java.io.IOException;
  */
 public class Radio209722 extends MivorioActivity
         implements View.OnClickListener,
-                TrackListAdapter.ItemClickListener,
-                TrackListAdapter.ContextMenuListener {
+                TrackListAdapter.TrackClickListener,
+                TrackListAdapter.TrackContextMenuListener {
     protected RecyclerView recyclerView;
     int themeId = -1;
     protected LinearLayoutManager layoutManager;
@@ -139,7 +139,7 @@ public class Radio209722 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is a LocalBinder that only hands out a reference. The result is checked
             // for null below before any call is made on it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // Resumes the blinking time display when the activity reconnects to a service that is
@@ -158,12 +158,12 @@ public class Radio209722 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A matching service playlist replaces ours. The activity and the service then
                     // share one object, so the list shows the service's current index and state.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every place that hands a playlist to the service also sets playerType to
                         // 3; keep these in step.
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -172,7 +172,7 @@ public class Radio209722 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the generic "play first track"
                 // request. The early return skips that request, and both flags are cleared so
@@ -199,11 +199,11 @@ public class Radio209722 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache index and playlist cache file names are applied on every connect.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio209722_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio209722_cache.dat");
         }
 
         @Override
@@ -326,7 +326,7 @@ public class Radio209722 extends MivorioActivity
                 }
 
                 // Items that show their URI get it appended after a single space.
-                if(item.showsUri()) {
+                if(item.isRemote()) {
                     if(result.length() > 0) {
                         result = result + " ";
                     }
@@ -441,7 +441,7 @@ public class Radio209722 extends MivorioActivity
                             Radio209722.this.trackInfoTitle = item.title;
                         }
 
-                        shoutcastText = Radio209722.this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        shoutcastText = Radio209722.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + Radio209722.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + newline
                                 + Radio209722.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + newline
                                 + Radio209722.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + newline
@@ -469,7 +469,7 @@ public class Radio209722 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -568,8 +568,8 @@ public class Radio209722 extends MivorioActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.isSameAs(this.playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is reused only while it still points at the item
@@ -577,7 +577,7 @@ public class Radio209722 extends MivorioActivity
                     // first as an object and then by URI. This way a reloaded list holding equal
                     // tracks keeps the same selection.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -596,7 +596,7 @@ public class Radio209722 extends MivorioActivity
                 }
                 // Copied so the list rows show the state the service is in, not the state saved
                 // with the playlist.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -705,7 +705,7 @@ public class Radio209722 extends MivorioActivity
         this.secondaryColor = this.primaryColor;
         int theme1 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if(theme1 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme1), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme1), this.primaryColor);
         }
 
         // Play, pause, stop, title and time are tinted with the primary color; views missing from
@@ -753,13 +753,13 @@ public class Radio209722 extends MivorioActivity
                 if(item != null) {
                     // Live streams cannot become a sound. A ringtone also needs telephony;
                     // notification and alarm sounds do not.
-                    if(!item.type.isLiveStream() && (this.hasTelephony() || soundType != 1)) {
+                    if(!item.source.isLiveStream() && (this.hasTelephony() || soundType != 1)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
-                    } else if(!item.type.isLiveStream()) {
+                    } else if(!item.source.isLiveStream()) {
                         // Reached only for non-stream ringtones on devices without telephony.
                         // Toast duration 1 is LENGTH_LONG.
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -808,7 +808,7 @@ public class Radio209722 extends MivorioActivity
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setKeepPosition(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev641680.app742068.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -872,12 +872,12 @@ public class Radio209722 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev641680.app742068.Radio209722.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio209722_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio209722/radio_playlist_1";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio209722_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.FILES_RES_ID", R.array.Radio209722_track_files);
         intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio209722_track_titles);
@@ -909,10 +909,10 @@ public class Radio209722 extends MivorioActivity
             if(this.playlist != null && this.audioService != null) {
                 boolean common;
                 if(this.autoPlayTrack >= 0) {
-                    common = this.playlist.matches(this.audioService.getPlaylist());
+                    common = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Reads as isReady() || (isPaused() && !common). A service paused on this same
                     // playlist is left paused instead of being restarted.
-                    if(this.audioService.isReady() || this.audioService.isPaused() && !common) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !common) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -925,8 +925,8 @@ public class Radio209722 extends MivorioActivity
                         return;
                     }
 
-                    common = this.playlist.matches(this.audioService.getPlaylist());
-                    if(this.audioService.isReady() || this.audioService.isPaused() && !common) {
+                    common = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !common) {
                         this.playTrack(0);
                     }
                 }
@@ -988,7 +988,7 @@ public class Radio209722 extends MivorioActivity
                     if(this.playlist != null) {
                         // State and track are written only when a playlist exists. The index may
                         // be -1 when no track is selected.
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1014,7 +1014,7 @@ public class Radio209722 extends MivorioActivity
      * are gated on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrentPlaylist = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        boolean isCurrentPlaylist = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         return isCurrentPlaylist;
     }
 
@@ -1074,7 +1074,7 @@ public class Radio209722 extends MivorioActivity
     private void startRefreshSpinner() {
         boolean startWhenReady = false;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             startWhenReady = true;
         }
@@ -1084,7 +1084,7 @@ public class Radio209722 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // Also drops any deferred start.
@@ -1108,7 +1108,7 @@ public class Radio209722 extends MivorioActivity
                 // yet. playTrack and onStop clear trackTitleView to force this; otherwise
                 // broadcasts keep the title current.
                 if(this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1145,7 +1145,7 @@ public class Radio209722 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if(index < 0) {
             return;
@@ -1162,7 +1162,7 @@ public class Radio209722 extends MivorioActivity
      * is share. An invalid index adds no entries.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if(item != null) {
@@ -1220,7 +1220,7 @@ public class Radio209722 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = parentChecker.check(this, "material");
+        boolean parentReachable = parentChecker.isReachable(this, "material");
         return parentReachable;
     }
 
@@ -1285,7 +1285,7 @@ public class Radio209722 extends MivorioActivity
                 }
             } else if(viewId == R.id.prev) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1383,7 +1383,7 @@ public class Radio209722 extends MivorioActivity
                             if(item1 != null) {
                                 body = this.describeTrack(item1);
                                 if(body.length() == 0) {
-                                    body = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppTitle(this, this.themeId)});
+                                    body = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1420,7 +1420,7 @@ public class Radio209722 extends MivorioActivity
                 case 11:
                     if(this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(index);
-                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if(item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
                             // Two separate request codes from RequestCodes.next() keep the play
                             // intent and the load intent from being merged into one PendingIntent.
                             int reqCode = RequestCodes.next();
@@ -1430,7 +1430,7 @@ public class Radio209722 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev641680.app742068.extra.TRACK_INDEX", index);
                             intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYER_TYPE", 3);
                             if(pl != null) {
-                                intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_ID", pl.className);
+                                intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_ID", pl.id);
                             }
 
                             intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_MANAGER_PREFIX", Radio209722_PlaylistManager.getActionPrefix());
@@ -1468,7 +1468,7 @@ public class Radio209722 extends MivorioActivity
                 case 12:
                     if(this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(index);
-                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if(item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
                             // Download without autoplay. The started-service path is used when the
                             // cache service is not bound.
                             if(this.audioCacheService == null) {
@@ -1501,16 +1501,16 @@ public class Radio209722 extends MivorioActivity
                 case 16:
                     // Pause and stop act only when the service is playing this playlist and the
                     // row's track is playable.
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(index)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(index)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1520,18 +1520,18 @@ public class Radio209722 extends MivorioActivity
                         // Stopping also resets the stored cache progress for that URI to 0. For a
                         // different playlist only the progress is reset. The list is redrawn
                         // whenever anything changed.
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(index)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setKeepPosition(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if(this.audioCacheService != null) {
-                                body = this.playlist.getUri(index);
+                                body = this.playlist.getItemPath(index);
                                 this.audioCacheService.updateProgress(body, 0);
                             }
 
                             refreshList = true;
                         } else if(this.audioCacheService != null) {
-                            body = this.playlist.getUri(index);
+                            body = this.playlist.getItemPath(index);
                             this.audioCacheService.updateProgress(body, 0);
                             refreshList = true;
                         }
@@ -1615,7 +1615,7 @@ public class Radio209722 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeId == -1) {
-            this.themeId = AppUtils.getDefaultThemeId(this);
+            this.themeId = AppUtils.getThemeResId(this);
         }
 
         boolean resumePlayback = false;
@@ -1660,7 +1660,7 @@ public class Radio209722 extends MivorioActivity
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
         // No second load is started while the manager is already loading.
         if(!Radio209722_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio209722_track_types, R.array.Radio209722_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio209722_track_types, R.array.Radio209722_track_files);
             if(this.playlistExpandable) {
                 long maxAge;
                 this.needRefreshAction = true;
@@ -1679,13 +1679,13 @@ public class Radio209722 extends MivorioActivity
             } else {
                 // With no resource tracks to expand, the playlist is built directly from the
                 // resource arrays and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio209722/radio_playlist_1";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio209722_track_files, R.array.Radio209722_track_titles, R.array.Radio209722_track_descriptions, R.array.Radio209722_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio209722_track_files, R.array.Radio209722_track_titles, R.array.Radio209722_track_descriptions, R.array.Radio209722_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1693,7 +1693,7 @@ public class Radio209722 extends MivorioActivity
             // After recreation these flags were already restored from the bundle, so they are not
             // recomputed.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio209722_track_types, R.array.Radio209722_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio209722_track_types, R.array.Radio209722_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1704,7 +1704,7 @@ public class Radio209722 extends MivorioActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -1723,19 +1723,19 @@ public class Radio209722 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The info view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach it.
-                dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not
                         // rebuilt after recreation.
                         Radio209722.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio209722.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1800,7 +1800,7 @@ public class Radio209722 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1860,13 +1860,13 @@ public class Radio209722 extends MivorioActivity
                 // Prefers the service's title unless it is the "no track" placeholder. Next it
                 // tries the playlist's current item, and finally the app title.
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if(item1 != null && item1.showsUri()) {
+                    if(item1 != null && item1.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1878,7 +1878,7 @@ public class Radio209722 extends MivorioActivity
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppTitle(this, this.themeId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeId)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2115,14 +2115,14 @@ public class Radio209722 extends MivorioActivity
                 // is stored so the progress dialog's cancel and onDestroy can stop it.
                 final AudioItem item = this.pendingTrackItem;
                 if(item != null) {
-                    if(item.type.isLiveStream()) {
+                    if(item.source.isLiveStream()) {
                         // A URL equal to lastBadUrl is not queried again; the info dialog opens
                         // with empty stats instead.
                         if(this.isNewBadUrl(item.uri)) {
                             this.pendingTrackItem = item;
-                            ShoutcastInfoTask.Listener statsListener = new ShoutcastInfoTask.Listener() {
+                            ShoutcastInfoTask.StatusListener statsListener = new ShoutcastInfoTask.StatusListener() {
                                 @Override
-                                public void onStatsReady(ListenerStats stats) {
+                                public void onTrack(ListenerStats stats) {
                                     Radio209722.this.showTrackInfo(item, stats);
                                 }
                             };
@@ -2137,16 +2137,16 @@ public class Radio209722 extends MivorioActivity
                     }
 
                     this.pendingTrackItem = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
-                        public void onInfoReady(String title, String album, String artist, String year) {
+                        public void onTrackInfoLoaded(PlaylistInfo info) {
                             Radio209722.this.removeDialog(3);
                             Radio209722.this.trackInfoTask = null;
                             Radio209722.this.pendingTrackItem = null;
-                            Radio209722.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            Radio209722.this.trackInfoAlbum = album;
-                            Radio209722.this.trackInfoArtist = artist;
-                            Radio209722.this.trackInfoYear = year;
+                            Radio209722.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            Radio209722.this.trackInfoAlbum = info != null ? info.album : null;
+                            Radio209722.this.trackInfoArtist = info != null ? info.artist : null;
+                            Radio209722.this.trackInfoYear = info != null ? info.year : null;
                             Radio209722.this.trackInfoShoutcast = "";
                             Radio209722.this.trackInfoDescription = item.description;
                             Radio209722.this.trackInfoScrollY = 0;
@@ -2160,7 +2160,7 @@ public class Radio209722 extends MivorioActivity
 
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // A folder of "audio" and a URI of "a.mp3" open "audio/a.mp3". A null
                             // or empty folder uses the URI alone.
                             String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2248,7 +2248,7 @@ public class Radio209722 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.refreshBanner();
+            AdManager.refresh();
         }
 
     }
@@ -2452,7 +2452,7 @@ public class Radio209722 extends MivorioActivity
                 // local list. A load therefore never takes over playback of a different list.
                 boolean playNewPlaylist = true;
                 if(Radio209722.this.audioService == null
-                        || Radio209722.this.audioService.getPlaylist() != null && !Radio209722.this.audioService.getPlaylist().matches(Radio209722.this.playlist)) {
+                        || Radio209722.this.audioService.getPlaylist() != null && !Radio209722.this.audioService.getPlaylist().isSamePlaylist(Radio209722.this.playlist)) {
                     playNewPlaylist = false;
                 }
 
@@ -2487,7 +2487,7 @@ public class Radio209722 extends MivorioActivity
             } else if("com.mivorio.dev641680.app742068.Radio209722.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNewPlaylist = true;
                 if(Radio209722.this.audioService == null
-                        || Radio209722.this.audioService.getPlaylist() != null && !Radio209722.this.audioService.getPlaylist().matches(Radio209722.this.playlist)) {
+                        || Radio209722.this.audioService.getPlaylist() != null && !Radio209722.this.audioService.getPlaylist().isSamePlaylist(Radio209722.this.playlist)) {
                     playNewPlaylist = false;
                 }
 
@@ -2557,7 +2557,7 @@ public class Radio209722 extends MivorioActivity
                     // the first position update arrives.
                     case Preparing:
                         if(Radio209722.this.audioService != null) {
-                            Radio209722.this.setTrackTitle(Radio209722.this.audioService.getTrackTitle());
+                            Radio209722.this.setTrackTitle(Radio209722.this.audioService.getNowPlayingText());
                         }
 
                         Radio209722.this.updatePlaybackButtons(true);
@@ -2650,13 +2650,13 @@ public class Radio209722 extends MivorioActivity
             if(currentPlaylist != null && this.activity.audioCacheService != null) {
                 // Both settings are read once per run, so every item in the pass is judged by the
                 // same values.
-                boolean useCachedFiles = CacheSettings.useCachedFile();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean useCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     // When the service plays a different playlist, playingItem is
                     // AudioItem.none(). itemIsCurrent is only ever used together with isPlaying.
-                    boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem playingItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem playingItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
 
@@ -2664,18 +2664,18 @@ public class Radio209722 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrent = item.isSameTrack(playingItem);
+                            boolean itemIsCurrent = item.isSameAs(playingItem);
                             if(this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A saved flag survives only while cached files are in use and the
                                 // file is on disk; otherwise it is cleared.
                                 if(cacheItem.saved) {
-                                    if(!(useCachedFiles && this.activity.cachedFileExists(cacheItem.filename))) {
+                                    if(!(useCachedFiles && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(useCachedFiles && this.activity.cachedFileExists(cacheItem.filename)) {
+                                    if(useCachedFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setSaved(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2688,7 +2688,7 @@ public class Radio209722 extends MivorioActivity
                                 // With auto-download on, queued items start downloading here,
                                 // except live streams and items that are not downloadable.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if(item.isDownloadable() && !item.source.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !itemIsCurrent)) {
@@ -2738,7 +2738,7 @@ public class Radio209722 extends MivorioActivity
                             if(this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.saved) {
-                                    if(useCachedFiles && this.activity.cachedFileExists(cacheItem.filename)) {
+                                    if(useCachedFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2748,7 +2748,7 @@ public class Radio209722 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if(useCachedFiles && this.activity.cachedFileExists(cacheItem.filename)) {
+                                    if(useCachedFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setSaved(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2782,5 +2782,106 @@ public class Radio209722 extends MivorioActivity
             }
 
         }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+    	final Radio209722	radio;
+    	final AudioItem	item;
+    	
+    	ShowTrackInfoRunnable(Radio209722 aRadio, AudioItem anItem) {
+    		radio = aRadio;
+    		this.item = anItem;
+    	}
+    	
+    	@Override
+    	public void run() {
+        	// Opens dialog 2 with only the item's title and description. Every looked-up field is
+        	// blanked.
+        	radio.removeDialog(3);
+    		radio.trackInfoTask = null;
+    		radio.pendingTrackItem = null;
+    		radio.trackInfoTitle = this.item.title;
+    		radio.trackInfoArtist = "";
+    		radio.trackInfoAlbum = "";
+    		radio.trackInfoYear = "";
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = this.item.description;
+    		radio.trackInfoScrollY = 0;
+    		radio.showingTrackInfo = true;
+    		radio.showDialog(2);
+    	}
+    }
+
+    static final class TrackInfoCallbackHandler implements TrackInfoCallback {
+    	final Radio209722	radio;
+    	final AudioItem	item;
+    	
+    	TrackInfoCallbackHandler(Radio209722 aRadio, AudioItem item) {
+    		radio = aRadio;
+    		this.item = item;
+    	}
+    	
+    	@Override
+    	public void onTrackInfoLoaded(PlaylistInfo trackInfo) {
+    		// A null result still opens dialog 2, with artist, album and year blanked. Title and
+    		// description always come from the item.
+    		radio.removeDialog(3);
+    		radio.trackInfoTask = null;
+    		radio.trackInfoTitle = this.item.title;
+    		if (trackInfo != null) {
+    			radio.trackInfoArtist = trackInfo.artist;
+    			radio.trackInfoAlbum = trackInfo.album;
+    			radio.trackInfoYear = trackInfo.year;
+    		} else {
+    			radio.trackInfoArtist = "";
+    			radio.trackInfoAlbum = "";
+    			radio.trackInfoYear = "";
+    		}
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = this.item.description;
+    		radio.trackInfoScrollY = 0;
+    		radio.showingTrackInfo = true;
+    	    // This runs after the fields are set and before showDialog.
+    	    radio.pendingTrackItem = null;
+    		radio.showDialog(2);
+    	}
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+    	final Radio209722	radio;
+    	
+    	TrackInfoErrorRunnable(Radio209722 aRadio) {
+    		radio = aRadio;
+    	}
+    	
+    	@Override
+    	public void run() {
+    		// Removes dialog 3, then shows a long toast. No info dialog opens.
+    		radio.removeDialog(3);
+    		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    }
+
+    static final class TrackInfoStatusListener implements ShoutcastInfoTask.StatusListener {
+    	final Radio209722 radio;
+    	final AudioItem item;
+    	
+    	TrackInfoStatusListener(Radio209722 aRadio, AudioItem anItem) {
+    		radio = aRadio;
+    		item = anItem;
+    	}
+    	
+    	@Override
+    	public void onTrack(ListenerStats track) { 
+    		radio.showTrackInfo(item, track);
+    	}
+    	
+    	@Override
+    	public void onStatus(String url, int responseCode) { 
+    		// Only codes -1 and -3 record the URL as bad. Other codes leave lastBadUrl unchanged.
+    		if (responseCode == -3 || responseCode == -1) {
+    			radio.lastBadUrl = url;
+    		}
+    	}
     }
 }

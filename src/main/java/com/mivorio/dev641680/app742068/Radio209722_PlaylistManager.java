@@ -149,11 +149,11 @@ public class Radio209722_PlaylistManager extends IntentService {
 		// Let a running save finish; cancel any other loader or expander work.
 		if (status != PlaylistStatus.SAVING
 			&& playlistLoader != null
-			&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+			&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) { 
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) { 
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -197,7 +197,7 @@ public class Radio209722_PlaylistManager extends IntentService {
 				Playlist finalPlaylist = null;
 				String incompletePlaylistId = null;
 				if (incompletePlaylist != null) {
-					incompletePlaylistId = incompletePlaylist.playlistId;
+					incompletePlaylistId = incompletePlaylist.id;
 					// A missing extra yields 0, which is not a resource id, so getStringArray
 					// would throw. All four ids must be set.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -209,12 +209,12 @@ public class Radio209722_PlaylistManager extends IntentService {
 					boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, incompletePlaylist.playlistId);
+						broadcastError(null, incompletePlaylist.id);
 					} else if (incompletePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(
-									incompletePlaylist.playlistId,incompletePlaylist.sourceUrl);
+									incompletePlaylist.id,incompletePlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -222,10 +222,10 @@ public class Radio209722_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								playlistExpander.name = incompletePlaylist.name;
-								playlistExpander.iconUrl = incompletePlaylist.iconUrl;
+								playlistExpander.imageUrl = incompletePlaylist.imageUrl;
 								playlistExpander.description = incompletePlaylist.description;
 								playlistExpander.category = incompletePlaylist.category;
-								finalPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes)
+								finalPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 															.build();
 							}
 						}
@@ -270,7 +270,7 @@ public class Radio209722_PlaylistManager extends IntentService {
 				// Flag checked by onHandleIntent for requests still queued
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -294,15 +294,15 @@ public class Radio209722_PlaylistManager extends IntentService {
 				// negative age, meaning a timestamp in the future, is also STALE. A maxAge of 0 or
 				// less disables the check.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.load(this, fileName);
+				playlistLoader.open(this, fileName);
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long ageMillisecs = currentTime - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long ageMillisecs = currentTime - playlistLoader.timestamp;
 					if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -376,7 +376,7 @@ public class Radio209722_PlaylistManager extends IntentService {
 			// getCurrentPlaylist.
 			setCurrentPlaylist(playlist);
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
-			loadedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+			loadedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
 			localBroadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
@@ -406,7 +406,7 @@ public class Radio209722_PlaylistManager extends IntentService {
 		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The playlist becomes current before sending, so receivers can call getCurrentPlaylist.
 		setCurrentPlaylist(playlist);
-		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		localBroadcastManager.sendBroadcast(expandedIntent);
 	}	
 

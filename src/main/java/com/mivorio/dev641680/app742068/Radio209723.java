@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio209723 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener{
+public class Radio209723 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener{
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_INFO = 3;
@@ -104,7 +104,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null)
-							setStatusText(audioService.getTitle());
+							setStatusText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
 						if (seekBar != null)
@@ -195,7 +195,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				// This is computed against the playlist held before the reload. It is also true
 				// when the service has no playlist at all.
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					newPlaylistWasPlaying = false;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -232,7 +232,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				// If the audio service has a playlist, see if it is the same as the one just loaded.
 				boolean newPlaylistWasPlaying = true;
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					newPlaylistWasPlaying = false;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -290,9 +290,9 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean allowCaching = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current;
 					if (isSamePlaylist)
 						current = activity.audioService.getCurrentItem();
@@ -303,8 +303,8 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String path = item.url;
-						boolean isCurrent = item.isSameTrack(current);
+						String path = item.uri;
+						boolean isCurrent = item.isSameAs(current);
 						if (activity.audioCacheService.containsItem(path)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 							if (cacheItem.saved) {
@@ -326,8 +326,8 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 							// Queued items download automatically only when auto-download is on,
 							// and never for live sources or items that are not cacheable.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isLive())
-									activity.audioCacheService.download(item.url);
+								if (item.isDownloadable() && !item.source.isLiveStream())
+									activity.audioCacheService.download(item.uri);
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								if (!isSamePlaylist || !isCurrent) {
 									activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
@@ -360,7 +360,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String path = item.url;
+						String path = item.uri;
 						if (activity.audioCacheService.containsItem(path)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 							if (cacheItem.saved) {
@@ -456,9 +456,9 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 									  final DialogInterface.OnClickListener okListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(explanation)
-				.a(okListener)
-				.b(okListener)
+				.setMessage(explanation)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -482,7 +482,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	private class ShoutcastInfoTaskListener implements TrackInfoTask.TaskListener {
+	private class ShoutcastInfoTaskListener implements ShoutcastInfoTask.StatusListener {
 		private AudioItem pendingItem;
 
 		ShoutcastInfoTaskListener(AudioItem pendingItem) {
@@ -490,7 +490,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onPostExecute(ListenerStats result) {
+		public void onTrack(ListenerStats result) {
 			// A result is dropped unless it belongs to the lookup still pending. Cancelling the
 			// progress dialog, or starting a lookup for another item, changes pendingInfoItem, so
 			// a late result never opens the info dialog for a request that was abandoned.
@@ -502,13 +502,13 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 			// stats (see onPrepareDialog).
 			if (result == null || result == ListenerStats.empty()) {
 				// Remember the address so it is not queried again.
-				lastBadHtml = pendingItem.url;
+				lastBadHtml = pendingItem.uri;
 			}
 			showTrackInfo(pendingItem, result);
 		}
 	}
 
-	private class FileMetadataTaskListener implements TrackInfoTask.TaskListener {
+	private class FileMetadataTaskListener implements TrackInfoCallback {
 		private AudioItem pendingItem;
 
 		FileMetadataTaskListener(AudioItem pendingItem) {
@@ -516,11 +516,11 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onPostExecute(ListenerStats result) {
+		public void onTrackInfoLoaded(PlaylistInfo result) {
 			if (pendingInfoItem != pendingItem) {
 				return;
 			}
-			showTrackInfo(pendingItem, null);
+			new TrackInfoReadyCallback(Radio209723.this, pendingItem).onTrackInfoLoaded(result);
 		}
 	}
 
@@ -564,15 +564,15 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 					title = title + ")";
 				}
 				text = title;
-				if (item.hasUrl())
+				if (item.isRemote())
 					if (text.length() > 0)
-						text = text + " " + item.url;
+						text = text + " " + item.uri;
 					else
-						text = item.url;
+						text = item.uri;
 			} else {
-				title = item.url;
+				title = item.uri;
 				if (title != null && title.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 		text = getString(R.string.listening_to, text);
@@ -731,8 +731,8 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				// without calling setPlaylist, so the service keeps playing its own list. Note
 				// that the equality test reads the field playlist; the receivers assign the field
 				// before calling, so it matches newPlaylist there.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's index is kept only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new playlist,
@@ -740,14 +740,14 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 					// new playlist's own index is left unchanged.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 ||
-							!AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+							!AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						// Track in service is different from current track index in playlist.
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = newPlaylist.indexOf(current);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(current.url);
+								trackIndex = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							trackIndex = -1;	// The service has no current track.
@@ -843,9 +843,9 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		// -1 means no explicit color: the toolbar theme's color is used. If the theme attribute is
 		// missing, primaryColor keeps its previous value.
 		if (color == -1) {
-			int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, resId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 				primaryColor = color;
 			}
 		} else {
@@ -853,9 +853,9 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		}
 		// The secondary color falls back to the primary color when the toolbar theme is missing.
 		secondaryColor = primaryColor;
-		int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getDerivedColor(ThemeUtils.getTheme(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 		}
 
 		ImageView view;
@@ -898,7 +898,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				if (playlist.isValidIndex(trackIndex))
 					item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						String name = getRingtoneTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, name);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -999,7 +999,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev641680.app742068.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1019,7 +1019,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0)
 			return;
 		playTrackAt(position);
@@ -1039,7 +1039,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
@@ -1136,12 +1136,12 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem cacheTrack = playlist.getItem(itemId);
-						if (cacheTrack != null && cacheTrack.isCacheable() && !cacheTrack.source.isLive()) {
+						if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.source.isLiveStream()) {
 							// PendingIntents that share a request code and an equal intent are
 							// reused by the system. With flags 0 the existing one keeps its old
 							// extras, so the play intent and the load intent each get their own
 							// code from RequestCodeGenerator.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = cacheTrack.title;
 							Intent playIntent = new Intent("com.mivorio.dev641680.app742068.audio.action.PLAY",
@@ -1153,7 +1153,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 										currentPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio209723_PlaylistManager.getPrefix());
+									Radio209723_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev641680.app742068.extra.TITLE", title);
 							}
@@ -1163,19 +1163,19 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 							// can reload this playlist from "Radio209723_playlist.json" when the
 							// download finishes.
 							playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent != null) {
 								// When the cache service is not bound, the same download is
 								// requested through an Intent to AudioCacheService. AUTOPLAY
 								// carries the pending play intent instead of the direct call.
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(cacheTrack.url, false, true, playPendingIntent);
+									audioCacheService.enqueueDownload(cacheTrack.uri, false, true, playPendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev641680.app742068.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI",
-											cacheTrack.url);
+											cacheTrack.uri);
 									downloadIntent.putExtra("com.mivorio.dev641680.app742068.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev641680.app742068.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
@@ -1193,16 +1193,16 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem cacheTrack = playlist.getItem(itemId);
-						if (cacheTrack != null && cacheTrack.isCacheable() && !cacheTrack.source.isLive()) {
+						if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.source.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent downloadIntent = new Intent("com.mivorio.dev641680.app742068.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI",
-										cacheTrack.url);
+										cacheTrack.uri);
 								downloadIntent.putExtra("com.mivorio.dev641680.app742068.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							} else {
-								audioCacheService.download(cacheTrack.url);
+								audioCacheService.download(cacheTrack.uri);
 							}
 						}
 					}
@@ -1211,7 +1211,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem cacheTrack = playlist.getItem(itemId);
 						if (cacheTrack != null) {
-							audioCacheService.cancelDownload(cacheTrack.url);
+							audioCacheService.cancelDownload(cacheTrack.uri);
 						}
 					}
 					break;
@@ -1225,17 +1225,17 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service holds; any other row is ignored.
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1244,16 +1244,16 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 						boolean changed = false;
 						// A reset on the track the service is playing releases the player first,
 						// so the cache entry is not reset underneath active playback.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setPlayOnLoad(false);
-							audioService.release();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.resetItem(playlist.getItemPath(itemId), 0);
+								audioCacheService.updateProgress(playlist.getItemPath(itemId), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getItemPath(itemId), 0);
+							audioCacheService.updateProgress(playlist.getItemPath(itemId), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1271,10 +1271,10 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 								Intent deleteIntent = new Intent("com.mivorio.dev641680.app742068.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI",
-										cacheTrack.url);
+										cacheTrack.uri);
 								startService(deleteIntent);
 							} else {
-								audioCacheService.deleteFile(cacheTrack.url);
+								audioCacheService.deleteCache(cacheTrack.uri);
 							}
 						}
 					}
@@ -1325,7 +1325,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getThemeResId(this);
 		}
 
 		// Show track info dialog or get track info if activity is launched after changing configuration.
@@ -1394,13 +1394,13 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio209723/radio_playlist_2";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio209723_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio209723_track_files,
 						R.array.Radio209723_track_titles, R.array.Radio209723_track_descriptions,
 						R.array.Radio209723_track_types);
-				trackBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = resolvePlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1423,7 +1423,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 
 		// Load ad banner.
 		LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adParent);
+		AdManager.loadAd(this, adParent);
 
 		// The current rotation is recorded in lastRotation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1440,9 +1440,9 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1531,7 +1531,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adFrame);
+		AdManager.loadAd(this, adFrame);
 	}
 
 	@Override
@@ -1570,7 +1570,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if (trackTitle.equals(getString(R.string.no_track)))
 							;
@@ -1578,10 +1578,10 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 							text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.hasUrl()) {
+					if (track != null && track.isRemote()) {
 						if (text.length() > 0)
 							text = text + " ";
-						text = text + track.url;
+						text = text + track.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1781,15 +1781,15 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				// pendingInfoItem restored.
 				if (pendingInfoItem != null) {
 					final AudioItem item = pendingInfoItem;
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						// A live stream whose url last returned no stats is not queried again; the
 						// dialog opens with empty stats.
-						if (isDifferentFromLastBad(item.url)) {
+						if (isDifferentFromLastBad(item.uri)) {
 							pendingInfoItem = item;
 							ShoutcastInfoTaskListener listener = new ShoutcastInfoTaskListener(item);
 							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 							infoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, ListenerStats.empty());
 						}
@@ -1800,8 +1800,8 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try {
-								String path = item.url;
-								String folder = playlist.folder;
+								String path = item.uri;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and url "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder))
@@ -1825,7 +1825,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 						} else {
 							FileMetadataTask mmrTask = new FileMetadataTask(listener);
 							infoTask = mmrTask;
-							mmrTask.execute(new String[]{item.url});
+							mmrTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1863,8 +1863,8 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title + line + line + stats.getName();
 						else
 							trackInfoTitle = item.title;
-						trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-								+ line + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerCount)
+						trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								+ line + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
 								+ line + getString(R.string.metadata_peak_listeners, stats.peakListeners)
 								+ line + getString(R.string.metadata_max_listeners, stats.maxListeners)
 								+ line + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1879,7 +1879,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -1901,7 +1901,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 		}
 	}
 
@@ -2063,7 +2063,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean exists = parentChecker.check(this, "material");
+		boolean exists = parentChecker.isReachable(this, "material");
 		return exists;
 	}
 
@@ -2114,10 +2114,10 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Radio209723_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Radio209723/radio_playlist_2";
-		builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = resolvePlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager is first given an empty playlist that carries this screen's name and modes.
 		// It then fills it from the resource arrays and saves it to "Radio209723_playlist.json".
 		Radio209723_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2159,14 +2159,14 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		// flags are cleared either way, so a later reload does not trigger it again.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean newPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean newPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Plays when the service is stopped, or when it is paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !newPlaylistIsPlaying))
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean newPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean newPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !newPlaylistIsPlaying))
 					playTrackAt(0);
 				autoPlayPending = false;
@@ -2177,7 +2177,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		// True whenever the service holds this playlist, whether playing, paused or stopped.
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist()))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				return true;
 		}
 		return false;
@@ -2299,7 +2299,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				// Otherwise only the local cursor moves and the list is redrawn; nothing starts
 				// playing.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this,
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else {
@@ -2376,7 +2376,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds a reference to the service, which is unwrapped here.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
@@ -2391,12 +2391,12 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 					// Start service with current playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Use the service's copy of the playlist, because it may be modified.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -2430,7 +2430,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The shared cache "audio_cache.dat" is selected before this screen's
 			// "Radio209723_cache.dat" is merged.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCache("Radio209723_cache.dat");
@@ -2518,7 +2518,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 			if (isCurrentPlaylistPlaying()) {
 				if (audioService.hasTrack()) {
 					if (trackTitleView == null)
-						setStatusText(audioService.getTitle());
+						setStatusText(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					if (position != -1)
 						setTimeText(TimeFormatter.format(position));
@@ -2573,7 +2573,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		// Without the menu item yet, the request is remembered in progressWhenReady;
 		// onCreateOptionsMenu starts the animation once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else
 			progressWhenReady = true;
@@ -2581,7 +2581,51 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable
+	{
+		TrackInfoErrorRunnable(Radio209723 outer)
+		{
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			// A duration of 1 is Toast.LENGTH_LONG; no info dialog follows.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		}
+
+		private final Radio209723 outer;
+	}
+
+	static final class TrackInfoStatusListener implements ShoutcastInfoTask.StatusListener
+	{
+		TrackInfoStatusListener(Radio209723 outer, AudioItem item)
+		{
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrack(ListenerStats result)
+		{
+			outer.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onStatus(String lastResult, int aiRes)
+		{
+			// Only codes -3 and -1 record the message; it stays until another such code replaces it.
+			if(aiRes == -3 || aiRes == -1)
+				outer.lastBadHtml = lastResult;
+		}
+
+		private final Radio209723 outer;
+		private final AudioItem item;
 	}
 }

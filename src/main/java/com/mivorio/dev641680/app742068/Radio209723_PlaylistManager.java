@@ -161,9 +161,9 @@ public class Radio209723_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis() ;
 				loader.open(this, filename);
-				if ((!loader.isCancelled()) && (!loader.isFailed())) {
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// A playlist older than the maximum age is stale; a non-positive maximum age never goes stale
-					long age = now - loader.lastModified ;
+					long age = now - loader.timestamp ;
 					// A modification time in the future gives a negative age and counts as stale.
 					// Example: modified 2 h ago with the one-day default gives 7,200,000 ≤
 					// 86,400,000, so it is fresh.
@@ -200,7 +200,7 @@ public class Radio209723_PlaylistManager extends IntentService {
 				return ;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED) ;
 				broadcastPlaylistSaved(filename);
@@ -249,7 +249,7 @@ public class Radio209723_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -263,7 +263,7 @@ public class Radio209723_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -311,10 +311,10 @@ public class Radio209723_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish when the service is destroyed; a read, or a write
 		// under any other status, is cancelled.
-		if ((status != PlaylistStatus.SAVING) && ((loader != null) && ((loader.isReading()) || (loader.isWriting())))) {
+		if ((status != PlaylistStatus.SAVING) && ((loader != null) && ((loader.isPending()) || (loader.isRunning())))) {
 			loader.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || (expander.isRunning()))) {
+		if ((expander != null) && (expander.isPending() || (expander.isRunning()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -348,7 +348,7 @@ public class Radio209723_PlaylistManager extends IntentService {
 							currentPlaylist = playlist ;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
@@ -358,7 +358,7 @@ public class Radio209723_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name()) ;
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING) ;
@@ -428,7 +428,7 @@ public class Radio209723_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT) ;
 							currentPlaylist = expanded ;
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(i) ;
+							broadcastManager.sendBroadcast(i) ;
 						}
 						// Runs after the expanded broadcast, so listeners see EXPANDED before
 						// SAVING or SAVED.

@@ -76,7 +76,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     // The service's current item counts only when the service is playing this very
                     // list; otherwise an empty item is used. The isCurrent checks below are also
                     // guarded by playingThis.
-                    boolean playingThis = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
+                    boolean playingThis = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem current = playingThis ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     z = false;
@@ -85,43 +85,43 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = this.owner.playlist.getItem(i);
                         if (track != null) {
-                            String path = track.path;
+                            String path = track.uri;
                             boolean isCurrent = track.isSameAs(current);
-                            if (this.owner.audioCacheService.hasCacheItem(path)) {
+                            if (this.owner.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(path);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     // A record marked downloaded loses that mark when caching is
                                     // off or its file is no longer in the cache folder.
                                     if (!(cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName))) {
-                                        this.owner.audioCacheService.setCached(path, false);
+                                        this.owner.audioCacheService.setSaved(path, false);
                                         z = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // This is the reverse case: the state says DOWNLOADED but the
                                     // flag is not set. With caching on and the file present, the
                                     // flag is set; otherwise the record falls back to NONE. Either
                                     // outcome counts as a change.
                                     if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setCached(path, true);
+                                        this.owner.audioCacheService.setSaved(path, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(path, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     z = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued tracks are sent to download only while auto-download is
                                 // on. Live sources and items that are not downloadable are never
                                 // queued.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        this.owner.audioCacheService.queueDownload(track.path);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
+                                        this.owner.audioCacheService.download(track.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
                                     // A record still showing PLAYING or STREAMING for a track the
                                     // service is not playing from this list is set to STOPPED.
-                                    this.owner.audioCacheService.setState(path, CacheItem.State.STOPPED);
+                                    this.owner.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     z = true;
                                 }
                             }
@@ -129,11 +129,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                             // track gets PLAYING, STREAMING or PAUSED from the live service state.
                             if (playingThis && isCurrent) {
                                 AudioCacheService audioCacheService2;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.owner.audioService.isPlaying()) {
                                     audioCacheService2 = this.owner.audioCacheService;
-                                    newState = this.owner.audioService.isStreaming() ? CacheItem.State.STREAMING
-                                            : CacheItem.State.PLAYING;
+                                    newState = this.owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING;
                                 } else {
                                     // When the service is neither playing nor paused, for example
                                     // while preparing or stopped, the record is left as it is.
@@ -141,9 +141,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     audioCacheService2 = this.owner.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService2.setState(path, newState);
+                                audioCacheService2.setStatus(path, newState);
                                 z = true;
                             }
                         }
@@ -156,22 +156,22 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     for (int i3 = 0; i3 < count && !isCancelled(); i3++) {
                         AudioItem track = this.owner.playlist.getItem(i3);
                         if (track != null) {
-                            String path = track.path;
-                            if (this.owner.audioCacheService.hasCacheItem(path)) {
+                            String path = track.uri;
+                            if (this.owner.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(path);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setCached(path, false);
+                                    this.owner.audioCacheService.setSaved(path, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setCached(path, true);
+                                        this.owner.audioCacheService.setSaved(path, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(path, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 z = true;
@@ -281,7 +281,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 // A missing or empty text shows the no_track string instead of a blank title.
                 if (stringExtra == null || stringExtra.length() == 0) {
                     stringExtra = getString(com.mivorio.dev641680.app742068.R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev641680.app742068.R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev641680.app742068.R.string.no_track))) {
                     stringExtra = "";
                 }
                 setTrackTitle(stringExtra);
@@ -310,14 +310,14 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             // audioService is not null.
             boolean z = true;
             if ("com.mivorio.dev641680.app742068.Radio209724.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     z = false;
                 }
                 // Repeat is reset to OFF and shuffle is re-read on every load, so the modes stored
                 // with the list are not used.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist b = Radio209724_PlaylistManager.getLoadedPlaylist();
+                Playlist b = Radio209724_PlaylistManager.getCurrentPlaylist();
                 if (b != null) {
                     // A null loaded list leaves the current list and the UI untouched.
                     playlist = b;
@@ -335,7 +335,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
                     // The service may already be paused on this list, so the blinking indicator is
                     // restored after the UI refresh.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -343,12 +343,12 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 // When there is no stored list to load, one is built by expansion instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev641680.app742068.Radio209724.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     z = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist b2 = Radio209724_PlaylistManager.getLoadedPlaylist();
+                Playlist b2 = Radio209724_PlaylistManager.getCurrentPlaylist();
                 if (b2 != null) {
                     playlist = b2;
                     playlist.repeatMode = repeatMode;
@@ -472,7 +472,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Playlist handover on connect. If the service holds a non-empty list with this list's
@@ -482,7 +482,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist v = audioService.getPlaylist();
                 if (v != null && v.size() != 0) {
-                    if (playlist.hasSameId(v)) {
+                    if (playlist.isSamePlaylist(v)) {
                         playlist = v;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -527,8 +527,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Names the global and per-activity cache record files; the per-activity name follows
             // this class name.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio209724_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio209724_cache.dat");
         }
 
         @Override
@@ -734,7 +734,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -834,7 +834,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         if (b != null) {
                             String shareText = buildNowPlayingText(b);
                             if (shareText.length() == 0) {
-                                shareText = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppTheme.getAppName(this, this.appTheme));
+                                shareText = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.appTheme));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -857,13 +857,13 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (this.playlist != null) {
                             selectedItem = this.playlist.getItem(order);
-                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                                 // With flags 0, PendingIntent.getService returns any existing
                                 // PendingIntent that matches on action, component and request
                                 // code, and it keeps that intent's old extras. The request code
                                 // must therefore differ from earlier calls, or an earlier track
                                 // index would be played.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selectedItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev641680.app742068.audio.action.PLAY", null, this, AudioService.class);
@@ -875,23 +875,23 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_MANAGER_PREFIX", Radio209724_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_MANAGER_PREFIX", Radio209724_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev641680.app742068.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio209724_PlaylistManager.createLoadIntent(this, "Radio209724_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent playWhenDownloaded = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playWhenDownloaded != null) {
                                     // The bound cache service is called directly when available.
                                     // Otherwise the same request goes out as a DOWNLOAD intent
                                     // with the autoplay extras.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadAndPlay(selectedItem.path, false, true, playWhenDownloaded);
+                                        this.audioCacheService.enqueueDownload(selectedItem.uri, false, true, playWhenDownloaded);
                                     } else {
                                         intent = new Intent("com.mivorio.dev641680.app742068.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", selectedItem.path);
+                                        intent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.mivorio.dev641680.app742068.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev641680.app742068.extra.AUTOPLAY_INTENT", playWhenDownloaded);
                                         startService(intent);
@@ -910,13 +910,13 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             selectedItem = this.playlist.getItem(order);
-                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(selectedItem.path);
+                                    this.audioCacheService.download(selectedItem.uri);
                                     break;
                                 }
                                 intent = new Intent("com.mivorio.dev641680.app742068.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", selectedItem.path);
+                                intent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev641680.app742068.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -928,7 +928,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null && this.audioCacheService != null) {
                             selectedItem = this.playlist.getItem(order);
                             if (selectedItem != null) {
-                                this.audioCacheService.cancelDownload(selectedItem.path);
+                                this.audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                         break;
@@ -942,7 +942,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         // Groups 16 and 17 act only when the chosen row is the service's current
                         // track in this same list.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -950,7 +950,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -962,16 +962,16 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         // changed.
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getItemPath(order), 0);
+                                    this.audioCacheService.updateProgress(this.playlist.getItemPath(order), 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemPath(order), 0);
+                                this.audioCacheService.updateProgress(this.playlist.getItemPath(order), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -989,11 +989,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                             selectedItem = this.playlist.getItem(order);
                             if (selectedItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCachedFile(selectedItem.path);
+                                    this.audioCacheService.deleteCache(selectedItem.uri);
                                     break;
                                 }
                                 intent = new Intent("com.mivorio.dev641680.app742068.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", selectedItem.path);
+                                intent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1047,7 +1047,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appTheme == -1) {
-            this.appTheme = AppTheme.getCurrent(this);
+            this.appTheme = AppUtils.getThemeResId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1093,7 +1093,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // A list already held by the manager is reused. On a fresh start, the expandable flag is
         // recomputed from the track resource arrays, and the refresh action is shown when the list
         // is expandable.
-        if (Radio209724_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (Radio209724_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev641680.app742068.R.array.Radio209724_track_types, com.mivorio.dev641680.app742068.R.array.Radio209724_track_files);
                 this.needRefresh = this.playlistExpandable;
@@ -1118,23 +1118,23 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable list is built directly from the four resource arrays, with no
                 // round trip through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio209724/radio_playlist_3";
-                Playlist.Builder tracksBuilder = builder.loadTracks(this, com.mivorio.dev641680.app742068.R.array.Radio209724_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, com.mivorio.dev641680.app742068.R.array.Radio209724_track_files,
                         com.mivorio.dev641680.app742068.R.array.Radio209724_track_titles,
                         com.mivorio.dev641680.app742068.R.array.Radio209724_track_descriptions,
                         com.mivorio.dev641680.app742068.R.array.Radio209724_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(com.mivorio.dev641680.app742068.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev641680.app742068.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1151,7 +1151,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev641680.app742068.R.layout.audio_track_info, null);
-                createLoadingDialog = new AlertDialog.Builder(this).setTitle(com.mivorio.dev641680.app742068.R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                createLoadingDialog = new AlertDialog.Builder(this).setTitle(com.mivorio.dev641680.app742068.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1223,7 +1223,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(com.mivorio.dev641680.app742068.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev641680.app742068.R.id.contentAdLayout));
     }
 
     @Override
@@ -1295,23 +1295,23 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text plus the track path when
                 // the service is active. Otherwise it uses the playlist's current item, and
                 // failing that the app name. The no_track placeholder is never shared as a title.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String z = this.audioService.getNowPlayingText();
                     if (z != null && z.length() > 0 && !z.equals(getString(com.mivorio.dev641680.app742068.R.string.no_track))) {
                         a = getString(com.mivorio.dev641680.app742068.R.string.listening_to, z);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isPlayable()) {
+                    if (current != null && current.isRemote()) {
                         if (a.length() > 0) {
                             a = a + " ";
                         }
-                        a = a + current.path;
+                        a = a + current.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     a = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (a.length() == 0) {
-                    a = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppTheme.getAppName(this, this.appTheme));
+                    a = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.appTheme));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1500,28 +1500,29 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             // in dialog 2.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     // A live path equal to lastBadHtml skips the lookup and shows the item's own
                     // title and description at once.
-                    if (isDifferentFromLastBad(audioItem.path)) {
+                    if (isDifferentFromLastBad(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.StatusListener() {
                             @Override
-                            public void onInfoReady(Track track) {
+                            public void onTrack(ListenerStats track) {
                                 showTrackInfo(audioItem, track);
                             }
                         });
                         this.trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{audioItem.path});
+                        shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, Track.empty());
+                    showTrackInfo(audioItem, ListenerStats.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
                 TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String artist, final String album, final String year) {
+                    public void onTrackInfoLoaded(PlaylistInfo info) {
+                        final String artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
                         // Dialog changes are posted to uiHandler rather than made in this
                         // callback.
                         trackInfoTask = null;
@@ -1549,8 +1550,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String path = audioItem.path;
-                        String folder = this.playlist.folder;
+                        String path = audioItem.uri;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The playlist folder, when set, prefixes the asset path: folder "music"
                         // and path "a.mp3" give "music/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -1582,7 +1583,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 }
                 FileMetadataTask fileMetadataTask = new FileMetadataTask(trackInfoCallback);
                 this.trackInfoTask = fileMetadataTask;
-                fileMetadataTask.execute(new String[]{audioItem.path});
+                fileMetadataTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no pending item, the spinner is removed on a later UI pass instead of inside
@@ -1637,7 +1638,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
         }
     }
 
@@ -1744,7 +1745,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The list is saved only when expandable, and only while
         // Radio209724_PlaylistManager.isBusy reports false.
-        if (this.playlistExpandable && !Radio209724_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio209724_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1809,9 +1810,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             String str = audioItem.title;
             if (str == null || str.length() <= 0) {
-                str = audioItem.path;
+                str = audioItem.uri;
                 if (str != null && str.length() > 0) {
-                    path = audioItem.path;
+                    path = audioItem.uri;
                 }
             } else {
                 boolean z;
@@ -1861,11 +1862,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     sb.append(")");
                     str = sb.toString();
                 }
-                if (audioItem.isPlayable()) {
+                if (audioItem.isRemote()) {
                     if (str.length() > 0) {
                         str = new StringBuilder(String.valueOf(str)).append(" ").toString();
                     }
-                    path = new StringBuilder(String.valueOf(str)).append(audioItem.path).toString();
+                    path = new StringBuilder(String.valueOf(str)).append(audioItem.uri).toString();
                 } else {
                     path = str;
                 }
@@ -1929,7 +1930,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         this.pendingItemIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem item, final Track track) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats track) {
         // Clears the task references at once; the dialog swap is posted to the UI thread.
         this.trackInfoTask = null;
         this.pendingItem = null;
@@ -1942,20 +1943,20 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.path);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
     }
 
-    private void applyShoutcastInfo(AudioItem item, Track track) {
+    private void applyShoutcastInfo(AudioItem item, ListenerStats track) {
         String shoutcastText;
         // Compares against Track.empty() by reference.
-        if (track != null && track != Track.empty()) {
+        if (track != null && track != ListenerStats.empty()) {
             String property = System.getProperty("line.separator");
             // A song title goes under the station title after a blank line: "Station" and "Tune"
             // give "Station", an empty line, then "Tune".
-            this.trackInfoTitle = track.getSongTitle().length() > 0 ? item.title + property + property + track.getSongTitle() : item.title;
+            this.trackInfoTitle = track.getName().length() > 0 ? item.title + property + property + track.getName() : item.title;
             // The status reads online for any non-zero status.
             shoutcastText = new StringBuilder()
                     .append(getString(track.status != 0 ? com.mivorio.dev641680.app742068.R.string.metadata_status_online
@@ -2029,7 +2030,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(confirmMessage).a(positiveListener).b(positiveListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2058,7 +2059,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // Returns false when the cache service is unbound or the file name is empty.
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isDifferentFromLastBad(String path) {
@@ -2111,9 +2112,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.getLogTag();
+                Playlist.prepare();
                 if (!current.matches((Object) this.playlist)) {
-                    if (!current.hasSameId(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is used only when the item at that index is the
@@ -2125,7 +2126,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2139,7 +2140,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when no index was carried over, so the list
                 // reports the service's playback state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2164,18 +2165,18 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // -1 means take the primary color from the toolbar theme. If that theme is absent,
         // themeColor keeps its previous value.
         if (themeChooserColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev641680.app742068.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, com.mivorio.dev641680.app742068.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeChooserColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                themeChooserColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.themeColor = themeChooserColor;
             }
         } else {
             this.themeColor = themeChooserColor;
         }
         this.accentColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev641680.app742068.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, com.mivorio.dev641680.app742068.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
         ImageView play = (ImageView) findViewById(com.mivorio.dev641680.app742068.R.id.play);
         if (play != null) {
@@ -2208,7 +2209,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 b = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (b != null) {
-                    if (b.source.isLive()) {
+                    if (b.source.isLiveStream()) {
                         Toast.makeText(this, getString(com.mivorio.dev641680.app742068.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -2304,13 +2305,13 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // starts, so it is in place when the expand request is handled. The manager saves after
         // expanding and answers with PLAYLIST_EXPANDED.
         Intent intent = new Intent("com.mivorio.dev641680.app742068.Radio209724.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio209724_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio209724/radio_playlist_3";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        Radio209724_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio209724_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev641680.app742068.R.array.Radio209724_track_files);
         intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev641680.app742068.R.array.Radio209724_track_titles);
         intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev641680.app742068.R.array.Radio209724_track_descriptions);
@@ -2339,7 +2340,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 // only when the service is stopped or paused on another list. The requested track
                 // is cleared either way.
                 if (this.autoPlayTrack >= 0) {
-                    samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(this.autoPlayTrack);
                     }
@@ -2348,7 +2349,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     if (!this.autoPlayOnStart) {
                         return;
                     }
-                    samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
@@ -2420,7 +2421,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2456,7 +2457,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         } else {
             // No menu item yet: start once the options menu is created
@@ -2467,7 +2468,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -2482,7 +2483,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // Does nothing unless the service plays this list. The title is set only while the title
         // view is not cached.
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -2503,7 +2504,65 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev641680.app742068.Radio209724.PlaylistManager.action.SAVE", null, this, Radio209724_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.FILENAME", "Radio209724_playlist.json");
         // The list is handed over through setPendingPlaylist before the SAVE request starts.
-        Radio209724_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio209724_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
+    }
+
+    /**
+     * Shows only the item's own title and description; the other fields are blanked so nothing from a
+     * previous track remains.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+        final Radio209724 outer;
+
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(final Radio209724 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.trackInfoTask = null;
+            outer.pendingItem = null;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoStatusListener implements ShoutcastInfoTask.StatusListener {
+
+        final Radio209724 outer;
+
+        final AudioItem item;
+
+        TrackInfoStatusListener(final Radio209724 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStatus(final String s, final int i) {
+            // Only error codes -3 and -1 keep the returned text on the outer activity; other errors
+            // are ignored.
+            if ((i == -3) || (i == -1)) {
+                outer.lastBadHtml = s;
+            }
+        }
+
+        @Override
+        public final void onTrack(final ListenerStats stats) {
+            outer.showTrackInfo(item, stats);
+        }
     }
 }

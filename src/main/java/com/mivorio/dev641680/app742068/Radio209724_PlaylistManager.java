@@ -62,7 +62,7 @@ public class Radio209724_PlaylistManager extends IntentService {
      * loaded or expanded.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * A constructor is required, and must call the super
@@ -98,14 +98,14 @@ public class Radio209724_PlaylistManager extends IntentService {
                 // The time is taken before the load, so the time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A maxAgeMs of 0 or less means no limit. A negative age, from a timestamp in
                     // the future, counts as stale. For example, maxAgeMs 86,400,000 and an age of
                     // 90,000,000 gives STALE.
                     if (!(maxAgeMs > 0) || (age >= 0 && age <= maxAgeMs)) {
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -174,7 +174,7 @@ public class Radio209724_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -201,7 +201,7 @@ public class Radio209724_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastError);
+        broadcaster.sendBroadcast(broadcastError);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -243,7 +243,7 @@ public class Radio209724_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class Radio209724_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastLoaded.putExtra(EXTRA_FILENAME, filename);
                             broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastLoaded);
+                            broadcaster.sendBroadcast(broadcastLoaded);
                         }
                     } else {
                         Intent broadcastNotLoaded = new Intent();
@@ -312,7 +312,7 @@ public class Radio209724_PlaylistManager extends IntentService {
                         // so receivers can tell why nothing loaded.
                         broadcastNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         broadcastNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastNotLoaded);
+                        broadcaster.sendBroadcast(broadcastNotLoaded);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -372,7 +372,7 @@ public class Radio209724_PlaylistManager extends IntentService {
                             broadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastExpanded);
+                            broadcaster.sendBroadcast(broadcastExpanded);
                         }
                         // The save runs after the expanded broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

@@ -54,8 +54,8 @@ import java.io.IOException;
 public class Radio209725 extends MivorioActivity
         implements
         View.OnClickListener,
-        TrackListAdapter.ItemClickListener,
-        TrackListAdapter.ContextMenuListener
+        TrackListAdapter.TrackClickListener,
+        TrackListAdapter.TrackContextMenuListener
 {
 
     private static boolean initialized = true;
@@ -211,7 +211,7 @@ public class Radio209725 extends MivorioActivity
     private void requestRingtonePermission(int whichPermission, int ringtoneType) {
         pendingRequestCode = whichPermission;
         pendingRequestType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
@@ -306,14 +306,14 @@ public class Radio209725 extends MivorioActivity
                     nowPlayingText = detail;
                 }
                 // items that allow sharing get their url appended after a space
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String path = item.url;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -325,7 +325,7 @@ public class Radio209725 extends MivorioActivity
      * handler. Clearing trackInfoTask and pendingItem first stops onSaveInstanceState from
      * restoring a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final Track track) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats track) {
         // show collected track and item information
         // track information can be null
 
@@ -339,11 +339,11 @@ public class Radio209725 extends MivorioActivity
                     String info = "";
                     // Track.none() is a shared marker for "no information" and is compared by
                     // identity
-                    if (track != null && track != Track.none()) {
+                    if (track != null && track != ListenerStats.empty()) {
                         String eol = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (track.getSongTitle().length() > 0) {
-                            trackInfoTitle += eol + eol + track.getSongTitle();
+                        if (track.getName().length() > 0) {
+                            trackInfoTitle += eol + eol + track.getName();
                         }
                         // a nonzero status is reported as online
                         info += getString(track.status != 0 ?
@@ -366,7 +366,7 @@ public class Radio209725 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -583,7 +583,7 @@ public class Radio209725 extends MivorioActivity
                     track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.source.isLiveStream()) {
                         String warning = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType));
                         Toast.makeText(this, warning, Toast.LENGTH_LONG).show();
@@ -595,7 +595,7 @@ public class Radio209725 extends MivorioActivity
                         // these extra names must match the ones read by SetRingtoneService
                         intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -712,11 +712,11 @@ public class Radio209725 extends MivorioActivity
                 Radio209725_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio209725/radio_playlist_5";
+        builder.name = "Radio209725/radio_playlist_5";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         // set before the service starts. PLAYLIST_EXPANDED later reads the result back through
         // getCurrentPlaylist.
@@ -840,7 +840,7 @@ public class Radio209725 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColorRes == -1) {
-            accentColorRes = AppUtils.getDefaultResId(this);
+            accentColorRes = AppUtils.getThemeResId(this);
         }
 
         // restore the user interface state
@@ -888,7 +888,7 @@ public class Radio209725 extends MivorioActivity
 
         // when the playlist manager is already busy, no second load is started; only the
         // expandable and refresh flags are recomputed
-        if (!Radio209725_PlaylistManager.isBusy(this)) {
+        if (!Radio209725_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio209725_track_types,
                     R.array.Radio209725_track_files);
             if (playlistExpandable) {
@@ -908,8 +908,8 @@ public class Radio209725 extends MivorioActivity
             } else {
                 // build the playlist directly from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio209725/radio_playlist_5";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadResources(this,
+                builder.name = "Radio209725/radio_playlist_5";
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this,
                         R.array.Radio209725_track_files,
                         R.array.Radio209725_track_titles,
                         R.array.Radio209725_track_descriptions,
@@ -917,7 +917,7 @@ public class Radio209725 extends MivorioActivity
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getPlaybackMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.id = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshPlaylistView();
             }
@@ -1246,7 +1246,7 @@ public class Radio209725 extends MivorioActivity
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1263,7 +1263,7 @@ public class Radio209725 extends MivorioActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1301,7 +1301,7 @@ public class Radio209725 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // negative positions, such as a row that is no longer in the adapter, are ignored
         if (position < 0) return;
         playTrackAt(position);
@@ -1350,7 +1350,7 @@ public class Radio209725 extends MivorioActivity
      * entry.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem track = playlist.getItem(position);
@@ -1444,7 +1444,7 @@ public class Radio209725 extends MivorioActivity
                             subject = buildNowPlayingText(track);
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                        AppUtils.getLabel(this, accentColorRes));
+                                        AppUtils.getAppName(this, accentColorRes));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1483,7 +1483,7 @@ public class Radio209725 extends MivorioActivity
                     if (audioItem != null) {
                         // live streams and items that cannot be downloaded are skipped without any
                         // message
-                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // pending intent to construct
                             int rcOnComplete = RequestCodes.next();
                             boolean needSaveOnComplete = false;
@@ -1517,13 +1517,13 @@ public class Radio209725 extends MivorioActivity
                                 // the service is started with the same url and the autoplay
                                 // intent.
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(audioItem.url, needSaveOnComplete,
+                                    cacheService.enqueueDownload(audioItem.uri, needSaveOnComplete,
                                             true, onComplete);
                                 } else {
                                     // start the cache service in case it isn't already running
                                     Intent svcIntent = new Intent("com.mivorio.dev641680.app742068.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    svcIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", audioItem.url);
+                                    svcIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", audioItem.uri);
                                     svcIntent.putExtra("com.mivorio.dev641680.app742068.extra.AUTOPLAY", true);
                                     svcIntent.putExtra("com.mivorio.dev641680.app742068.extra.AUTOPLAY_INTENT", onComplete);
                                     startService(svcIntent);
@@ -1546,14 +1546,14 @@ public class Radio209725 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 // start the cache service in case it isn't already running
                                 svcIntent = new Intent("com.mivorio.dev641680.app742068.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", audioItem.url);
+                                svcIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", audioItem.uri);
                                 svcIntent.putExtra("com.mivorio.dev641680.app742068.extra.AUTOPLAY", false);
                                 startService(svcIntent);
                             }
@@ -1567,7 +1567,7 @@ public class Radio209725 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null) {
-                        cacheService.cancelDownload(cacheItem.url);
+                        cacheService.cancelDownload(cacheItem.uri);
                     }
                 }
                 break;
@@ -1616,11 +1616,11 @@ public class Radio209725 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUrl(position), 0);
+                            cacheService.updateProgress(playlist.getItemPath(position), 0);
                         }
                         refreshView = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUrl(position), 0);
+                        cacheService.updateProgress(playlist.getItemPath(position), 0);
                         refreshView = true;
                     }
                     if (refreshView) {
@@ -1639,12 +1639,12 @@ public class Radio209725 extends MivorioActivity
                     AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(cacheItem.url);
+                            cacheService.deleteCache(cacheItem.uri);
                         } else {
                             // start the cache service to delete the cache entry
                             svcIntent = new Intent("com.mivorio.dev641680.app742068.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            svcIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", cacheItem.url);
+                            svcIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", cacheItem.uri);
                             startService(svcIntent);
                         }
                     }
@@ -1756,9 +1756,9 @@ public class Radio209725 extends MivorioActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -1770,7 +1770,7 @@ public class Radio209725 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case (GETTING_TRACK_INFO_DIALOG): {
@@ -1917,35 +1917,35 @@ public class Radio209725 extends MivorioActivity
 
                 // live streams are skipped when their url equals the last bad one, and the dialog
                 // then shows without stream data
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // live streams get their information from the stream metadata
 
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback shoutcastCallback = new TrackInfoTask.Callback() {
+                        ShoutcastInfoTask.StatusListener shoutcastCallback = new ShoutcastInfoTask.StatusListener() {
                             @Override
-                            public void onTrackInfo(Track track) {
+                            public void onTrack(ListenerStats track) {
                                 showTrackInfo(item, track);
                             }
                         };
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastCallback);
                         trackInfoTask = shoutcastInfoTask;
-                        String url = item.url;
+                        String url = item.uri;
                         shoutcastInfoTask.execute(new String[]{url});
                     } else {
                         // don't make another request for the last bad url
-                        showTrackInfo(item, Track.none());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback metadataCallback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(Track track) {
-                            showTrackInfo(item, track);
+                        public void onTrackInfoLoaded(PlaylistInfo info) {
+                            new TrackInfoCallbackHandler(Radio209725.this, item).onTrackInfoLoaded(info);
                         }
                     };
-                    // asset paths are relative to the playlist's audio folder, so a non-null
-                    // playlist is required here. If the asset cannot be opened, the dialog is
+                    // asset paths are relative to the playlist's audio folder, when a
+                    // playlist is loaded. If the asset cannot be opened, the dialog is
                     // still shown, with a null track.
                     if (item.isAsset()) {
                         // use the asset manager to extract the audio information
@@ -1954,8 +1954,8 @@ public class Radio209725 extends MivorioActivity
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String path = item.url;
-                            String folder = playlist.audioFolder;
+                            String path = item.uri;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1981,7 +1981,7 @@ public class Radio209725 extends MivorioActivity
                         // read the metadata from the file path
                         FileMetadataTask fileMetadataTask = new FileMetadataTask(metadataCallback);
                         trackInfoTask = fileMetadataTask;
-                        fileMetadataTask.execute(new String[]{item.url});
+                        fileMetadataTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2027,16 +2027,16 @@ public class Radio209725 extends MivorioActivity
                 // an active service's now-playing text is preferred, skipping the no_track
                 // placeholder. Otherwise the playlist's current item is used, and the app label is
                 // the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (subject.length() > 0) subject += " ";
-                        subject += item2.url;
+                        subject += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2044,7 +2044,7 @@ public class Radio209725 extends MivorioActivity
                     }
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppUtils.getLabel(this, accentColorRes));
+                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorRes));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2260,7 +2260,7 @@ public class Radio209725 extends MivorioActivity
         // this is safe to call before and after the AudioService is bound
 
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // the title is only rewritten when no title view is cached, which is how callers
                 // force a refresh
                 if (trackTitleView == null) {
@@ -2386,7 +2386,7 @@ public class Radio209725 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     // the service is busy with a different playlist, so leave it alone and return
                     // before setPlaylist is reached
@@ -2403,7 +2403,7 @@ public class Radio209725 extends MivorioActivity
                         if (item != null) {
                             listIdx = loadedPlaylist.indexOf(item);
                             if (listIdx == -1) {
-                                listIdx = loadedPlaylist.indexOfUrl(item.url);
+                                listIdx = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             listIdx = -1;
@@ -2417,7 +2417,7 @@ public class Radio209725 extends MivorioActivity
                 }
                 // copy the service's playback state so the track list shows the same playing or
                 // paused state as the player
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2501,18 +2501,18 @@ public class Radio209725 extends MivorioActivity
         // -1 selects the color of the toolbar theme
 
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         tintColor = activeColor;
-        int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2575,7 +2575,7 @@ public class Radio209725 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREF_PLAYLIST_POSITION, scrollIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2608,11 +2608,11 @@ public class Radio209725 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -2622,7 +2622,7 @@ public class Radio209725 extends MivorioActivity
     private void showRefreshItem() {
         if (refreshItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -2634,7 +2634,7 @@ public class Radio209725 extends MivorioActivity
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2652,8 +2652,8 @@ public class Radio209725 extends MivorioActivity
             final Playlist playlist = owner.playlist;
             boolean needUpdateList = false;
             if (playlist != null && owner.cacheService != null) {
-                final boolean includeAutoDownloadItems = CacheSettings.includeAutoDownloadItems();
-                final boolean includePendingDownloads = CacheSettings.includePendingDownloads();
+                final boolean includeAutoDownloadItems = CacheSettings.isCacheEnabled();
+                final boolean includePendingDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playlistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2662,20 +2662,20 @@ public class Radio209725 extends MivorioActivity
                     for (int index = 0; index < numItems && !isCancelled(); ++index) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 // a saved entry stays saved only when auto-download items are
                                 // included and its file still exists. A downloaded entry becomes
                                 // saved when its file exists, and goes back to NONE otherwise.
                                 if (cacheItem.saved) {
-                                    if (!(includeAutoDownloadItems && owner.cachedFileExists(cacheItem.filename))) {
+                                    if (!(includeAutoDownloadItems && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setSaved(url, false);
                                         needUpdateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (includeAutoDownloadItems && owner.cachedFileExists(cacheItem.filename)) {
+                                    if (includeAutoDownloadItems && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setSaved(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2688,8 +2688,8 @@ public class Radio209725 extends MivorioActivity
                                 // the current item are set to STOPPED.
                                 if (includePendingDownloads && state == CacheItem.CacheState.QUEUED) {
                                     // start downloading queued items
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2725,11 +2725,11 @@ public class Radio209725 extends MivorioActivity
                     for (int index = 0; index < numItems && !isCancelled(); ++index) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (includeAutoDownloadItems && owner.cachedFileExists(cacheItem.filename)) {
+                                    if (includeAutoDownloadItems && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setSaved(url, false);
@@ -2737,7 +2737,7 @@ public class Radio209725 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (includeAutoDownloadItems && owner.cachedFileExists(cacheItem.filename)) {
+                                    if (includeAutoDownloadItems && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setSaved(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2770,6 +2770,101 @@ public class Radio209725 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Shows track info when only the item's title and description are known, with every other field
+     * cleared.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Radio209725 radio;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Radio209725 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.radio.removeDialog(3);
+            this.radio.trackInfoTask = null;
+            this.radio.pendingItem = null;
+            this.radio.trackInfoTitle = this.item.title;
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.trackInfoScrollY = 0;
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Fills the track info fields from a PlaylistInfo, then removes dialog 3 and shows dialog 2.
+     */
+    static final class TrackInfoCallbackHandler implements TrackInfoCallback {
+        final Radio209725 radio;
+        final AudioItem item;
+
+        TrackInfoCallbackHandler(Radio209725 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(PlaylistInfo trackInfo) {
+            this.radio.removeDialog(3);
+            this.radio.trackInfoTask = null;
+            this.radio.trackInfoTitle = this.item.title;
+            // A null info sets artist, album and year to empty strings rather than leaving older
+            // values.
+            if (trackInfo != null) {
+                this.radio.trackInfoArtist = trackInfo.artist;
+                this.radio.trackInfoAlbum = trackInfo.album;
+                this.radio.trackInfoYear = trackInfo.year;
+            } else {
+                this.radio.trackInfoArtist = "";
+                this.radio.trackInfoAlbum = "";
+                this.radio.trackInfoYear = "";
+            }
+
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.trackInfoScrollY = 0;
+            this.radio.showingTrackInfo = true;
+            this.radio.pendingItem = null;
+            this.radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Passes ShoutcastInfoTask results for one item on to the radio screen.
+     */
+    static final class TrackInfoStatusListener implements ShoutcastInfoTask.StatusListener {
+        final Radio209725 radio;
+        final AudioItem item;
+
+        TrackInfoStatusListener(Radio209725 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrack(ListenerStats track) {
+            this.radio.showTrackInfo(this.item, track);
+        }
+
+        @Override
+        public final void onStatus(String html, int code) {
+            // Only codes -3 and -1 keep the HTML in lastBadHtml.
+            if (code == -3 || code == -1) {
+                this.radio.lastBadHtml = html;
+            }
+
         }
     }
 }

@@ -85,7 +85,7 @@ public class Radio209725_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = _playlistFile.createPlaylist(this);
+            playlist = _playlistFile.read(this);
             
 			// Everything went fine, no exceptions encountered.
 			setStatus(PlaylistStatus.FRESH);
@@ -206,7 +206,7 @@ public class Radio209725_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        _broadcastManager.a(localIntent);
+        _broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -247,7 +247,7 @@ public class Radio209725_PlaylistManager extends IntentService {
         if(playlistId != null){
      		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-		_broadcastManager.a(localIntent);
+		_broadcastManager.sendBroadcast(localIntent);
 	}
 
     /**
@@ -353,7 +353,7 @@ public class Radio209725_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_STATUS, _status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    _broadcastManager.a(localIntent);
+                    _broadcastManager.sendBroadcast(localIntent);
                     return;
                 }
                 //- otherwise, a playlist gets received.
@@ -368,7 +368,7 @@ public class Radio209725_PlaylistManager extends IntentService {
                     _currentPlaylist = playlist;
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    _broadcastManager.a(localIntent);
+                    _broadcastManager.sendBroadcast(localIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -406,7 +406,7 @@ public class Radio209725_PlaylistManager extends IntentService {
                 else if (currentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        _expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                        _expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                         if (_expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
 
@@ -447,7 +447,7 @@ public class Radio209725_PlaylistManager extends IntentService {
                     // Replaced before broadcasting so receivers read the expanded playlist.
                     _currentPlaylist = playlist;
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    _broadcastManager.a(localIntent);
+                    _broadcastManager.sendBroadcast(localIntent);
 
                     if(saveAfterExpanding){
                         // Runs after the EXPANDED broadcast. Status then moves to SAVING and on to

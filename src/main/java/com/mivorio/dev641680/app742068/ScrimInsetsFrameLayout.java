@@ -39,7 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // A null array leaves the drawable null and skips setWillNotDraw.
         final TypedArray arr = context.obtainStyledAttributes(attrs,
-                db.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (arr == null) return;
 
         scrimDrawable = arr.getDrawable(0);
@@ -94,7 +94,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the caller's Rect leave the stored insets alone.
         insets = new Rect(inInsets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children are not given them.
         return true;
     }

@@ -41,7 +41,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // If the array is null, the drawable stays null and setWillNotDraw is not called.
         final TypedArray arr = context.obtainStyledAttributes(attrs,
-                db.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (arr == null) return;
 
         scrimDrawable = arr.getDrawable(0);
@@ -97,7 +97,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy, so the caller reusing its Rect cannot change these insets.
         insets = new Rect(inInsets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, and children receive none.
         return true;
     }

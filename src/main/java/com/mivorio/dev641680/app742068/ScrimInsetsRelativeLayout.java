@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // A null array returns early, leaving the drawable null and setWillNotDraw unset.
         final TypedArray arr = context.obtainStyledAttributes(attrs,
-                db.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (arr == null) return;
 
         scrimDrawable = arr.getDrawable(0);
@@ -94,7 +94,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied because the passed Rect may be reused by the caller.
         insets = new Rect(inInsets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not get them.
         return true;
     }

@@ -57,7 +57,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	private int swatchColor;
 	private int lastRotation = -1;
 	
-	private com.mivorio.dev641680.app742068.PlaybackMode preferredPlayerType = com.mivorio.dev641680.app742068.PlaybackMode.STREAM;
+	private com.mivorio.dev641680.app742068.PlayerType preferredPlayerType = com.mivorio.dev641680.app742068.PlayerType.STREAM;
 	
 	private com.mivorio.dev641680.app742068.Shoutcastradio_1589828062_7d4c902095.CacheSyncTask cacheSyncTask;
 	
@@ -78,7 +78,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 			// the result is FALSE.
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				final boolean cacheEnabled = com.mivorio.dev641680.app742068.CacheSettings.isCacheEnabled();
-				final boolean queueEnabled = com.mivorio.dev641680.app742068.CacheSettings.isQueueEnabled();
+				final boolean queueEnabled = com.mivorio.dev641680.app742068.CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					// When the service plays a different playlist, AudioItem.empty() stands in for
 					// the current item. isSameAs then has something to compare against, and no
@@ -208,13 +208,13 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		@Override
 		public void onServiceConnected(android.content.ComponentName className, android.os.IBinder rawBinder) {
 			final com.mivorio.dev641680.app742068.ServiceBinder binder = (com.mivorio.dev641680.app742068.ServiceBinder) rawBinder;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioServiceBound = true;
 			updateNowPlaying();
 			// A service already paused on this playlist restarts the blinking time display, which
 			// a fresh activity has no other way to learn about.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlayerState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -230,11 +230,11 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 					// playerType gets the same value the bind intent carries in its PLAYER_TYPE
 					// extra.
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					com.mivorio.dev641680.app742068.TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -295,10 +295,10 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 				final int playerType = intent.getIntExtra("com.mivorio.dev641680.app742068.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the name of a PlayerState constant. Enum.valueOf throws
 				// for any other string, null included.
-				switch (AudioService.PlayerState.valueOf(stateString)) {
+				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						// Stopping the blink can leave the view in its invisible half of the
@@ -372,7 +372,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 				// branch above.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -403,7 +403,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		@Override
 		public void onServiceConnected(android.content.ComponentName className, android.os.IBinder rawBinder) {
 			final com.mivorio.dev641680.app742068.ServiceBinder binder = (com.mivorio.dev641680.app742068.ServiceBinder) rawBinder;
-			audioCacheService = (com.mivorio.dev641680.app742068.AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (com.mivorio.dev641680.app742068.AudioCacheService) binder.serviceRef.get();
 			// The flag is set before the cache calls. The shared audio_cache.dat is selected
 			// first, and this activity's own cache file is merged after it.
 			cacheServiceBound = true;
@@ -515,7 +515,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlayerState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -575,10 +575,10 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		if (audioService != null && loadedPlaylist != null) {
 			final Playlist currentServicePlaylist = audioService.getPlaylist();
 			if (currentServicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// Both callers assign the field before calling, so playlist and loadedPlaylist are
 				// the same object here.
-				if (! currentServicePlaylist.sameAs(playlist)) {
+				if (! currentServicePlaylist.matches(playlist)) {
 					// A service holding a different playlist keeps it. The method returns without
 					// handing this one over.
 					if (! currentServicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -588,12 +588,12 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 					// The service's index is trusted only while it still points at the service's
 					// current item. Otherwise that item is looked up in the loaded playlist, first
 					// as an item and then by uri. -1 means it wasn't found.
-					if (currentIndex == -1 || ! AudioItem.areSameTrack(currentServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || ! AudioItem.areSame(currentServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						final AudioItem audioServiceItem = audioService.getCurrentItem();
 						if (audioServiceItem != null) {
 							currentIndex = loadedPlaylist.indexOf(audioServiceItem);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOf(audioServiceItem.uri);
+								currentIndex = loadedPlaylist.indexOfUri(audioServiceItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -607,7 +607,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 				}
 				// The loaded playlist takes over the service's player state, so the list can show
 				// it as playing or paused.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -741,7 +741,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		recyclerView.setLayoutManager(layoutManager);
 		// sourceId is looked up only once per instance.
 		if (sourceId == -1) {
-			sourceId = com.mivorio.dev641680.app742068.AppUtils.getSourceId(this);
+			sourceId = com.mivorio.dev641680.app742068.AppUtils.getThemeResId(this);
 		}
 		boolean restoredTrackInfoShowing = false;
 		if (savedInstanceState != null) {
@@ -1043,10 +1043,10 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
 				// fields.
 				trackInfoView = android.view.LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new android.content.DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
 						public void onClick(android.content.DialogInterface dialog, int which) {
 							// Closing the dialog by button or by cancel clears showingTrackInfo,
@@ -1055,14 +1055,14 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 						}
 						
 					})
-					.a(new android.content.DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
 						public void onCancel(android.content.DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 						
 					})
-					.c();
+					.create();
 				break;
 			case 3:
 				dialog = new android.app.ProgressDialog(this);
@@ -1271,7 +1271,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 						trackInfoTask = assetInfoTask;
 						try {
 							String assetName = audioItem.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetName =  folder + "/" + assetName;
 							}
@@ -1317,11 +1317,11 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 					// title, two line separators and the name.
 					if (stats != null && stats != com.mivorio.dev641680.app742068.ListenerStats.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						    trackInfoTitle = (stats.getStationName().length() > 0) 
-									? audioItem.title + lineSeparator + lineSeparator + stats.getStationName() : audioItem.title;
-						    infoText = getString((stats.onlineFlag != 0) ? R.string.metadata_status_online : 
+						    trackInfoTitle = (stats.getName().length() > 0) 
+									? audioItem.title + lineSeparator + lineSeparator + stats.getName() : audioItem.title;
+						    infoText = getString((stats.status != 0) ? R.string.metadata_status_online : 
 						    	R.string.metadata_status_offline) + lineSeparator +
-								getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerLimit) + lineSeparator +
+								getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate, stats.bitrate);		
@@ -1373,7 +1373,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	}
 	
 	@Override
-	public final void onTrackContextMenu(final android.view.ContextMenu menu, final int trackIndex) {
+	public final void onCreateTrackContextMenu(final android.view.ContextMenu menu, final int trackIndex) {
 		// The menu item id carries the track index and the group id carries the action;
 		// onContextItemSelected reads both back. The ringtone entry is offered only where
 		// hasCellularConnection is true.
@@ -1460,8 +1460,8 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
 								String text = getNowPlayingText(audioItem);
-								if (text.length() == 0) {
-									text = getString(R.string.listening_to, com.mivorio.dev641680.app742068.AppUtils.getSourceName(this, sourceId));
+								if (text.equals(getString(R.string.listening_to, ""))) {
+									text = getString(R.string.listening_to, com.mivorio.dev641680.app742068.AppUtils.getAppName(this, sourceId));
 								}
 								shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1494,7 +1494,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 							// to the cache service, together with a second PendingIntent that
 							// reloads the playlist file. Each PendingIntent gets its own request
 							// code from RequestCodes, so one can't replace the other's extras.
-							final int requestCode = RequestCodes.nextRequestCode();
+							final int requestCode = RequestCodes.next();
 							final Playlist currentPlaylist = playlist;
 							final String trackTitle = audioItem.title;
 							final Intent playActionIntent = new Intent("com.mivorio.dev641680.app742068.audio.action.PLAY", null, this, AudioService.class);
@@ -1504,13 +1504,13 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 								playActionIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playActionIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_MANAGER_PREFIX",
-									Shoutcastradio_1589828062_7d4c902095_PlaylistManager.getPrefix());
+									Shoutcastradio_1589828062_7d4c902095_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && ! trackTitle.isEmpty()) {
 								playActionIntent.putExtra("com.mivorio.dev641680.app742068.extra.TITLE", trackTitle);
 							}
 							final Intent loadIntent = Shoutcastradio_1589828062_7d4c902095_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1589828062_7d4c902095_playlist.json");
 							playActionIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_LOAD_INTENT", 
-								PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playActionIntent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
@@ -1569,10 +1569,10 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 						// Pause, stop and clear act only when the service holds this playlist and
 						// the track isModifiable.
 						final boolean pauseIt = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isModifiable(trackIndex);
+							playlist.isCurrentIndex(trackIndex);
 						if (pauseIt) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1581,10 +1581,10 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 				case AUDIO_STOP_GROUP_ID:
 					if (audioService != null && playlist != null) {
 						final boolean stopIt = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isModifiable(trackIndex);
+							playlist.isCurrentIndex(trackIndex);
 						if (stopIt) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1593,22 +1593,22 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 				case AUDIO_CLEAR_GROUP_ID:
 					if (audioService != null && playlist != null) {
 						final boolean clearIt = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isModifiable(trackIndex);
+							playlist.isCurrentIndex(trackIndex);
 						if (clearIt) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							// Clearing resets the player and sets the track's saved progress back
 							// to 0. For another playlist, only the progress is reset.
-							audioService.reset();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.getPathAt(trackIndex), 0);
+								audioCacheService.updateProgress(playlist.getItemPath(trackIndex), 0);
 							}
 							final android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getPathAt(trackIndex), 0);
+							audioCacheService.updateProgress(playlist.getItemPath(trackIndex), 0);
 							final android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1652,19 +1652,19 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		// foregroundColor keeps its previous value. The accent starts as the foreground colour and
 		// is replaced by the theme's accent when the theme exists.
 		if (requestedForegroundColor == -1) {
-			final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				final int themeRef = ThemeUtils.getStyleReference(this, themeResId);
-				final int clearForeground = ThemeUtils.getForegroundColor(themeRef);
+				final Context themeRef = ThemeUtils.getThemedContext(this, themeResId);
+				final int clearForeground = ThemeUtils.getPrimaryColor(themeRef);
 				foregroundColor = clearForeground;
 			}
 		} else {
 			foregroundColor = requestedForegroundColor;
 		}
 		accentColor = foregroundColor;
-		final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			final int themeRef = ThemeUtils.getStyleReference(this, themeResId);
+			final Context themeRef = ThemeUtils.getThemedContext(this, themeResId);
 			accentColor = ThemeUtils.getAccentColor(themeRef, foregroundColor);
 		}
 		// The play, pause and stop icons are tinted with the foreground colour, and the title and
@@ -1729,7 +1729,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		// the request code.
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				android.content.pm.PackageManager.PERMISSION_GRANTED) {
 			if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1818,7 +1818,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	private void showRationaleDialog(final String message, final android.content.DialogInterface.OnClickListener listener,
 			final android.content.DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by `which`.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setTimeText(final String timeText) {
@@ -1912,7 +1912,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				final android.content.Intent playIntent = new android.content.Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev641680.app742068.extra.TRACK_INDEX", trackIndex);
 				startService(playIntent);
@@ -2081,7 +2081,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2181,7 +2181,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		// If the menu doesn't exist yet, the request is remembered in startProgressWhenReady and
 		// replayed by onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2192,7 +2192,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The flag is cleared even without a menu item, so a later menu doesn't start the
 		// progress.
@@ -2205,7 +2205,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				final int position = audioService.getPosition();
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -2284,7 +2284,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 					startService(previousIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						final android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2299,7 +2299,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						final android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2414,7 +2414,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 					// last fallback.
 					String text = "";
 					if (audioService != null && audioService.hasTrack()) {
-						String trackTitle = audioService.getTrackTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, trackTitle);
 						}
@@ -2432,8 +2432,8 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 							text = getNowPlayingText(playlist.getCurrentItem());
 						}
 					}
-					if (text.length() == 0) {
-						text = getString(R.string.listening_to, com.mivorio.dev641680.app742068.AppUtils.getSourceName(this, sourceId));
+					if (text.length() == 0 || text.equals(getString(R.string.listening_to, ""))) {
+						text = getString(R.string.listening_to, com.mivorio.dev641680.app742068.AppUtils.getAppName(this, sourceId));
 					}
 					android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");

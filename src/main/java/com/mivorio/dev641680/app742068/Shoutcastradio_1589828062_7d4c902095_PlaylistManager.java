@@ -49,8 +49,8 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileStore loader;
-  	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistFileStore loader;
+  	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the playlist outlives this service instance. It is replaced only after a
@@ -72,7 +72,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
 		Playlist pl = null;
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistFileStore();
 		if (loader != null)
 			try
 			{
@@ -122,12 +122,12 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 		if (pl != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileStore(pl);
+			loader = new Playlist.PlaylistFileStore(pl);
 			if (loader == null)
 				return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 				return;
@@ -250,9 +250,9 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 	{
 		// A save in progress is left to finish. A load or expansion still running is cancelled.
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isRunning() || loader.isWaiting()))
-				loader.state = Playlist.FileStore.FileState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -348,7 +348,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 					   	Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.Builder(originalPlaylist.id, originalPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 							if (expander != null)
 							{
 								String[] media = res.getStringArray(files);
@@ -356,7 +356,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 								String[] descs = res.getStringArray(descriptions);
 								String[] tracks = res.getStringArray(trackTypes);
 
-								Playlist.Builder b = expander;
+								Playlist.PlaylistBuilder b = expander;
 								b.description = originalPlaylist.description;
 								b.version = originalPlaylist.version;
 								b.author = originalPlaylist.author;
@@ -428,7 +428,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.FileStore.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
 				}
 				if (expander != null)
 				{

@@ -45,7 +45,7 @@ public class SlidingPanel extends LinearLayout
 
         // Index 0 is the first attribute of the SlidingPanel styleable; 300 is used when it is
         // absent.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.StyleableIds.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = a.getInt(0, 300);
         a.recycle();
 

@@ -1,18 +1,34 @@
 package com.mivorio.dev641680.app742068;
 
-import android.widget.Toast;
-
 final class TrackInfoErrorRunnable implements Runnable {
-	final Radio209722	radio;
-	
-	TrackInfoErrorRunnable(Radio209722 aRadio) {
-		radio = aRadio;
+
+	final Shoutcastradio_1589828062_7d4c902095 owner;
+	final AudioItem item;
+
+	TrackInfoErrorRunnable(Shoutcastradio_1589828062_7d4c902095 a, AudioItem audioitem)
+	{
+		owner = a;
+		item = audioitem;
 	}
-	
+
+	/**
+	 * Does the same steps as the track-info callback but with no track metadata, so artist, album,
+	 * year and extra are all cleared.
+	 */
 	@Override
-	public void run() {
-		// Removes dialog 3, then shows a long toast. No info dialog opens.
-		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

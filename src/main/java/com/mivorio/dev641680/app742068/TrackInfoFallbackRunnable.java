@@ -12,16 +12,16 @@ final class TrackInfoFallbackRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.finishTrackInfoLookup();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-        outer.updateTrackInfoViews();
-        outer.trackInfoLoaded = true;
+        outer.infoTask = null;
+        outer.pendingInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(final PlaylistInfo info) {
         outer.removeDialog(3);
-        outer.dismissTrackInfoWait();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // Without info, artist, album and year are blanked so values from an earlier track do not
         // remain.
@@ -29,10 +29,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         // The views are updated before the flag is set and the dialog shown.
         outer.showingTrackInfo = true;
-        outer.clearTrackInfoCache();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

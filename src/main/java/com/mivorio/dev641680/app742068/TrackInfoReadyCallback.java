@@ -13,24 +13,24 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
     {
         // Removes dialog 3 first; dialog 2 is shown only after the fields and views are set.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.trackTitle = item.title;
+        outer.infoTask = null;
+        outer.trackInfoTitle = item.title;
         if(result != null)
         {
-            outer.trackArtist = result.artist;
-            outer.trackAlbum = result.album;
-            outer.trackYear = result.year;
+            outer.trackInfoArtist = result.artist;
+            outer.trackInfoAlbum = result.album;
+            outer.trackInfoYear = result.year;
         } else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-        outer.updateTrackInfoViews();
-        outer.trackInfoLoaded = true;
-        outer.finishTrackInfoLookup();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.pendingInfoItem = null;
         outer.showDialog(2);
     }
 

@@ -1,0 +1,42 @@
+package com.mivorio.dev641680.app742068;
+
+final class FileInfoCallback implements com.mivorio.dev641680.app742068.TrackInfoCallback {
+
+	final Shoutcastradio_1589828062_7d4c902095 owner;
+	final AudioItem item;
+
+	FileInfoCallback(Shoutcastradio_1589828062_7d4c902095 a, AudioItem audioitem)
+	{
+		owner = a;
+		item = audioitem;
+	}
+
+	/**
+	 * Closes dialog 3, ends the lookup and fills the details fields before showing dialog 2. A
+	 * null playlistinfo leaves artist, album and year as empty strings.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(PlaylistInfo playlistinfo)
+	{
+		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.trackInfoTitle = item.title;
+		if (playlistinfo != null)
+		{
+			owner.trackInfoArtist = playlistinfo.artist;
+			owner.trackInfoAlbum = playlistinfo.album;
+			owner.trackInfoYear = playlistinfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.pendingTrackItem = null;
+		owner.showDialog(2);
+	}
+}

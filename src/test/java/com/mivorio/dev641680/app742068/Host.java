@@ -1,0 +1,111 @@
+package com.mivorio.dev641680.app742068;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that Android plays on a phone: the station server the app's URLs point at,
+ * media info for Robolectric's MediaPlayer, the real AudioService behind bindService, and every
+ * service the app starts handed on to that service. Tests and the README's start use it.
+ */
+final class Host {
+	private static StationServer station;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final AudioService audioService;
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+
+	Host() {
+		startStation();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		services.put(AudioService.class, audio);
+		audioService = audio.get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+	}
+
+	static synchronized StationServer startStation() {
+		if (station == null) {
+			try {
+				station = StationServer.start(StationServer.PORT, null);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return station;
+	}
+
+	/** Starts an activity as Android does, then lets what it started settle. */
+	<T extends Activity> T launch(Class<T> cls, Intent intent) {
+		T activity = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Hands each service the app started on to the service, and runs the main looper. */
+	void settle() {
+		Intent intent;
+		boolean more = true;
+		while (more) {
+			more = false;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				start(intent);
+				more = true;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		try {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			ServiceController<? extends Service> controller = services.get(cls);
+			if (controller == null) {
+				controller = Robolectric.buildService(cls, intent).create();
+				services.put(cls, controller);
+			}
+			controller.withIntent(intent).startCommand(0, ++startId);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Settles and lets time pass until the condition holds; false if it does not within the time. */
+	boolean await(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			settle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		} while (System.currentTimeMillis() < end);
+		settle();
+		return condition.getAsBoolean();
+	}
+}
