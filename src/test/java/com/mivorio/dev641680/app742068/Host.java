@@ -47,6 +47,8 @@ final class Host {
 		if (station == null) {
 			try {
 				station = StationServer.start(StationServer.PORT, null);
+			} catch (java.net.BindException e) {
+				// another test run on this machine serves the same stand-in on the port
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
