@@ -34,7 +34,6 @@ public class AudioCacheMap {
     static final AudioCacheMap emptyMap = new AudioCacheMap(0, null);
 
     private static final String DIRECTORY_NAME = "audio_cache";
-    private static volatile File directory;
 
     volatile AudioCacheInterface.StatusListener statusListener;
     volatile DeleteListener deleteListener;
@@ -141,21 +140,18 @@ public class AudioCacheMap {
      * which Android points at the same directory, is the fallback.
      */
     public String getDirectory() {
-        if (directory == null) {
-            File root = null;
-            try {
-                Context context = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-                if (context != null) {
-                    root = context.getCacheDir();
-                }
-            } catch (Exception e) {
+        File root = null;
+        try {
+            Context context = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            if (context != null) {
+                root = context.getCacheDir();
             }
-            if (root == null) {
-                root = new File(System.getProperty("java.io.tmpdir"));
-            }
-            directory = new File(root, DIRECTORY_NAME);
+        } catch (Exception e) {
         }
-        return directory.getAbsolutePath();
+        if (root == null) {
+            root = new File(System.getProperty("java.io.tmpdir"));
+        }
+        return new File(root, DIRECTORY_NAME).getAbsolutePath();
     }
 
     /**
