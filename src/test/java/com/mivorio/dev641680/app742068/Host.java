@@ -8,13 +8,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +37,7 @@ final class Host {
 	private int startId;
 
 	Host() {
+		forgetReceivers();
 		startStation();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
@@ -56,11 +60,30 @@ final class Host {
 		return station;
 	}
 
+	/**
+	 * LocalBroadcastManager is a static singleton that outlives a test, and so would the receivers
+	 * of the screens an earlier test left open: each test's host starts with a new one.
+	 */
+	static void forgetReceivers() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Starts an activity as Android does, then lets what it started settle. */
 	<T extends Activity> T launch(Class<T> cls, Intent intent) {
-		T activity = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get();
+		return start(cls, intent).get();
+	}
+
+	/** As launch, keeping the controller to pause, stop, recreate or destroy the activity. */
+	<T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup();
 		settle();
-		return activity;
+		return controller;
 	}
 
 	/** Hands each service the app started on to the service, and runs the main looper. */
