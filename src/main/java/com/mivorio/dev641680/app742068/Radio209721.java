@@ -2048,8 +2048,8 @@ public class Radio209721
                     loadTrackInfo(item, ListenerStats.empty());
                     return;
                 }
-                // Files get their tags from a task: AssetTrackInfoTask for assets,
-                // RemoteTrackInfoTask otherwise. An empty title from the tags falls back to the
+                // Files get their tags from a task: AssetInfoTask for assets,
+                // FileMetadataTask otherwise. An empty title from the tags falls back to the
                 // item's own title.
                 this.pendingTrackInfoItem = item;
                 TrackInfoCallback infoListener = new TrackInfoCallback() {

@@ -137,7 +137,7 @@ public class Radio209722 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is a LocalBinder that only hands out a reference. The result is checked
+            // The binder is a ServiceBinder that only hands out a reference. The result is checked
             // for null below before any call is made on it.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;

@@ -1140,7 +1140,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 							// PendingIntents that share a request code and an equal intent are
 							// reused by the system. With flags 0 the existing one keeps its old
 							// extras, so the play intent and the load intent each get their own
-							// code from RequestCodeGenerator.
+							// code from RequestCodes.
 							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = cacheTrack.title;

@@ -434,7 +434,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 until resolved from AppTheme in onCreate.
+     * -1 until resolved from AppUtils in onCreate.
      */
     int appTheme = -1;
     /**
@@ -1951,7 +1951,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
 
     private void applyShoutcastInfo(AudioItem item, ListenerStats track) {
         String shoutcastText;
-        // Compares against Track.empty() by reference.
+        // Compares against ListenerStats.empty() by reference.
         if (track != null && track != ListenerStats.empty()) {
             String property = System.getProperty("line.separator");
             // A song title goes under the station title after a blank line: "Station" and "Tune"
@@ -2301,7 +2301,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        // The template list is handed to the manager through setPendingPlaylist before the service
+        // The template list is handed to the manager through setCurrentPlaylist before the service
         // starts, so it is in place when the expand request is handled. The manager saves after
         // expanding and answers with PLAYLIST_EXPANDED.
         Intent intent = new Intent("com.mivorio.dev641680.app742068.Radio209724.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio209724_PlaylistManager.class);
@@ -2503,7 +2503,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev641680.app742068.Radio209724.PlaylistManager.action.SAVE", null, this, Radio209724_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.FILENAME", "Radio209724_playlist.json");
-        // The list is handed over through setPendingPlaylist before the SAVE request starts.
+        // The list is handed over through setCurrentPlaylist before the SAVE request starts.
         Radio209724_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }

@@ -337,7 +337,7 @@ public class Radio209725 extends MivorioActivity
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     String info = "";
-                    // Track.none() is a shared marker for "no information" and is compared by
+                    // ListenerStats.empty() is a shared marker for "no information" and is compared by
                     // identity
                     if (track != null && track != ListenerStats.empty()) {
                         String eol = System.getProperty("line.separator");
@@ -2602,7 +2602,7 @@ public class Radio209725 extends MivorioActivity
     }
 
     /**
-     * the same listener is passed to both a and b, so it has to branch on its which argument
+     * the same listener is passed to both buttons, so it has to branch on its which argument
      */
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,

@@ -201,7 +201,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	
 	private boolean audioServiceBound = false;
 	/**
-	 * Binding hands back a ServiceBinder whose serviceReference holds the AudioService.
+	 * Binding hands back a ServiceBinder whose serviceRef holds the AudioService.
 	 * audioService stays null until this runs.
 	 */
 	private android.content.ServiceConnection audioServiceConnection = new android.content.ServiceConnection() {
