@@ -122,8 +122,6 @@ public class StationServer implements HttpHandler {
 
 	private void stream(HttpExchange exchange, String name) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-		exchange.getResponseHeaders().set("icy-name", name);
-		exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
 		exchange.sendResponseHeaders(200, 0);
 		listeners.put(exchange, name);
 		peak = Math.max(peak, listeners.size());

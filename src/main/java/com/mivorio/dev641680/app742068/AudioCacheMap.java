@@ -186,9 +186,6 @@ public class AudioCacheMap {
      * wins, except that an item saved here keeps its file when the other's is not saved.
      */
     public void merge(AudioCacheMap other) {
-        if (other == null || other == this) {
-            return;
-        }
         LinkedHashMap<String, CacheItem> source = new LinkedHashMap<>();
         synchronized (other) {
             for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {

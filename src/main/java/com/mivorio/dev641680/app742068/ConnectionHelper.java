@@ -47,11 +47,6 @@ public class ConnectionHelper {
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
             }
-            if (extraHeaders != null) {
-                for (Map.Entry<String, String> header : extraHeaders.entrySet()) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
 
             int code = connection.getResponseCode();
             String target = connection.getHeaderField("Location");

@@ -32,8 +32,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if (callback != null) {
-            callback.onResult(result);
-        }
+        callback.onResult(result);
     }
 }

@@ -23,7 +23,7 @@ public class ListenerStats {
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.name = name != null ? name : "";
+        this.name = name;
     }
 
     /**

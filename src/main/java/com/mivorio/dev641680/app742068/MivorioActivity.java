@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -40,7 +39,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     };
     private Toolbar toolbar;
-    private int textColor = -1;
 
     /**
      * Tells whether a screen's parent, one of the classes in getParentClassNamesArray, is an
@@ -56,8 +54,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
          * whether the parent can be reached.
          */
         public boolean isReachable(Activity activity, String style) {
-            return activity instanceof MivorioActivity
-                    && findParent(activity, ((MivorioActivity) activity).getParentClassNamesArray()) != null;
+            return findParent(activity, ((MivorioActivity) activity).getParentClassNamesArray()) != null;
         }
     }
 
@@ -65,10 +62,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * The first of the names that this app declares as an activity, or null.
      */
     private static String findParent(Context context, String[] classNames) {
-        if (classNames == null) return null;
         PackageManager packageManager = context.getPackageManager();
         for (String className : classNames) {
-            if (className == null || className.length() == 0) continue;
             try {
                 packageManager.getActivityInfo(new ComponentName(context, className), 0);
                 return className;
@@ -153,7 +148,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             }
         }
         int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        this.textColor = toolbarThemeResId != 0
+        int textColor = toolbarThemeResId != 0
                 ? ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId))
                 : -1;
 
@@ -161,7 +156,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(toolbarColor);
         }
-        onToolbarSwatchReady(toolbarColor, this.textColor);
+        onToolbarSwatchReady(toolbarColor, textColor);
 
         this.handler.postDelayed(this.delayedAdLoad, AD_LOAD_DELAY_MS);
     }
@@ -177,18 +172,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Completes a menu the screen has inflated. With tintIcons the item icons take the toolbar's
-     * text color.
+     * Completes a menu the screen has inflated. The screens pass tintIcons false: the icons keep
+     * their own colors.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons && this.textColor != -1) {
-            for (int i = 0; i < menu.size(); i++) {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null) {
-                    icon.mutate().setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -3,17 +3,11 @@ package com.mivorio.dev641680.app742068;
 import android.content.Context;
 
 /**
- * The user's playback preferences.
+ * The user's playback preferences. The app has no settings screen for them, so the player type is
+ * always STREAM.
  */
 public class PodcastPreferences {
-	private static final String PREF_FILENAME = "com.mivorio.dev641680.app742068.PodcastPreferences";
-	private static final String PREF_KEY_PLAYER_TYPE = "PLAYER_TYPE";
-
-	/**
-	 * The stored player type name, STREAM when none is stored.
-	 */
 	public static PlayerType getPlayerType(Context context) {
-		return PlayerType.valueOf(context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE)
-				.getString(PREF_KEY_PLAYER_TYPE, PlayerType.STREAM.name()));
+		return PlayerType.STREAM;
 	}
 }

@@ -64,18 +64,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (clickListener != null) {
-                    clickListener.onTrackClick(holder.getAdapterPosition());
-                }
+                clickListener.onTrackClick(holder.getAdapterPosition());
             }
         });
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v,
                     ContextMenu.ContextMenuInfo menuInfo) {
-                if (contextMenuListener != null) {
-                    contextMenuListener.onCreateTrackContextMenu(menu, holder.getAdapterPosition());
-                }
+                contextMenuListener.onCreateTrackContextMenu(menu, holder.getAdapterPosition());
             }
         });
         return holder;
@@ -85,12 +81,11 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         TrackViewHolder holder = (TrackViewHolder) viewHolder;
         AudioItem item = getItem(position);
-        holder.title.setText(item != null ? item.title : null);
-        String description = item != null ? item.description : null;
-        holder.description.setText(description);
-        holder.description.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
+        holder.description.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
 
-        boolean current = this.playlist != null && position == this.playlist.getCurrentIndex();
+        boolean current = position == this.playlist.getCurrentIndex();
         holder.itemView.setActivated(current);
         AudioService.PlaybackState state = current ? this.playlist.playerState : null;
         if (state == AudioService.PlaybackState.Playing

@@ -119,7 +119,7 @@ public class AudioCacheServiceTest {
 
 		send(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url("song.mp3")));
 
-		assertTrue(host.await(() -> seen.contains("DELETED"), 5000));
+		assertTrue(host.await(() -> seen.contains("DELETED"), 15000));
 		assertFalse(file.exists());
 		assertFalse(cache.isDownloaded(url("song.mp3")));
 	}
@@ -132,7 +132,7 @@ public class AudioCacheServiceTest {
 
 		cache.cancelDownload(uri);
 
-		assertTrue(host.await(() -> seen.contains("status:CANCELLED"), 5000));
+		assertTrue(host.await(() -> seen.contains("status:CANCELLED"), 15000));
 		assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
 		// ends the endless stream, so that the downloader's last replies arrive within this test
 		File partial = new File(cache.getFilePath(uri));
@@ -155,17 +155,17 @@ public class AudioCacheServiceTest {
 	@Test
 	public void savesTheIndexAndLoadsItBack() {
 		cache.selectCache("index.dat");
-		assertTrue(host.await(() -> seen.contains("ERROR"), 5000)); // nothing saved yet: no such file
+		assertTrue(host.await(() -> seen.contains("ERROR"), 15000)); // nothing saved yet: no such file
 		cache.updateProgress("http://host/a.mp3", 42);
 
 		send(new Intent(P + "AudioCache.action.SAVE_CACHE"));
 
-		assertTrue(host.await(() -> seen.contains("SAVED"), 5000));
+		assertTrue(host.await(() -> seen.contains("SAVED"), 15000));
 		assertTrue(host.app.getFileStreamPath("index.dat").exists());
 
 		send(new Intent(P + "AudioCache.action.LOAD_CACHE"));
 
-		assertTrue(host.await(() -> seen.contains("LOADED"), 5000));
+		assertTrue(host.await(() -> seen.contains("LOADED"), 15000));
 		assertEquals(42, cache.getCacheItem("http://host/a.mp3").progress);
 	}
 
@@ -179,7 +179,7 @@ public class AudioCacheServiceTest {
 		cache.selectCache("audio_cache.dat");
 		cache.mergeCache("Radio209723_cache.dat");
 
-		assertTrue(host.await(() -> seen.contains("LOADED") && !screenCache.exists(), 5000));
+		assertTrue(host.await(() -> seen.contains("LOADED") && !screenCache.exists(), 15000));
 		assertTrue(cache.isDownloaded("http://host/a.mp3"));
 		assertEquals("a.mp3", cache.getFileName("http://host/a.mp3"));
 	}

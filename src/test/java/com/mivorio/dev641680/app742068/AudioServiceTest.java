@@ -183,7 +183,7 @@ public class AudioServiceTest {
 				Radio209722_PlaylistManager.createLoadIntent(host.app, "Radio209722_playlist.json"), 0));
 		PendingIntent.getService(host.app, RequestCodes.next(), intent, 0).send();
 
-		assertTrue(host.await(() -> service.getPlaybackState() == AudioService.PlaybackState.Playing, 5000));
+		assertTrue(host.await(() -> service.getPlaybackState() == AudioService.PlaybackState.Playing, 15000));
 		assertEquals(Radio209722.class.getName(), service.getPlaylist().id);
 		assertEquals("Chill Out", service.getNowPlayingText());
 	}

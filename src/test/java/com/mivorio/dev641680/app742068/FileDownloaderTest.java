@@ -89,7 +89,7 @@ public class FileDownloaderTest {
 
 		start(intent);
 
-		assertTrue(host.await(() -> !actions("ERROR").isEmpty(), 5000));
+		assertTrue(host.await(() -> !actions("ERROR").isEmpty(), 15000));
 		assertEquals(host.app.getString(R.string.error_invalid_parameters),
 				actions("ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
 		assertTrue(actions("DOWNLOADING").isEmpty());

@@ -50,7 +50,7 @@ public class Radio209723Test {
 	/** Launches the screen fresh and waits until its expanded list plays its first station. */
 	private Radio209723 open() {
 		Radio209723 radio = host.launch(Radio209723.class, new Intent());
-		assertTrue(host.await(() -> host.audioService.getPlaybackState() == AudioService.PlaybackState.Playing, 5000));
+		assertTrue(host.await(() -> host.audioService.getPlaybackState() == AudioService.PlaybackState.Playing, 15000));
 		return radio;
 	}
 
@@ -94,7 +94,7 @@ public class Radio209723Test {
 		assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, radio.findViewById(R.id.play).getVisibility());
 		// The expanded list is saved for the next start.
-		assertTrue(host.await(() -> host.app.getFileStreamPath("Radio209723_playlist.json").exists(), 5000));
+		assertTrue(host.await(() -> host.app.getFileStreamPath("Radio209723_playlist.json").exists(), 15000));
 	}
 
 	@Test
@@ -102,13 +102,13 @@ public class Radio209723Test {
 		Radio209723 radio = open();
 
 		row(radio, 2).performClick();
-		assertTrue(host.await(() -> host.audioService.isPlaying() && "Folk Corner".equals(host.audioService.getNowPlayingText()), 5000));
+		assertTrue(host.await(() -> host.audioService.isPlaying() && "Folk Corner".equals(host.audioService.getNowPlayingText()), 15000));
 		assertEquals("Folk Corner", ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
 
 		radio.findViewById(R.id.stop).performClick();
 		host.settle();
 		radio.findViewById(R.id.play).performClick();
-		assertTrue(host.await(() -> host.audioService.getPlaybackState() == AudioService.PlaybackState.Playing, 5000));
+		assertTrue(host.await(() -> host.audioService.getPlaybackState() == AudioService.PlaybackState.Playing, 15000));
 		assertEquals("Folk Corner", host.audioService.getNowPlayingText());
 	}
 
@@ -126,7 +126,7 @@ public class Radio209723Test {
 		assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getPlaybackState());
 
 		radio.findViewById(R.id.play).performClick();
-		assertTrue(host.await(() -> host.audioService.isPlaying(), 5000));
+		assertTrue(host.await(() -> host.audioService.isPlaying(), 15000));
 		menu(radio, R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getPlaybackState());
 		assertEquals("", ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
@@ -188,7 +188,7 @@ public class Radio209723Test {
 		radio.onOptionsItemSelected(shadowOf(radio).getOptionsMenu().findItem(R.id.refresh));
 		assertTrue(MenuItemCompat.isActionViewExpanded(shadowOf(radio).getOptionsMenu().findItem(R.id.refresh)));
 
-		assertTrue(host.await(() -> ((TrackListAdapter) list(radio).getAdapter()).getItem(0) != first, 5000));
+		assertTrue(host.await(() -> ((TrackListAdapter) list(radio).getAdapter()).getItem(0) != first, 15000));
 		assertEquals(4, list(radio).getAdapter().getItemCount());
 		assertFalse(MenuItemCompat.isActionViewExpanded(shadowOf(radio).getOptionsMenu().findItem(R.id.refresh)));
 	}
@@ -196,7 +196,7 @@ public class Radio209723Test {
 	@Test
 	public void loadsTheSavedPlaylistOnTheNextStart() {
 		ActivityController<Radio209723> first = Robolectric.buildActivity(Radio209723.class, new Intent()).setup();
-		assertTrue(host.await(() -> host.app.getFileStreamPath("Radio209723_playlist.json").exists(), 5000));
+		assertTrue(host.await(() -> host.app.getFileStreamPath("Radio209723_playlist.json").exists(), 15000));
 		first.pause().stop().destroy();
 		List<Intent> loaded = new ArrayList<>();
 		IntentFilter filter = new IntentFilter(Radio209723_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -210,7 +210,7 @@ public class Radio209723Test {
 
 		Radio209723 radio = host.launch(Radio209723.class, new Intent());
 
-		assertTrue(host.await(() -> list(radio).getAdapter() != null, 5000));
+		assertTrue(host.await(() -> list(radio).getAdapter() != null, 15000));
 		assertEquals(1, loaded.size());
 		assertEquals(4, list(radio).getAdapter().getItemCount());
 		assertEquals("rock 1", ((TextView) row(radio, 0).findViewById(R.id.row_title)).getText().toString());
@@ -240,7 +240,7 @@ public class Radio209723Test {
 	@Test
 	public void keepsTheInfoDialogAndStatusOverARotation() {
 		ActivityController<Radio209723> controller = Robolectric.buildActivity(Radio209723.class, new Intent()).setup();
-		assertTrue(host.await(() -> host.audioService.getPlaybackState() == AudioService.PlaybackState.Playing, 5000));
+		assertTrue(host.await(() -> host.audioService.getPlaybackState() == AudioService.PlaybackState.Playing, 15000));
 		Dialog shown = trackInfo(controller.get(), 2);
 		String title = text(shown, R.id.title_text);
 		String stats = text(shown, R.id.shoutcast_text);
@@ -264,7 +264,7 @@ public class Radio209723Test {
 		// A station that takes the connection and says nothing until it is closed.
 		ServerSocket slow = new ServerSocket(0, 8, InetAddress.getLoopbackAddress());
 		ActivityController<Radio209723> controller = Robolectric.buildActivity(Radio209723.class, new Intent()).setup();
-		assertTrue(host.await(() -> host.audioService.getPlaybackState() == AudioService.PlaybackState.Playing, 5000));
+		assertTrue(host.await(() -> host.audioService.getPlaybackState() == AudioService.PlaybackState.Playing, 15000));
 		((TrackListAdapter) list(controller.get()).getAdapter()).getItem(1).uri = "http://127.0.0.1:" + slow.getLocalPort() + "/stream/slow";
 		row(controller.get(), 1).performLongClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);

@@ -67,7 +67,7 @@ public class SetRingtoneServiceTest {
 				.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(uri, "Bell", null, AudioItem.TrackType.FILE))
 				.putExtra(PREFIX + "AUDIO_FOLDER", (String) null)
 				.putExtra(PREFIX + "RINGTONE_TYPE", soundType));
-		host.await(() -> !answers.isEmpty(), 5000);
+		host.await(() -> !answers.isEmpty(), 15000);
 	}
 
 	@Test

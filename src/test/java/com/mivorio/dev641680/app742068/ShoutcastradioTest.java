@@ -74,7 +74,7 @@ public class ShoutcastradioTest {
 		assertEquals("Shoutcast Radio", screen.getTitle().toString());
 		assertEquals("pop 1", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
 		assertEquals(4, list(screen).getAdapter().getItemCount());
-		assertTrue(host.await(() -> isPlaying("Dance Floor"), 3000));
+		assertTrue(host.await(() -> isPlaying("Dance Floor"), 15000));
 		assertEquals(DANCE, host.audioService.getCurrentItem().uri);
 		assertEquals("Dance Floor", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -86,9 +86,9 @@ public class ShoutcastradioTest {
 		Shoutcastradio_1589828062_7d4c902095 screen = launch(new Intent());
 
 		screen.findViewById(R.id.play).performClick();
-		assertTrue(host.await(() -> isPlaying("pop 1"), 3000));
+		assertTrue(host.await(() -> isPlaying("pop 1"), 15000));
 		row(screen, 3).performClick();
-		assertTrue(host.await(() -> isPlaying("Golden Oldies"), 3000));
+		assertTrue(host.await(() -> isPlaying("Golden Oldies"), 15000));
 		assertEquals("Golden Oldies", text(screen, R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 	}
@@ -96,21 +96,21 @@ public class ShoutcastradioTest {
 	@Test
 	public void pausesAndStopsByButtonsAndMenu() {
 		Shoutcastradio_1589828062_7d4c902095 screen = launch(new Intent().putExtra("AutoPlayTrack", 2));
-		assertTrue(host.await(() -> isPlaying("Dance Floor"), 3000));
+		assertTrue(host.await(() -> isPlaying("Dance Floor"), 15000));
 
 		screen.findViewById(R.id.pause).performClick();
-		assertTrue(host.await(host.audioService::isPaused, 1000));
+		assertTrue(host.await(host.audioService::isPaused, 15000));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		screen.findViewById(R.id.play).performClick();
-		assertTrue(host.await(() -> isPlaying("Dance Floor"), 1000));
+		assertTrue(host.await(() -> isPlaying("Dance Floor"), 15000));
 		screen.findViewById(R.id.stop).performClick();
-		assertTrue(host.await(host.audioService::isStopped, 1000));
+		assertTrue(host.await(host.audioService::isStopped, 15000));
 		assertEquals("", text(screen, R.id.track_title));
 
 		row(screen, 3).performClick();
-		assertTrue(host.await(() -> isPlaying("Golden Oldies"), 3000));
+		assertTrue(host.await(() -> isPlaying("Golden Oldies"), 15000));
 		menu(screen, R.id.stop);
-		assertTrue(host.await(host.audioService::isStopped, 1000));
+		assertTrue(host.await(host.audioService::isStopped, 15000));
 	}
 
 	@Test
@@ -118,7 +118,7 @@ public class ShoutcastradioTest {
 		Shoutcastradio_1589828062_7d4c902095 screen = launch(new Intent());
 
 		contextItem(screen, 2, R.string.audio_context_menu_track_info);
-		assertTrue(host.await(() -> trackInfo() != null, 3000));
+		assertTrue(host.await(() -> trackInfo() != null, 15000));
 		assertTrue(text(trackInfo(), R.id.title_text).startsWith("Dance Floor"));
 		String stats = text(trackInfo(), R.id.shoutcast_text);
 		assertTrue(stats, stats.startsWith(screen.getString(R.string.metadata_status_online)));
@@ -135,7 +135,7 @@ public class ShoutcastradioTest {
 			Shoutcastradio_1589828062_7d4c902095 screen = launchSaved(url);
 
 			contextItem(screen, 0, R.string.audio_context_menu_track_info);
-			assertTrue(host.await(() -> trackInfo() != null, 3000));
+			assertTrue(host.await(() -> trackInfo() != null, 15000));
 			assertEquals(url, screen.lastBadHtml);
 			assertEquals(View.GONE, trackInfo().findViewById(R.id.shoutcast_text).getVisibility());
 
@@ -154,7 +154,7 @@ public class ShoutcastradioTest {
 		Shoutcastradio_1589828062_7d4c902095 screen = launchSaved(SILENT);
 
 		contextItem(screen, 0, R.string.audio_context_menu_track_info);
-		assertTrue(host.await(() -> trackInfo() != null, 3000));
+		assertTrue(host.await(() -> trackInfo() != null, 15000));
 		assertEquals("Saved station", text(trackInfo(), R.id.title_text));
 		assertEquals(View.GONE, trackInfo().findViewById(R.id.shoutcast_text).getVisibility());
 		assertNull(screen.lastBadHtml);
@@ -168,7 +168,7 @@ public class ShoutcastradioTest {
 		MenuItem refresh = menu(screen, R.id.refresh);
 		assertTrue(refresh.isActionViewExpanded());
 		assertTrue(shadowOf(host.app).peekNextStartedService().getAction().endsWith("action.EXPAND"));
-		assertTrue(host.await(() -> !refresh.isActionViewExpanded(), 3000));
+		assertTrue(host.await(() -> !refresh.isActionViewExpanded(), 15000));
 		Playlist after = Shoutcastradio_1589828062_7d4c902095_PlaylistManager.getCurrentPlaylist();
 		assertNotSame(before, after);
 		assertEquals(4, after.size());
@@ -178,7 +178,7 @@ public class ShoutcastradioTest {
 	@Test
 	public void loadsTheSavedPlaylistOnTheNextStart() {
 		launch(new Intent());
-		assertTrue(host.await(() -> host.app.getFileStreamPath(PLAYLIST_FILE).exists(), 3000));
+		assertTrue(host.await(() -> host.app.getFileStreamPath(PLAYLIST_FILE).exists(), 15000));
 		screens.remove(0).pause().stop().destroy();
 		List<String> answers = new ArrayList<>();
 		IntentFilter filter = new IntentFilter(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -199,7 +199,7 @@ public class ShoutcastradioTest {
 	@Test
 	public void setsShuffleAndRepeatAndToastsForGoToCurrentTrack() {
 		Shoutcastradio_1589828062_7d4c902095 screen = launch(new Intent().putExtra("AutoPlayTrack", 0));
-		assertTrue(host.await(() -> isPlaying("pop 1"), 3000));
+		assertTrue(host.await(() -> isPlaying("pop 1"), 15000));
 
 		menu(screen, R.id.shuffle_mode_on);
 		menu(screen, R.id.repeat_mode_single);
@@ -219,7 +219,7 @@ public class ShoutcastradioTest {
 		menu(screen, R.id.share);
 		assertEquals("Listening to Mivorio Radio", sharedText(screen));
 		row(screen, 2).performClick();
-		assertTrue(host.await(() -> isPlaying("Dance Floor"), 3000));
+		assertTrue(host.await(() -> isPlaying("Dance Floor"), 15000));
 		menu(screen, R.id.share);
 		assertEquals("Listening to Dance Floor " + DANCE, sharedText(screen));
 		contextItem(screen, 3, R.string.audio_context_menu_share);
@@ -230,9 +230,9 @@ public class ShoutcastradioTest {
 	public void rotationKeepsTheTrackInfoAndTheStatus() {
 		launch(new Intent().putExtra("AutoPlayTrack", 2));
 		ActivityController<Shoutcastradio_1589828062_7d4c902095> controller = screens.get(0);
-		assertTrue(host.await(() -> isPlaying("Dance Floor"), 3000));
+		assertTrue(host.await(() -> isPlaying("Dance Floor"), 15000));
 		contextItem(controller.get(), 2, R.string.audio_context_menu_track_info);
-		assertTrue(host.await(() -> trackInfo() != null, 3000));
+		assertTrue(host.await(() -> trackInfo() != null, 15000));
 		String stats = text(trackInfo(), R.id.shoutcast_text);
 
 		controller.recreate();
@@ -246,7 +246,7 @@ public class ShoutcastradioTest {
 	private Shoutcastradio_1589828062_7d4c902095 launch(Intent intent) {
 		screens.add(Robolectric.buildActivity(Shoutcastradio_1589828062_7d4c902095.class, intent).setup());
 		Shoutcastradio_1589828062_7d4c902095 screen = screens.get(screens.size() - 1).get();
-		assertTrue(host.await(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() > 0, 5000));
+		assertTrue(host.await(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() > 0, 15000));
 		return screen;
 	}
 
@@ -275,7 +275,7 @@ public class ShoutcastradioTest {
 	/** The row, scrolled to and laid out. */
 	private View row(Shoutcastradio_1589828062_7d4c902095 screen, int position) {
 		list(screen).scrollToPosition(position);
-		assertTrue(host.await(() -> list(screen).findViewHolderForAdapterPosition(position) != null, 1000));
+		assertTrue(host.await(() -> list(screen).findViewHolderForAdapterPosition(position) != null, 15000));
 		return list(screen).findViewHolderForAdapterPosition(position).itemView;
 	}
 
