@@ -25,10 +25,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, PlaylistIn
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            return new PlaylistInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return new PlaylistInfo(retriever);
         } catch (RuntimeException e) {
             Log.w(TAG, "no tags", e);
             return null;

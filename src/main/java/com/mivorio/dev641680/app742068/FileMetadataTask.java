@@ -29,10 +29,7 @@ public class FileMetadataTask extends TrackInfoTask<String, PlaylistInfo> {
             } else {
                 retriever.setDataSource(path);
             }
-            return new PlaylistInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            return new PlaylistInfo(retriever);
         } catch (RuntimeException e) {
             Log.w(TAG, "no tags for " + path, e);
             return null;

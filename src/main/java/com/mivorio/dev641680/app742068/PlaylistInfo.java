@@ -1,5 +1,7 @@
 package com.mivorio.dev641680.app742068;
 
+import android.media.MediaMetadataRetriever;
+
 /**
  * Tags of one audio file; a tag the file does not have is null.
  */
@@ -9,10 +11,13 @@ public class PlaylistInfo {
     public final String album;
     public final String year;
 
-    PlaylistInfo(String title, String artist, String album, String year) {
-        this.title = title;
-        this.artist = artist;
-        this.album = album;
-        this.year = year;
+    /**
+     * The tags of the file the retriever has open.
+     */
+    PlaylistInfo(MediaMetadataRetriever retriever) {
+        this.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        this.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        this.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        this.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
     }
 }
