@@ -117,7 +117,8 @@ public class ConnectionHelper {
                 out = new FileOutputStream(file);
                 byte[] buffer = new byte[8192];
                 int count;
-                while ((count = in.read(buffer)) != -1) {
+                // Reads stop at each multiple of reportSize, so progress is told at exactly those.
+                while ((count = in.read(buffer, 0, (int) Math.min(buffer.length, reported + reportSize - bytes))) != -1) {
                     out.write(buffer, 0, count);
                     bytes += count;
                     if (bytes - reported >= reportSize) {
