@@ -39,7 +39,8 @@ public class AudioCacheServiceTest {
 
 	@Rule
 	public final TemporaryFolder folder = new TemporaryFolder();
-	private final Host host = new Host();
+	@Rule
+	public final Host host = new Host();
 	/** The service's broadcasts in order: an action's last word, or "status:" and the new state. */
 	private final List<String> seen = new ArrayList<>();
 	private ShadowNotification progressShown;
@@ -78,7 +79,6 @@ public class AudioCacheServiceTest {
 
 	@After
 	public void tearDown() {
-		LocalBroadcastManager.getInstance(host.app).unregisterReceiver(recorder);
 		controller.destroy();
 		station.stop();
 	}

@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +36,8 @@ import java.util.List;
 public class AudioServiceTest {
 	private static final String PREFIX = "com.mivorio.dev641680.app742068.";
 
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 	private AudioService service;
 	private ShadowMediaPlayer player;
 	private final List<String> states = new ArrayList<>();
@@ -44,7 +46,6 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
-		host = new Host();
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
 		IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
 		filter.addAction(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");

@@ -33,7 +33,8 @@ public class FileDownloaderTest {
 
 	@Rule
 	public final TemporaryFolder folder = new TemporaryFolder();
-	private final Host host = new Host();
+	@Rule
+	public final Host host = new Host();
 	private final List<Intent> seen = new ArrayList<>();
 	private final BroadcastReceiver recorder = new BroadcastReceiver() {
 		@Override
@@ -59,7 +60,6 @@ public class FileDownloaderTest {
 
 	@After
 	public void tearDown() {
-		LocalBroadcastManager.getInstance(host.app).unregisterReceiver(recorder);
 		station.stop();
 	}
 

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -19,16 +23,22 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Android plays on a phone: the station server the app's URLs point at,
  * media info for Robolectric's MediaPlayer, the real AudioService behind bindService, and every
- * service the app starts handed on to that service. Tests and the README's start use it.
+ * service the app starts handed on to that service. Tests and the README's start use it as a
+ * rule, so that what a test started ends with it.
  */
-final class Host {
+final class Host extends ExternalResource {
+	/** Upper bound of the wait for a test's workers at its end. */
+	private static final long END_WAIT = 30000;
+
 	private static StationServer station;
 
 	final Application app = RuntimeEnvironment.getApplication();
@@ -69,6 +79,65 @@ final class Host {
 			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);
 			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Ends what the test started before the next one is set up: no receiver is left to answer, the
+	 * services are destroyed, and their workers and the AsyncTasks have finished, with the results
+	 * they posted delivered while this test's environment still stands.
+	 */
+	@Override
+	protected void after() {
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+		for (BroadcastReceiver receiver : receivers(broadcasts)) {
+			broadcasts.unregisterReceiver(receiver);
+		}
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + END_WAIT;
+		boolean running;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			running = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread instanceof HandlerThread && thread.getName().startsWith("IntentService[")) {
+					// also a service the test built itself: its queued intents are dropped, the running one ends
+					((HandlerThread) thread).quit();
+					running = true;
+					try {
+						thread.join(Math.max(1, end - System.currentTimeMillis()));
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+			}
+			if (running) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		} while (running && System.currentTimeMillis() < end);
+		if (running) {
+			throw new IllegalStateException("the test's workers still run after " + END_WAIT + " ms");
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ArrayList<BroadcastReceiver> receivers(LocalBroadcastManager broadcasts) {
+		try {
+			Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+			field.setAccessible(true);
+			Map<BroadcastReceiver, ?> receivers = (Map<BroadcastReceiver, ?>) field.get(broadcasts);
+			synchronized (receivers) {
+				return new ArrayList<>(receivers.keySet());
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBar;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +21,11 @@ import org.robolectric.fakes.RoboMenuItem;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MivorioActivityTest {
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void upShowsOnlyWhenTheHomeScreenIsReachableAndLeadsThere() {
-		Host host = new Host();
 		Radio209721 screen = host.launch(Radio209721.class, new Intent());
 		assertEquals(ActionBar.DISPLAY_HOME_AS_UP,
 				screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
@@ -41,7 +43,7 @@ public class MivorioActivityTest {
 
 	@Test
 	public void toolbarSwatchColorsThePlayerBar() {
-		Radio209721 screen = new Host().launch(Radio209721.class, new Intent());
+		Radio209721 screen = host.launch(Radio209721.class, new Intent());
 
 		assertEquals(screen.getResources().getColor(R.color.primary),
 				((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());

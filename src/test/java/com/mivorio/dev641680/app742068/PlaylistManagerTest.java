@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +42,8 @@ public class PlaylistManagerTest {
 			{"Shoutcastradio_1589828062_7d4c902095", "pop1 pop2 dance oldies", "pop 1"},
 	};
 
-	private final Host host = new Host();
+	@Rule
+	public final Host host = new Host();
 	private final List<Intent> received = new ArrayList<Intent>();
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -50,11 +51,6 @@ public class PlaylistManagerTest {
 			received.add(intent);
 		}
 	};
-
-	@After
-	public void unregister() {
-		LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
-	}
 
 	@Test
 	public void everyManagerExpandsItsStationsSavesThemAndLoadsThemFresh() throws Exception {

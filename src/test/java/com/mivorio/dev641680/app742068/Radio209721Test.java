@@ -21,7 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,12 +50,8 @@ public class Radio209721Test {
 	 */
 	private static final long WAIT = 15000;
 
-	private Host host;
-
-	@Before
-	public void setUp() {
-		host = new Host();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void opensWithTheStationsAndPlaysTheFirstOnceBound() {
@@ -302,10 +298,6 @@ public class Radio209721Test {
 		assertTrue(host.await(() -> rows(activity) > 0, WAIT));
 		return activity;
 	}
-
-	/**
-	 * As Host.launch, keeping the controller for the later lifecycle (stop, recreate).
-	 */
 
 	/**
 	 * A saved playlist as the manager writes it, for the next LOAD.

@@ -18,7 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +40,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio209723Test {
-	private Host host;
-
-	@Before
-	public void setUp() {
-		host = new Host();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	/** Launches the screen fresh and waits until its expanded list plays its first station. */
 	private Radio209723 open() {

@@ -44,12 +44,12 @@ public class SetRingtoneServiceTest {
 
 	@Rule
 	public final TemporaryFolder folder = new TemporaryFolder();
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 	private final List<String> answers = new ArrayList<>();
 
 	@Before
 	public void setUp() {
-		host = new Host();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
 		filter.addAction(PREFIX + "ERROR");

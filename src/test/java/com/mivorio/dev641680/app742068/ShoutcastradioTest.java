@@ -20,8 +20,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,21 +49,9 @@ public class ShoutcastradioTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 	private final List<ActivityController<Shoutcastradio_1589828062_7d4c902095>> screens = new ArrayList<>();
-
-	@Before
-	public void setUp() {
-		host = new Host();
-	}
-
-	/** Closes the screens: LocalBroadcastManager outlives a test, and their receivers with it. */
-	@After
-	public void tearDown() {
-		for (ActivityController<Shoutcastradio_1589828062_7d4c902095> screen : screens) {
-			screen.pause().stop().destroy();
-		}
-	}
 
 	@Test
 	public void opensWithTitleStationsPlayerBarAndAutoPlay() {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +23,11 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void start() throws Exception {
-		Host host = new Host();
 		Class<? extends Activity> screen = Class.forName(Start.class.getPackage().getName() + "."
 				+ System.getProperty("screen", "MainActivity")).asSubclass(Activity.class);
 		Activity activity = host.launch(screen, new Intent(Intent.ACTION_MAIN));

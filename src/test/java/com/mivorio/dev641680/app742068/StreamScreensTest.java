@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -48,7 +49,8 @@ public class StreamScreensTest {
 
 	private final Class<? extends Activity> screenClass;
 	private final String name;
-	private Host host;
+	@Rule
+	public final Host host = new Host();
 	private String screenTitle;
 	private String[] files;
 	private String[] titles;
@@ -61,7 +63,6 @@ public class StreamScreensTest {
 
 	@Before
 	public void setUp() {
-		host = new Host();
 		Resources res = host.app.getResources();
 		screenTitle = res.getString(res.getIdentifier(name + "_activity_title", "string", host.app.getPackageName()));
 		files = array(res, "_track_files");
