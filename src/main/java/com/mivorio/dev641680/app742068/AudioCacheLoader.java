@@ -1,8 +1,6 @@
 package com.mivorio.dev641680.app742068;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,20 +11,9 @@ import java.io.IOException;
  * FILE_NOT_FOUND, CANCELLED or ERROR local broadcast carrying the request's extras (FILENAME and
  * MERGE_AND_DELETE).
  */
-public class AudioCacheLoader extends IntentService {
-    /**
-     * Set when the service is stopped; a map read after that is not registered.
-     */
-    private volatile boolean cancelled = false;
-
+public class AudioCacheLoader extends AudioCacheWorker {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -50,10 +37,6 @@ public class AudioCacheLoader extends IntentService {
             }
         }
 
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev641680.app742068.AudioCacheLoader.broadcast." + result);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+        reply(intent, result);
     }
 }

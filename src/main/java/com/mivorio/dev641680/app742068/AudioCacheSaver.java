@@ -1,9 +1,6 @@
 package com.mivorio.dev641680.app742068;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -12,29 +9,15 @@ import java.io.IOException;
  * file of that name. Started with startForegroundService, so it runs in the foreground. Always
  * replies with a SAVED, CANCELLED or ERROR local broadcast carrying the request's extras.
  */
-public class AudioCacheSaver extends IntentService {
-    /**
-     * Set when the service is stopped; a save that has not yet started then reports CANCELLED.
-     */
-    private volatile boolean cancelled = false;
-
+public class AudioCacheSaver extends AudioCacheWorker {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .build());
+        startForeground(R.id.audio_cache_saver_notification);
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -55,10 +38,6 @@ public class AudioCacheSaver extends IntentService {
             }
         }
 
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev641680.app742068.AudioCacheSaver.broadcast." + result);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+        reply(intent, result);
     }
 }

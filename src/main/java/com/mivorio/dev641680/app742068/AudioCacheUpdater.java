@@ -1,9 +1,6 @@
 package com.mivorio.dev641680.app742068;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -16,29 +13,15 @@ import java.io.IOException;
  * runs in the foreground. Always replies with a SAVED, CANCELLED or ERROR local broadcast carrying
  * the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT).
  */
-public class AudioCacheUpdater extends IntentService {
-    /**
-     * Set when the service is stopped; an update not yet written then reports CANCELLED.
-     */
-    private volatile boolean cancelled = false;
-
+public class AudioCacheUpdater extends AudioCacheWorker {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .build());
+        startForeground(R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -74,10 +57,6 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev641680.app742068.AudioCacheUpdater.broadcast." + result);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+        reply(intent, result);
     }
 }
