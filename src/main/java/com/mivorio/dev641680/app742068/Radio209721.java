@@ -103,7 +103,7 @@ public class Radio209721
     private static ParentChecker parentChecker = new ParentChecker();
     private boolean playlistIsExpandable;
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (this.playlist != null) {
@@ -665,16 +665,22 @@ public class Radio209721
                     }
                 }
 
-                // Auto-play waits here until both the playlist and the service exist. Unlike
-                // refreshPlaylistView, this path starts the track without checking whether the
-                // service is stopped or paused.
+                // Auto-play waits here until both the playlist and the service exist. As in
+                // refreshPlaylistView, it starts the track only when the service is stopped, or
+                // paused on a different playlist.
+                boolean mayPlay = audioService.isStopped() ||
+                        audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnLoad = false;
                 }
                 else if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -1528,7 +1534,7 @@ public class Radio209721
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1685,7 +1691,7 @@ public class Radio209721
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             handledMsgIntent = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2040,6 +2046,14 @@ public class Radio209721
                             public void onTrack(ListenerStats stats) {
                                 loadTrackInfo(item, stats);
                             }
+
+                            @Override
+                            public void onStatus(String html, int code) {
+                                // A station with no statistics page is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         });
                         this.trackInfoTask = statsTask;
                         statsTask.execute(new String[] { item.uri });
@@ -2169,7 +2183,7 @@ public class Radio209721
                     nowPlaying = getNowPlayingText(item2);
                 }
 
-                if (nowPlaying.length() == 0) {
+                if (nowPlaying.length() == 0 || nowPlaying.equals(getString(R.string.listening_to, ""))) {
                     String appName = AppUtils.getAppName(this, this.themeResId);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
@@ -2472,7 +2486,7 @@ public class Radio209721
                         AudioItem audioItem = this.playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
-                            if (nowPlayingText.length() == 0) {
+                            if (nowPlayingText.length() == 0 || nowPlayingText.equals(getString(R.string.listening_to, ""))) {
                                 String appName = AppUtils.getAppName(this, this.themeResId);
                                 nowPlayingText = getString(R.string.listening_to, appName);
                             }
@@ -2671,7 +2685,7 @@ public class Radio209721
         }
 
         // Unbinding resets both binding flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingInProgress) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
@@ -2694,6 +2708,8 @@ public class Radio209721
         this.trackTitleView = null;
         this.seekBar = null;
         stopRefreshAnimation();
+        // The service connection restarts the blinking on the next start.
+        stopBlinking();
     }
 
     /**

@@ -176,15 +176,21 @@ public class Radio209722 extends MivorioActivity
                 }
                 // A track index from the launching intent wins over the generic "play first track"
                 // request. The early return skips that request, and both flags are cleared so
-                // playback starts only once.
+                // playback starts only once. Neither interrupts a service that is playing, or
+                // paused on this playlist.
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -946,7 +952,7 @@ public class Radio209722 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1314,7 +1320,7 @@ public class Radio209722 extends MivorioActivity
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1382,7 +1388,7 @@ public class Radio209722 extends MivorioActivity
                             AudioItem item1 = this.playlist.getItem(index);
                             if(item1 != null) {
                                 body = this.describeTrack(item1);
-                                if(body.length() == 0) {
+                                if(body.length() == 0 || body.equals(this.getString(R.string.listening_to, new Object[]{""}))) {
                                     body = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeId)});
                                 }
 
@@ -1651,7 +1657,7 @@ public class Radio209722 extends MivorioActivity
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if(intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1877,7 +1883,7 @@ public class Radio209722 extends MivorioActivity
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
-                if(shareText.length() == 0) {
+                if(shareText.length() == 0 || shareText.equals(this.getString(R.string.listening_to, new Object[]{""}))) {
                     shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeId)});
                 }
 
@@ -2124,6 +2130,11 @@ public class Radio209722 extends MivorioActivity
                                 @Override
                                 public void onTrack(ListenerStats stats) {
                                     Radio209722.this.showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onStatus(String url, int responseCode) {
+                                    new TrackInfoStatusListener(Radio209722.this, item).onStatus(url, responseCode);
                                 }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(statsListener);
@@ -2377,7 +2388,7 @@ public class Radio209722 extends MivorioActivity
         }
 
         // bindPending is reset together with serviceBound, so the next onStart binds again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindPending) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -2402,6 +2413,8 @@ public class Radio209722 extends MivorioActivity
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshSpinner();
+        // The service connection restarts the blinking on the next start.
+        this.stopTimeBlink();
     }
 
     @Override

@@ -1106,7 +1106,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 							if (track != null) {
 								String text = "";
 								text = buildListeningText(track);
-								if (text.length() == 0)
+								if (text.length() == 0 || text.equals(getString(R.string.listening_to, "")))
 									text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1360,7 +1360,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			// Get the index of the track to play when the playlist is ready.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			// True if activity was launched from notification.
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1589,7 +1589,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 						text = buildListeningText(track);
 					}
 				}
-				if (text.length() == 0)
+				if (text.length() == 0 || text.equals(getString(R.string.listening_to, "")))
 					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2021,7 +2021,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 			refreshTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = bindRequested = false;
 		}
@@ -2046,6 +2046,8 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// The service connection restarts the blinking on the next start.
+		stopTitleBlink();
 	}
 
 	@Override
@@ -2198,7 +2200,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	 * @return the selected shuffle mode.
 	 */
 	private Playlist.ShuffleMode resolvePlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2344,7 +2346,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				}
 				setShuffleMode(newMode, message);
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.RepeatMode newMode;
 				String message;
 				switch (repeatMode) {
@@ -2403,14 +2405,17 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				}
 				// Whichever of service connection and refreshPlaylistAdapter first sees both a
 				// playlist and a service consumes the auto-play flags, so auto-play fires at most
-				// once. Unlike refreshPlaylistAdapter, this path does not check whether the
-				// service is already playing.
+				// once. As in refreshPlaylistAdapter, it plays only when the service is stopped,
+				// or paused on a different playlist.
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (mayPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (mayPlay)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}

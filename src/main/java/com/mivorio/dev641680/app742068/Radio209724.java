@@ -499,15 +499,21 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launch intent takes priority over start-of-list autoplay.
                 // Both flags are cleared so autoplay fires once per launch. refreshPlaylistView
                 // consumes the same flags, so whichever path first has both a playlist and a
-                // service starts playback.
+                // service starts playback, and, as there, only when the service is stopped or
+                // paused on another list.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -749,7 +755,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev641680.app742068.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.mivorio.dev641680.app742068.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev641680.app742068.R.string.repeating_current_song));
@@ -833,7 +839,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         AudioItem b = this.playlist.getItem(order);
                         if (b != null) {
                             String shareText = buildNowPlayingText(b);
-                            if (shareText.length() == 0) {
+                            if (shareText.length() == 0 || shareText.equals(getString(com.mivorio.dev641680.app742068.R.string.listening_to, ""))) {
                                 shareText = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.appTheme));
                             }
                             intent = new Intent("android.intent.action.SEND");
@@ -1082,7 +1088,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1310,7 +1316,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     a = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (a.length() == 0) {
+                if (a.length() == 0 || a.equals(getString(com.mivorio.dev641680.app742068.R.string.listening_to, ""))) {
                     a = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.appTheme));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1509,6 +1515,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrack(ListenerStats track) {
                                 showTrackInfo(audioItem, track);
+                            }
+
+                            @Override
+                            public void onStatus(String html, int code) {
+                                new TrackInfoStatusListener(Radio209724.this, audioItem).onStatus(html, code);
                             }
                         });
                         this.trackInfoTask = shoutcastInfoTask;
@@ -1753,7 +1764,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1775,6 +1786,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         stopRefreshAnimation();
+        // The service connection restarts the blinking on the next start.
+        stopBlinking();
     }
 
     @Override
@@ -2366,7 +2379,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;

@@ -109,13 +109,19 @@ public class Radio209725 extends MivorioActivity
                 }
                 // an explicit track from the launching intent takes precedence over the pending
                 // first-track auto-play. Both flags are cleared so auto-play happens at most once
-                // per launch.
+                // per launch, and, as in refreshPlaylistView, it never interrupts the service.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -877,7 +883,7 @@ public class Radio209725 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1133,7 +1139,7 @@ public class Radio209725 extends MivorioActivity
         }
 
         // unbind from services and unregister broadcast receivers
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1158,6 +1164,10 @@ public class Radio209725 extends MivorioActivity
         seekBar = null;
 
         hideRefreshItem();
+        // the service connection restarts the blinking on the next start
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1282,7 +1292,7 @@ public class Radio209725 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1442,7 +1452,7 @@ public class Radio209725 extends MivorioActivity
                         if (track != null) {
                             String subject;
                             subject = buildNowPlayingText(track);
-                            if (subject.length() == 0) {
+                            if (subject.length() == 0 || subject.equals(getString(R.string.listening_to, ""))) {
                                 subject = getString(R.string.listening_to,
                                         AppUtils.getAppName(this, accentColorRes));
                             }
@@ -1927,6 +1937,11 @@ public class Radio209725 extends MivorioActivity
                             public void onTrack(ListenerStats track) {
                                 showTrackInfo(item, track);
                             }
+
+                            @Override
+                            public void onStatus(String html, int code) {
+                                new TrackInfoStatusListener(Radio209725.this, item).onStatus(html, code);
+                            }
                         };
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastCallback);
                         trackInfoTask = shoutcastInfoTask;
@@ -2043,7 +2058,7 @@ public class Radio209725 extends MivorioActivity
                         subject = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
-                if (subject.length() == 0) {
+                if (subject.length() == 0 || subject.equals(getString(R.string.listening_to, ""))) {
                     subject = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorRes));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2473,7 +2488,7 @@ public class Radio209725 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

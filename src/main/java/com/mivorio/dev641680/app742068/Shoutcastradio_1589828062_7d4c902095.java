@@ -242,13 +242,20 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 				}
 				// Auto-play waits for the connection because playTrack needs the service. An index
 				// from the AutoPlayTrack extra takes precedence over pendingAutoPlay, which plays
-				// track 0. Both are cleared so a later reconnect doesn't play again.
+				// track 0. Both are cleared so a later reconnect doesn't play again. As in
+				// refreshTrackList, auto-play never interrupts the service.
+				final boolean mayPlay = audioService.isStopped() ||
+						(audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (mayPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					pendingAutoPlay = false;
 				}
 			}
@@ -772,7 +779,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		}
 		final android.content.Intent activityIntent = getIntent();
 		if (activityIntent != null) {
-			autoPlayTrackIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			activityIntent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
@@ -939,7 +946,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			serviceBindRequested = false;
@@ -963,6 +970,10 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		// The service connection restarts the blinking on the next start.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
@@ -2041,7 +2052,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	}
 	
 	private Playlist.ShuffleMode getCurrentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2320,7 +2331,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 						break;
 				}
 			} else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

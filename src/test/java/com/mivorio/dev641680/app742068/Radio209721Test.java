@@ -237,6 +237,21 @@ public class Radio209721Test {
 		assertTrue(activity.onOptionsItemSelected(menuItem(activity, R.id.repeat_mode_off)));
 		assertEquals(Playlist.RepeatMode.OFF, playing.repeatMode);
 
+		// The player bar's indicators step on from the modes in force; a list expanded again keeps shuffle.
+		activity.findViewById(R.id.indicator_shuffle).performClick();
+		activity.onOptionsItemSelected(menuItem(activity, R.id.refresh));
+		assertTrue(host.await(() -> Radio209721_PlaylistManager.getCurrentPlaylist() != playing
+				&& !MenuItemCompat.isActionViewExpanded(menuItem(activity, R.id.refresh)), WAIT));
+		Playlist expanded = Radio209721_PlaylistManager.getCurrentPlaylist();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+		activity.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, expanded.shuffleMode);
+		activity.findViewById(R.id.indicator_repeat).performClick();
+		activity.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
+		activity.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.OFF, expanded.repeatMode);
+
 		assertTrue(activity.onOptionsItemSelected(menuItem(activity, R.id.goto_current_track)));
 		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}

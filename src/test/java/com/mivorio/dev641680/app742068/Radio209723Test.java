@@ -225,6 +225,17 @@ public class Radio209723Test {
 		assertEquals("SHUFFLE", host.app.getSharedPreferences("com.mivorio.dev641680.app742068.AudioActivity", 0)
 				.getString("PLAYLIST_MODE", null));
 
+		// The player bar's indicators step on from the modes in force; a list expanded again keeps shuffle.
+		radio.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+		menu(radio, R.id.refresh);
+		assertTrue(host.await(() -> Radio209723_PlaylistManager.getCurrentPlaylist() != playlist
+				&& !MenuItemCompat.isActionViewExpanded(shadowOf(radio).getOptionsMenu().findItem(R.id.refresh)), 15000));
+		Playlist expanded = Radio209723_PlaylistManager.getCurrentPlaylist();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+		radio.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, expanded.shuffleMode);
+
 		menu(radio, R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 	}

@@ -194,6 +194,18 @@ public class ShoutcastradioTest {
 		assertEquals("SHUFFLE", screen.getSharedPreferences("com.mivorio.dev641680.app742068.AudioActivity", 0).getString("PLAYLIST_MODE", null));
 		menu(screen, R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
+
+		// The player bar's indicators step on from the modes in force; a list expanded again keeps shuffle.
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.OFF, host.audioService.getPlaylist().repeatMode);
+		Playlist before = Shoutcastradio_1589828062_7d4c902095_PlaylistManager.getCurrentPlaylist();
+		MenuItem refresh = menu(screen, R.id.refresh);
+		assertTrue(host.await(() -> Shoutcastradio_1589828062_7d4c902095_PlaylistManager.getCurrentPlaylist() != before
+				&& !refresh.isActionViewExpanded(), 15000));
+		Playlist expanded = Shoutcastradio_1589828062_7d4c902095_PlaylistManager.getCurrentPlaylist();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, expanded.shuffleMode);
 		menu(screen, R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
@@ -227,6 +239,21 @@ public class ShoutcastradioTest {
 		// Android restores the managed dialog from the saved state; Robolectric's showDialog stands in
 		controller.get().showDialog(2);
 		assertEquals(stats, text(trackInfo(), R.id.shoutcast_text));
+	}
+
+	@Test
+	public void aRotationStartsNoStationAgain() {
+		launch(new Intent().putExtra("AutoPlayTrack", 2));
+		ActivityController<Shoutcastradio_1589828062_7d4c902095> controller = screens.get(0);
+		assertTrue(host.await(() -> isPlaying("Dance Floor"), 15000));
+		controller.get().findViewById(R.id.stop).performClick();
+		assertTrue(host.await(host.audioService::isStopped, 15000));
+
+		controller.recreate();
+		assertTrue(host.await(() -> list(controller.get()).getAdapter() != null, 15000));
+		host.await(() -> false, 300);
+
+		assertTrue(host.audioService.isStopped());
 	}
 
 	private Shoutcastradio_1589828062_7d4c902095 launch(Intent intent) {

@@ -187,9 +187,32 @@ public class StreamScreensTest {
 		select(screen, R.id.shuffle_mode_off);
 		select(screen, R.id.repeat_mode_off);
 		assertModes(screen, "SEQUENTIAL OFF");
+		// The player bar's indicators step on from the modes in force.
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertModes(screen, "SHUFFLE ONE_TRACK");
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertModes(screen, "SEQUENTIAL ALL_TRACKS");
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertModes(screen, "SEQUENTIAL OFF");
 
 		select(screen, R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aNewStartOfTheScreenLeavesTheStationThatPlays() {
+		Activity screen = host.launch(screenClass, new Intent());
+		assertTrue(host.await(() -> playing(titles[0]), 15000));
+		row(screen, 2).performClick();
+		assertTrue(host.await(() -> playing(titles[2]), 15000));
+
+		host.launch(screenClass, new Intent());
+		host.launch(screenClass, new Intent().putExtra("AutoPlayTrack", 1));
+		host.await(() -> false, 300);
+
+		assertTrue(playing(titles[2]));
 	}
 
 	// Android shows a screen's managed dialogs again after recreating it; Robolectric keeps none,
