@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     /**
      * The cache has unsaved changes exactly when lastChangeTime is greater than lastSaveTime.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveRequestTime;
 
     /**
      * Turns the map's delete results into a DELETED broadcast on success or an ERROR broadcast on
@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     /**
      * Every status change moves lastChangeTime forward, which makes hasUnsavedChanges true until
-     * the next SAVED reply. The change is also broadcast and passed on to externalListener.
+     * the SAVED reply of a save requested after it. The change is also broadcast and passed on to externalListener.
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
@@ -511,9 +511,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if("com.mivorio.dev641680.app742068.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev641680.app742068.extra.FILENAME");
                 if(filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime advances only on SAVED. After a cancelled or failed save,
-                    // hasUnsavedChanges stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime advances only on SAVED, to the time the save was requested, so a
+                    // change made while the saver wrote stays unsaved. After a cancelled or failed
+                    // save, hasUnsavedChanges stays true and the next saveIfChanged tries again.
+                    lastSaveTime = saveRequestTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if(pendingFilename != null && pendingFilename.length() > 0) {
@@ -768,6 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             registerCacheMap(filename, cache);
             saverIntent.putExtra("com.mivorio.dev641680.app742068.extra.FILENAME", filename);
             savingFilename = filename;
+            saveRequestTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -1059,8 +1061,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * Incremented by showForeground and decremented when a pending download ends. When it reaches
-     * 0, the service leaves the foreground.
+     * Incremented by showForeground and decremented when a pending download ends or an enqueue
+     * returns without starting one. When it reaches 0, the service leaves the foreground.
      */
     private int activeDownloads;
     private Set<String> pendingDownloads;
@@ -1093,11 +1095,23 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if(f.exists()) {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
 
             if(!CacheSettings.isDownloadAllowed()) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
+                }
                 return false;
             }
 
@@ -1167,12 +1181,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     if(toPath != null && toPath.length() > 0) {
                         File file = new File(toPath);
                         if(file.exists()) {
+                            final AudioCacheMap cache = currentCache;
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean result) {
                                     if(result) {
-                                        currentCache.setSaved(fromUri, false);
-                                        currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        cache.setSaved(fromUri, false);
+                                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
                                         broadcastDeleted(fromUri, toPath);
                                     } else {
                                         broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));

@@ -30,6 +30,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp = 0;
 	private volatile boolean cancelled = false;
+	private volatile boolean cancelTold = false;
 	
 	/**
 	 * Returning true from onProgress tells the writer to stop. Once cancelled, no more progress is
@@ -103,6 +104,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+		// A cancel request was handled by onStartCommand; it is queued only so that the service
+		// stops after it, and is no download of its own.
+		if ("com.mivorio.dev641680.app742068.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.mivorio.dev641680.app742068.extra.FROM_URI");
 		this.timestamp = intent.getLongExtra("com.mivorio.dev641680.app742068.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev641680.app742068.extra.TO_PATH");
@@ -115,9 +121,12 @@ public class FileDownloader extends IntentService {
         }
 		File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		// Cancellation is checked first, so a cancelled download reports CANCELLED even if a file
-		// came back. A null file means an error was already broadcast.
+		// came back, unless onStartCommand has told it already. A null file means an error was
+		// already broadcast.
 		if (cancelled) {
-			broadcastCancelled(fromUri, intent);
+			if (!cancelTold) {
+				broadcastCancelled(fromUri, intent);
+			}
 		}
 		else if (toFile != null) {
 			broadcastCompleted(fromUri, toFile.getAbsolutePath(), intent);
@@ -147,6 +156,7 @@ public class FileDownloader extends IntentService {
 				}
 				
 				broadcastCancelled(this.fromUri, intent);
+				cancelTold = true;
 				
 				stopSelf();
 			}
@@ -164,8 +174,8 @@ public class FileDownloader extends IntentService {
 			File dstFile = new File(toPath);
 			
 			if (dstFile.isDirectory()) {
-				// The name is guessed from toPath, not from the URI.
-				String filename = URLUtil.guessFileName(toPath, null, null);
+				// The name is guessed from the URI.
+				String filename = URLUtil.guessFileName(uri, null, null);
 				if (filename != null) {
 					dstFile = new File(dstFile, filename);
 				}
@@ -203,6 +213,7 @@ public class FileDownloader extends IntentService {
                         // This is raised as an IOException so it reaches the same ERROR broadcast
                         // path.
                         if (unacceptableMimeTypes != null && ConnectionHelper.hasContentType(connection, unacceptableMimeTypes)) {
+                            connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                         ConnectionHelper.writeToFile(connection, dstFile, progressListener);
@@ -268,7 +279,7 @@ public class FileDownloader extends IntentService {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		if (sourceIntent != null) {
-			localIntent.putExtras(sourceIntent.getExtras());
+			localIntent.putExtras(sourceIntent);
 		}
 		
 		localIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", fromUri);
@@ -298,7 +309,7 @@ public class FileDownloader extends IntentService {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		if (sourceIntent != null) {
-			localIntent.putExtras(sourceIntent.getExtras());
+			localIntent.putExtras(sourceIntent);
 		}
 		
 		localIntent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", fromUri);

@@ -103,15 +103,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			int childCount = parent.getChildCount();
 			int dividerHeight = divider.getIntrinsicHeight();
 
-			// Starts at child index 1, so the first attached child never gets a divider drawn
-			// above it.
-			for (int i = 1; i < childCount; i++) {
+			// Position 0 never gets a divider, as in getItemOffsets.
+			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
-				if (isDecorated(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && isDecorated(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-					// The divider sits on the child's top edge outside its margin and follows its
-					// translation, rounded to the nearest pixel, e.g. 2.6 + 0.5 truncates to 3.
-					int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+					// The divider sits in the gap just above the child's top edge outside its margin
+					// and follows its translation, rounded to the nearest pixel, e.g. 2.6 + 0.5
+					// truncates to 3.
+					int top = child.getTop() - params.topMargin - dividerHeight + (int) (child.getTranslationY() + 0.5f);
 					int bottom = top + dividerHeight;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);
@@ -125,11 +125,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			int childCount = parent.getChildCount();
 			int dividerWidth = divider.getIntrinsicWidth();
 
-			for (int i = 1; i < childCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
-				if (isDecorated(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && isDecorated(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-					int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+					int left = child.getLeft() - params.leftMargin - dividerWidth + (int) (child.getTranslationX() + 0.5f);
 					int right = left + dividerWidth;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);

@@ -111,6 +111,7 @@ public class AudioCacheServiceTest {
 
 		host.settle();
 		assertEquals(Arrays.asList("status:READY", "ALREADY_IN_CACHE"), seen);
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test

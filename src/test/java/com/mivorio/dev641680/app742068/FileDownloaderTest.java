@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.HandlerThread;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -81,6 +83,12 @@ public class FileDownloaderTest {
 		assertEquals(3 << 20, progress.get(1).getLongExtra(P + "extra.TOTAL_BYTES", 0));
 		assertEquals(to.getAbsolutePath(), actions("DOWNLOADED").get(0).getStringExtra(P + "extra.TO_PATH"));
 		assertArrayEquals(data, Files.readAllBytes(to.toPath()));
+
+		// into a folder, the file takes its name from the URI
+		File into = folder.newFolder("music");
+		start(download(url("/files/song.mp3"), into.getPath()));
+		assertTrue(host.await(() -> actions("DOWNLOADED").size() == 2, 10000));
+		assertEquals(new File(into, "song.mp3").getAbsolutePath(), actions("DOWNLOADED").get(1).getStringExtra(P + "extra.TO_PATH"));
 	}
 
 	@Test
@@ -106,11 +114,28 @@ public class FileDownloaderTest {
 
 		host.settle();
 		assertEquals(uri, actions("CANCELLED").get(0).getStringExtra(P + "extra.FROM_URI"));
-		// the stream ends: the cancelled download keeps nothing and is not reported downloaded
+		// the stream ends: the cancelled download keeps nothing, is not reported downloaded, and its
+		// cancel is told once and is no download of its own
 		station.stop();
-		assertTrue(host.await(() -> actions("CANCELLED").size() == 2, 10000));
+		workerDone();
 		assertFalse(to.exists());
 		assertTrue(actions("DOWNLOADED").isEmpty());
+		assertEquals(1, actions("CANCELLED").size());
+		String invalid = host.app.getString(R.string.error_invalid_parameters);
+		assertTrue(actions("ERROR").stream().noneMatch(error -> invalid.equals(error.getStringExtra(P + "extra.ERROR_MESSAGE"))));
+	}
+
+	@Test
+	public void cancelWithoutExtrasStopsTheCurrentDownload() {
+		String uri = url("/stream/endless");
+		File to = new File(folder.getRoot(), "endless.mp3");
+		start(download(uri, to.getPath()));
+		assertTrue(host.await(() -> to.length() > 0, 10000));
+
+		start(new Intent(P + "FileDownloader.action.CANCEL"));
+
+		host.settle();
+		assertEquals(uri, actions("CANCELLED").get(0).getStringExtra(P + "extra.FROM_URI"));
 	}
 
 	private String url(String path) {
@@ -127,6 +152,16 @@ public class FileDownloaderTest {
 
 	private void start(Intent intent) {
 		downloader.withIntent(intent).startCommand(0, ++startId);
+	}
+
+	/** Waits until the downloader's worker has handled all it was given, and delivers its broadcasts. */
+	private void workerDone() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("IntentService[FileDownloader]")) {
+				shadowOf(((HandlerThread) thread).getLooper()).idle();
+			}
+		}
+		host.settle();
 	}
 
 	private List<Intent> actions(String action) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev641680.app742068;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +73,29 @@ public class SmallViewsTest {
 	}
 
 	@Test
+	public void dividerIsDrawnInTheGapBeforeTheRow() {
+		for (int orientation : new int[] {LinearLayoutManager.VERTICAL, LinearLayoutManager.HORIZONTAL}) {
+			RecyclerView list = new RecyclerView(activity);
+			list.setLayoutManager(new LinearLayoutManager(activity, orientation, false));
+			list.setAdapter(new RowAdapter(5, 2));
+			list.addItemDecoration(new SelectiveDividerItemDecoration(activity, null, orientation));
+			activity.setContentView(list);
+			list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 1000, 1000);
+			Bitmap bitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+
+			list.draw(new Canvas(bitmap));
+
+			// beside the selected row, where no row is: the divider lies in the space its offsets keep, not over the row
+			View row = list.getChildAt(2);
+			boolean vertical = orientation == LinearLayoutManager.VERTICAL;
+			assertNotEquals(Color.TRANSPARENT, vertical ? bitmap.getPixel(500, row.getTop() - 1) : bitmap.getPixel(row.getLeft() - 1, 500));
+			assertEquals(Color.TRANSPARENT, vertical ? bitmap.getPixel(500, row.getTop()) : bitmap.getPixel(row.getLeft(), 500));
+		}
+	}
+
+	@Test
 	public void scrollingTextKeepsItsFocusWhenAnotherViewTakesIt() {
 		FrameLayout root = new FrameLayout(activity);
 		ScrollingTextView title = new ScrollingTextView(activity);
@@ -114,7 +138,7 @@ public class SmallViewsTest {
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			TextView view = new TextView(parent.getContext());
-			view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
+			view.setLayoutParams(new RecyclerView.LayoutParams(40, 40));
 			return viewType == 1 ? new SelectableHolder(view) : new RecyclerView.ViewHolder(view) {};
 		}
 
