@@ -198,7 +198,7 @@ public class Radio209721_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory("android.intent.category.DEFAULT");		
 				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-				// ERROR_LOADING. It is still LOADING when open ended cancelled or failed.
+				// ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -231,6 +231,7 @@ public class Radio209721_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -258,8 +259,7 @@ public class Radio209721_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This receives the playlist before expansion, not the built one.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					Intent broadcastIntent = new Intent();
@@ -296,6 +296,9 @@ public class Radio209721_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - playlistLoader.timestamp;

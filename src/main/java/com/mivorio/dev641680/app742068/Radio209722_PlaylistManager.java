@@ -210,6 +210,7 @@ public class Radio209722_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylist.id);
+						return;
 					} else if (incompletePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -235,10 +236,10 @@ public class Radio209722_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylistId);
 					} else if (finalPlaylist != null) {
-						// AudioService is told about the incomplete playlist. The broadcast then
-						// makes finalPlaylist current before the save.
+						// AudioService is told about finalPlaylist. The broadcast then makes it
+						// current before the save.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(incompletePlaylist);
+						AudioService.onPlaylistExpanded(finalPlaylist);
 						broadcastPlaylistExpanded(filename, finalPlaylist);
 						if (save) {
 							savePlaylist(finalPlaylist, filename);
@@ -295,8 +296,8 @@ public class Radio209722_PlaylistManager extends IntentService {
 				// less disables the check.
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.open(this, fileName);
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it.
+				// A cancelled load returns null and leaves the status as the caller set it; a
+				// failed one sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageMillisecs = currentTime - playlistLoader.timestamp;
 					if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
@@ -306,6 +307,8 @@ public class Radio209722_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -152,7 +152,7 @@ public class Radio209723_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when the file is fresh, otherwise null with status STALE,
-	 * NOT_FOUND or ERROR_LOADING. A cancelled or failed open leaves the status the caller set.
+	 * NOT_FOUND or ERROR_LOADING. A cancelled open leaves the status the caller set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -176,6 +176,8 @@ public class Radio209723_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE) ;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING) ;
 				}
 
 			} catch (FileNotFoundException e) {
@@ -351,8 +353,8 @@ public class Radio209723_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(i);
 						}
 					} else {
-						// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the open failed.
+						// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -385,6 +387,7 @@ public class Radio209723_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
 						broadcastError(null, playlist.id) ;
+						return ;
 					} else {
 						if (playlist != null) {
 							final Resources res = getResources() ;
@@ -419,9 +422,9 @@ public class Radio209723_PlaylistManager extends IntentService {
 						broadcastError(null, uuid) ;
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED) ;
-						// The audio service gets the playlist as it was before expansion; only
-						// afterwards is currentPlaylist replaced by the expanded one.
-						AudioService.onPlaylistExpanded(playlist) ;
+						// The audio service gets the expanded playlist before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(expanded) ;
 						if (expanded != null) {
 							final Intent i = new Intent() ;
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED) ;

@@ -111,6 +111,8 @@ public class Radio209724_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e1) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -337,6 +339,7 @@ public class Radio209724_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylist != null ? expandedPlaylist.id : null);
+                        return;
                     } else if (expandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -365,7 +368,7 @@ public class Radio209724_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastExpanded = new Intent();
                             broadcastExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

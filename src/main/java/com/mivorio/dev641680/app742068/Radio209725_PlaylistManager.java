@@ -72,7 +72,10 @@ public class Radio209725_PlaylistManager extends IntentService {
             // Time is taken before opening, so the age does not count time spent reading the file.
             long now = System.currentTimeMillis();
 			_playlistFile.open(this, filename);
-			// Returns null without a status change, so the caller's LOADING status stays in place.
+			// Returns null. A cancel leaves the caller's LOADING status in place; a failure sets
+			// ERROR_LOADING.
+			if(_playlistFile.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if(_playlistFile.isCancelled() || _playlistFile.hasFailed())
 				return playlist;
 
@@ -345,8 +348,7 @@ public class Radio209725_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // EXTRA_STATUS tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-                // when the store failed without throwing.
+                // EXTRA_STATUS tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                 if (playlist == null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -402,6 +404,7 @@ public class Radio209725_PlaylistManager extends IntentService {
                     status = PlaylistStatus.CANCELLED_EXPANDING;
                     setStatus(status);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = getResources();
@@ -436,9 +439,9 @@ public class Radio209725_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     status = PlaylistStatus.EXPANDED;
                     setStatus(status);
-                    // AudioService receives the playlist as it was before expansion. The field is
-                    // switched to the expanded one below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist. The field is switched to it
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
 
 					/* Broadcast that the playlist has been expanded. */
                     Intent localIntent = new Intent();

@@ -81,8 +81,8 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				// A cancelled or failed open returns null and leaves the status the caller set,
-				// normally LOADING.
+				// A cancelled open returns null and leaves the status the caller set, normally
+				// LOADING; a failed one sets ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
 					long age = now - loader.timestamp;
@@ -97,7 +97,8 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 						AudioService.onPlaylistLoaded(pl);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fne)
 			{
@@ -298,8 +299,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is NOT_FOUND, STALE or ERROR_LOADING, or still
-							// LOADING when the open was cancelled or failed.
+							// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 							i.putExtra(STATUS_NAME, this.status.name());
 							i.putExtra(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.FILENAME, filename);
 							broadcastManager.sendBroadcast(i);
@@ -342,6 +342,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError((String)null, originalPlaylist.id);
+						return;
 
 					} else if (originalPlaylist != null)
 					{
@@ -375,9 +376,9 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 						if (pl != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the original playlist; currentPlaylist is
-							// replaced with the expanded one only afterwards.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							// AudioService receives the expanded playlist before currentPlaylist is
+							// replaced with it.
+							AudioService.onPlaylistExpanded(pl);
 
 							if (pl != null)
 							{

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -154,6 +155,43 @@ public class PlaylistManagerTest {
 		assertTrue(host.await(() -> listeners() == 0, 10000));
 		assertSame(unexpanded, current("Radio209721"));
 		assertTrue(received.isEmpty());
+	}
+
+	@Test
+	public void theAudioServiceWaitingForAPlaylistIsHandedItExpanded() throws Exception {
+		for (String[] screen : SCREENS) {
+			String name = screen[0];
+			listen(name);
+			setCurrent(name, new Playlist.PlaylistBuilder(PKG + "." + name, name + "/radio_playlist_0").build());
+			Intent expand = expandIntent(name, name + "_track_files", name + "_track_types")
+					.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false);
+
+			// a PLAY for a playlist the audio service doesn't hold, loaded by this expansion
+			start(new Intent(PKG + ".audio.action.PLAY", null, host.app, AudioService.class)
+					.putExtra(PKG + ".extra.PLAYLIST_ID", PKG + "." + name)
+					.putExtra(PKG + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, RequestCodes.next(), expand, 0)));
+
+			next("PLAYLIST_EXPANDED");
+			assertSame(name, current(name), host.audioService.getPlaylist());
+		}
+	}
+
+	@Test
+	public void anExpansionAfterACancelIsReportedCancelledOnce() throws Exception {
+		for (String[] screen : SCREENS) {
+			String name = screen[0];
+			listen(name);
+			Playlist unexpanded = new Playlist.PlaylistBuilder(PKG + "." + name, name + "/radio_playlist_0").build();
+			setCurrent(name, unexpanded);
+
+			start(intent(name, "CANCEL"));
+			start(expandIntent(name, name + "_track_files", name + "_track_types"));
+			start(intent(name, "SAVE").putExtra(EXTRA + "FILENAME", name + "_playlist.json"));
+
+			assertEquals(name, "CANCELLED_EXPANDING", next("ERROR").getStringExtra(EXTRA + "STATUS"));
+			next("PLAYLIST_SAVED");
+			assertSame(unexpanded, current(name));
+		}
 	}
 
 	private Intent intent(String screen, String action) {
