@@ -198,7 +198,7 @@ public class Radio209721_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory("android.intent.category.DEFAULT");		
 				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-				// ERROR_LOADING.
+				// ERROR_LOADING. It is still LOADING when open ended cancelled.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);

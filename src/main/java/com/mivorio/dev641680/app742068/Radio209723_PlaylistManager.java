@@ -353,8 +353,8 @@ public class Radio209723_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(i);
 						}
 					} else {
-						// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING.
+						// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
+						// ERROR_LOADING, or still LOADING when the open was cancelled.
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -348,7 +348,8 @@ public class Radio209725_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // EXTRA_STATUS tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
+                // EXTRA_STATUS tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
+                // when the open was cancelled.
                 if (playlist == null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -299,7 +299,8 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is NOT_FOUND, STALE or ERROR_LOADING.
+							// The status here is NOT_FOUND, STALE or ERROR_LOADING, or still
+							// LOADING when the open was cancelled.
 							i.putExtra(STATUS_NAME, this.status.name());
 							i.putExtra(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.FILENAME, filename);
 							broadcastManager.sendBroadcast(i);
