@@ -369,16 +369,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 pendingDownloads = null;
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        // Only downloads this service counted are decremented, and the count is
-                        // clamped at 0. When the last one finishes, the index is saved and the
-                        // foreground notification is removed.
+                        // Only downloads this service counted are counted off.
                         if(wasActive) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endDownload();
                         }
                     }
 
@@ -450,12 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 if(pendingDownloads.isEmpty())
                                     pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if(activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endDownload();
                         }
                     }
                 }
@@ -485,12 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 if (pendingDownloads.isEmpty())
                                     pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endDownload();
                         }
                     }
                 }
@@ -697,12 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         if(pendingDownloads.isEmpty())
                             pendingDownloads = null;
                         broadcastDownloaded(fromUri, toPath);
-                        activeDownloads--;
-                        if(activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     } else {
                         // DOWNLOADED is broadcast whether or not this service counted the
                         // download.
@@ -720,12 +698,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             if(pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if(activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                 }
             }
@@ -739,12 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             if(pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        activeDownloads--;
-                        if(activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                 }
             }
@@ -1068,6 +1036,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private Set<String> pendingDownloads;
 
     /**
+     * Counts one download off, clamped at 0. When none is left, the index is saved and the
+     * foreground notification is removed.
+     */
+    private void endDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
+    /**
      * Enqueues a download
      *
      * @param fromUri download from this URI
@@ -1095,23 +1076,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if(f.exists()) {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    endDownload();
                     return true;
                 }
             }
 
             if(!CacheSettings.isDownloadAllowed()) {
-                activeDownloads--;
-                if (activeDownloads <= 0) {
-                    activeDownloads = 0;
-                    saveIfChanged();
-                    stopForeground(true);
-                }
+                endDownload();
                 return false;
             }
 
