@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -186,7 +183,7 @@ public class Radio209721Test {
 	@Test
 	public void refreshExpandsThePlaylistAgainUnderASpinner() {
 		Radio209721 activity = open(new Intent());
-		List<String> broadcasts = listen(Radio209721_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+		List<String> broadcasts = host.listen(Radio209721_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 		AudioItem before = adapter(activity).getItem(0);
 		MenuItem refresh = menuItem(activity, R.id.refresh);
 
@@ -207,7 +204,7 @@ public class Radio209721Test {
 		first.pause().stop().destroy();
 		host.await(() -> host.app.getFileStreamPath(PLAYLIST_FILE).exists()
 				&& !Radio209721_PlaylistManager.isSaving(host.app), WAIT);
-		List<String> broadcasts = listen(Radio209721_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+		List<String> broadcasts = host.listen(Radio209721_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
 				Radio209721_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 
 		Radio209721 next = open(new Intent());
@@ -348,22 +345,6 @@ public class Radio209721Test {
 			return !(dialog instanceof ProgressDialog) && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
 		}, WAIT));
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private List<String> listen(String... actions) {
-		List<String> received = new ArrayList<>();
-		IntentFilter filter = new IntentFilter();
-		for (String action : actions) {
-			filter.addAction(action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent.getAction());
-			}
-		}, filter);
-		return received;
 	}
 
 	private static MenuItem menuItem(Radio209721 activity, int id) {

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,7 +27,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -194,15 +189,7 @@ public class Radio209723Test {
 		ActivityController<Radio209723> first = Robolectric.buildActivity(Radio209723.class, new Intent()).setup();
 		assertTrue(host.await(() -> host.app.getFileStreamPath("Radio209723_playlist.json").exists(), 15000));
 		first.pause().stop().destroy();
-		List<Intent> loaded = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(Radio209723_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				loaded.add(intent);
-			}
-		}, filter);
+		List<String> loaded = host.listen(Radio209723_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 
 		Radio209723 radio = host.launch(Radio209723.class, new Intent());
 

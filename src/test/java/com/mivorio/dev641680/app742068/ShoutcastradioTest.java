@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -166,16 +162,8 @@ public class ShoutcastradioTest {
 		launch(new Intent());
 		assertTrue(host.await(() -> host.app.getFileStreamPath(PLAYLIST_FILE).exists(), 15000));
 		screens.remove(0).pause().stop().destroy();
-		List<String> answers = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-		filter.addAction(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				answers.add(intent.getAction());
-			}
-		}, filter);
+		List<String> answers = host.listen(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+				Shoutcastradio_1589828062_7d4c902095_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 
 		Shoutcastradio_1589828062_7d4c902095 screen = launch(new Intent());
 		assertEquals(List.of(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.BROADCAST_PLAYLIST_LOADED), answers);
