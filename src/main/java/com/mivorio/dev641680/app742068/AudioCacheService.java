@@ -160,22 +160,22 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (action.equals("com.mivorio.dev641680.app742068.AudioCache.action.START")) {
 
         } else if(action.equals("com.mivorio.dev641680.app742068.AudioCache.action.SAVE_CACHE")) {
-            String key = intent.getStringExtra("com.mivorio.dev641680.app742068.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev641680.app742068.extra.FILENAME");
             // An empty or missing FILENAME extra falls back to the current cache file.
-            if((key == null || key.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-                key = currentFilename;
+            if((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+                filename = currentFilename;
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev641680.app742068.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save happens only when there are unsaved changes.
             if(!onlyIfChanged || hasUnsavedChanges()) {
-                saveCacheFile(key);
+                saveCacheFile(filename);
             }
         } else if(action.equals("com.mivorio.dev641680.app742068.AudioCache.action.LOAD_CACHE")) {
-            String key = intent.getStringExtra("com.mivorio.dev641680.app742068.extra.FILENAME");
-            if((key == null || key.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-                key = currentFilename;
+            String filename = intent.getStringExtra("com.mivorio.dev641680.app742068.extra.FILENAME");
+            if((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+                filename = currentFilename;
             }
-            loadCache(key);
+            loadCache(filename);
         } else if(action.equals("com.mivorio.dev641680.app742068.AudioCache.action.SET_ITEM")) {
 
         } else if(action.equals("com.mivorio.dev641680.app742068.AudioCache.action.DOWNLOAD")) {
