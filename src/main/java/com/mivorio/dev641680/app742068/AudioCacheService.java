@@ -409,11 +409,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         String filename = "";
                         if (toPath != null) {
                             filename = toPath;
-                            int li1 = filename.lastIndexOf('/');
-                            int li2 = filename.lastIndexOf('\\');
-                            int li = li1 >= 0 ? li1 : li2;
-                            if (li >= 0) {
-                                filename = filename.substring(li + 1);
+                            int slash = filename.lastIndexOf('/');
+                            int backslash = filename.lastIndexOf('\\');
+                            int separator = slash >= 0 ? slash : backslash;
+                            if (separator >= 0) {
+                                filename = filename.substring(separator + 1);
                             }
                         }
                         // The notification API takes int values, so the byte counts are narrowed.
