@@ -770,7 +770,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            long requestTime = System.currentTimeMillis();
             saveCache(currentFilename, currentCache);
         }
     }
