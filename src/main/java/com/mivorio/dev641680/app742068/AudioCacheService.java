@@ -1086,8 +1086,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
 
             currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
-            File cacheFile = new File(currentCache.getDirectory());
-            cacheFile.mkdirs();
+            File cacheDirectory = new File(currentCache.getDirectory());
+            cacheDirectory.mkdirs();
             String toPath = currentCache.createPath(fromUri);
             currentCache.setPath(fromUri, toPath);
 
