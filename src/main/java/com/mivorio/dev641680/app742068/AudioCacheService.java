@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         }
                     } else if (filename.equals(currentFilename)) {
                         // A non-merge LOADED is handled only for the file that is still current,
-                        // so replies for a file switched away from are ignored. With change set to
+                        // so replies for a file switched away from are ignored. With mergeCurrent set to
                         // true, a registered map other than currentCache is merged with
                         // currentCache before it takes its place.
                         switchCache(filename, true);
@@ -744,10 +744,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     /**
      * Makes filename the current cache file. With no registered map, a fresh map becomes current
-     * and a load is started. With change set to true, a registered map is merged with the previous
+     * and a load is started. With mergeCurrent set to true, a registered map is merged with the previous
      * currentCache. currentFilename is set last.
      */
-    private void switchCache(String filename, boolean change) {
+    private void switchCache(String filename, boolean mergeCurrent) {
         AudioCacheMap map = getCacheMap(filename);
         if(map == null) {
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         } else {
             map.deleteListener = deleteListener;
             map.statusListener = statusListener;
-            if (change && currentCache != null && map != currentCache) {
+            if (mergeCurrent && currentCache != null && map != currentCache) {
                 map.merge(currentCache);
             }
             currentCache = map;
@@ -1211,7 +1211,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public void selectCache(String filename) {
         // If the current cache file has a name, that map is registered and saved before switching,
         // and is not merged into the new one. An unnamed current map is merged into the new file's
-        // map instead (change set to true).
+        // map instead (mergeCurrent set to true).
         if(filename.length() > 0) {
             if (currentCache == null || !filename.equals(currentFilename)) {
                 if (currentCache != null) {
