@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // currentFilename, its file is deleted and marked not found, and its own
                     // registry entry is dropped.
                     if(merge) {
-                        boolean doMerge = false;
+                        boolean merged = false;
                         if(filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if(map != null) {
@@ -580,12 +580,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 if(filename != null && filename.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
-                                doMerge = true;
+                                merged = true;
                             }
                         }
-                        // LOADED is broadcast only when a merge happened. doMerge stays false when
+                        // LOADED is broadcast only when a merge happened. merged stays false when
                         // filename is the current file or no map is registered under it.
-                        if(doMerge) {
+                        if(merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
