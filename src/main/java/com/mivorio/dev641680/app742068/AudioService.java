@@ -129,7 +129,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				final int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
 				final String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 				if (playlistId != null && (playlist == null || ! playlistId.equals(playlist.id))) {
-					loadPlaylist(playlistId, trackIndex, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+					loadPlaylist(playlistId, trackIndex, intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
 				} else {
 					play(trackIndex);
 				}
