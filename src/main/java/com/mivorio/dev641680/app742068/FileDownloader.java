@@ -204,7 +204,6 @@ public class FileDownloader extends IntentService {
 
                     // Progress broadcasts use a copy of the request intent.
                     this.listener = new DownloadProgressListener(uri, new Intent(sourceIntent));
-                    DownloadProgressListener progressListener = this.listener;
                     if (uri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
@@ -216,7 +215,7 @@ public class FileDownloader extends IntentService {
                             connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
-                        ConnectionHelper.writeToFile(connection, dstFile, progressListener);
+                        ConnectionHelper.writeToFile(connection, dstFile, this.listener);
                     }
                     return dstFile;
                 }
