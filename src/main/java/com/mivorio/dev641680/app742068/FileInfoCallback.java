@@ -5,10 +5,10 @@ final class FileInfoCallback implements com.mivorio.dev641680.app742068.TrackInf
 	final Shoutcastradio_1589828062_7d4c902095 owner;
 	final AudioItem item;
 
-	FileInfoCallback(Shoutcastradio_1589828062_7d4c902095 a, AudioItem audioitem)
+	FileInfoCallback(Shoutcastradio_1589828062_7d4c902095 owner, AudioItem item)
 	{
-		owner = a;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

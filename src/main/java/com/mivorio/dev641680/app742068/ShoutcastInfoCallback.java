@@ -8,10 +8,10 @@ final class ShoutcastInfoCallback implements com.mivorio.dev641680.app742068.Sho
     final Shoutcastradio_1589828062_7d4c902095 owner;
     final AudioItem item;
 
-    ShoutcastInfoCallback(Shoutcastradio_1589828062_7d4c902095 a, AudioItem audioitem)
+    ShoutcastInfoCallback(Shoutcastradio_1589828062_7d4c902095 owner, AudioItem item)
     {
-        owner = a;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -5,10 +5,10 @@ final class TrackInfoErrorRunnable implements Runnable {
 	final Shoutcastradio_1589828062_7d4c902095 owner;
 	final AudioItem item;
 
-	TrackInfoErrorRunnable(Shoutcastradio_1589828062_7d4c902095 a, AudioItem audioitem)
+	TrackInfoErrorRunnable(Shoutcastradio_1589828062_7d4c902095 owner, AudioItem item)
 	{
-		owner = a;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**
