@@ -1,6 +1,6 @@
 package com.mivorio.dev641680.app742068;
 
-final class FileInfoCallback implements com.mivorio.dev641680.app742068.TrackInfoCallback {
+final class FileInfoCallback implements TrackInfoCallback {
 
 	final Shoutcastradio_1589828062_7d4c902095 owner;
 	final AudioItem item;
@@ -13,19 +13,19 @@ final class FileInfoCallback implements com.mivorio.dev641680.app742068.TrackInf
 
 	/**
 	 * Closes dialog 3, ends the lookup and fills the details fields before showing dialog 2. A
-	 * null playlistinfo leaves artist, album and year as empty strings.
+	 * null info leaves artist, album and year as empty strings.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(PlaylistInfo playlistinfo)
+	public final void onTrackInfoLoaded(PlaylistInfo info)
 	{
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
-		if (playlistinfo != null)
+		if (info != null)
 		{
-			owner.trackInfoArtist = playlistinfo.artist;
-			owner.trackInfoAlbum = playlistinfo.album;
-			owner.trackInfoYear = playlistinfo.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else
 		{
 			owner.trackInfoArtist = "";

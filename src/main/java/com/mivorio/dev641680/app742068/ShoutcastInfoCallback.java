@@ -3,7 +3,7 @@ package com.mivorio.dev641680.app742068;
 /**
  * Receives track-info results for one audio item and forwards them to the owning screen.
  */
-final class ShoutcastInfoCallback implements com.mivorio.dev641680.app742068.ShoutcastInfoTask.StatusListener {
+final class ShoutcastInfoCallback implements ShoutcastInfoTask.StatusListener {
 
     final Shoutcastradio_1589828062_7d4c902095 owner;
     final AudioItem item;
@@ -15,16 +15,16 @@ final class ShoutcastInfoCallback implements com.mivorio.dev641680.app742068.Sho
     }
 
     @Override
-    public final void onTrack(ListenerStats track)
+    public final void onTrack(ListenerStats stats)
     {
-        owner.showTrackInfo(item, track);
+        owner.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onStatus(String errormsg, int i)
+    public final void onStatus(String url, int code)
     {
-        // Only codes -3 and -1 record the message; other error codes are ignored.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = errormsg;
+        // Only codes -3 and -1 record the station's url; other codes are ignored.
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = url;
     }
 }
