@@ -42,7 +42,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                 R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (arr == null) return;
 
-        scrimDrawable = arr.getDrawable(0);
+        scrimDrawable = arr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         arr.recycle();
 

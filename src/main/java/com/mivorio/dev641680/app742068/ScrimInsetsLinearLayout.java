@@ -44,7 +44,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                 R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (arr == null) return;
 
-        scrimDrawable = arr.getDrawable(0);
+        scrimDrawable = arr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         arr.recycle();
 

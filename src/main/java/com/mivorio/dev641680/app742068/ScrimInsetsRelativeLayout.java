@@ -43,7 +43,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
                 R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (arr == null) return;
 
-        scrimDrawable = arr.getDrawable(0);
+        scrimDrawable = arr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         arr.recycle();
 

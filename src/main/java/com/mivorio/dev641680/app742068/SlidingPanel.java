@@ -43,10 +43,9 @@ public class SlidingPanel extends LinearLayout
     {
         super(context, attrs);
 
-        // Index 0 is the first attribute of the SlidingPanel styleable; 300 is used when it is
-        // absent.
+        // 300 is used when panelDuration is absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
