@@ -69,7 +69,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		// of the else-if, one position never receives both begin and end spacing.
 		if (position == (includeFirst ? 1 : 0)) {
 			beginSpacing = spacing;
-		} else if (position == parent.getAdapter().getItemCount() - 1) {
+		} else if (position == itemCount - 1) {
 			endSpacing = spacing;
 		}
 
