@@ -77,10 +77,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		// the divider height or width before it.
 		if (position > 0 && isDecorated(view, parent)) {
 			if (orientation == LinearLayoutManager.VERTICAL) {
-				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
 				outRect.set(0, beginSpacing + padding + divider.getIntrinsicHeight(), 0, endSpacing);
 			} else {
-				outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
 				outRect.set(beginSpacing + padding + divider.getIntrinsicWidth(), 0, endSpacing, 0);
 			}
 		} else {
