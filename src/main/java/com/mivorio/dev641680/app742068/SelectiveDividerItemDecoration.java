@@ -69,7 +69,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		// of the else-if, one position never receives both begin and end spacing.
 		if (position == (includeFirst ? 1 : 0)) {
 			beginSpacing = spacing;
-		} else if (position == parent.getAdapter().getItemCount() - 1) {
+		} else if (position == itemCount - 1) {
 			endSpacing = spacing;
 		}
 
@@ -77,10 +77,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		// the divider height or width before it.
 		if (position > 0 && isDecorated(view, parent)) {
 			if (orientation == LinearLayoutManager.VERTICAL) {
-				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
 				outRect.set(0, beginSpacing + padding + divider.getIntrinsicHeight(), 0, endSpacing);
 			} else {
-				outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
 				outRect.set(beginSpacing + padding + divider.getIntrinsicWidth(), 0, endSpacing, 0);
 			}
 		} else {
