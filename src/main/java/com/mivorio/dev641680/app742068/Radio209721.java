@@ -713,7 +713,7 @@ public class Radio209721
         }
     };
 
-    private boolean trackTitleBlinking = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Each tick flips the time label's visibility, which makes it flash while playback is paused.
      * stopBlinking leaves it visible.
@@ -722,13 +722,13 @@ public class Radio209721
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (trackTitleBlinking) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                trackTitleBlinking = !trackTitleBlinking;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -857,12 +857,12 @@ public class Radio209721
     private void updatePlayPauseButtons(boolean isPlaying) {
         // When true, the play button is hidden and the pause button shown. This happens only while
         // playing this playlist. Every other case shows play.
-        boolean showPlayButton = (isPlaying && isPlayingCurrentPlaylist()) ? true : false;
+        boolean showPauseButton = isPlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (showPlayButton) {
+            if (showPauseButton) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -872,7 +872,7 @@ public class Radio209721
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (showPlayButton) {
+            if (showPauseButton) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -1366,17 +1366,17 @@ public class Radio209721
      * A color of -1 means none was supplied. In that case the text color of the toolbar theme is
      * used when the theme attribute resolves. Otherwise primaryColor keeps its previous value.
      */
-    private void applyThemeColors(int toolbarColor) {
-        if (toolbarColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
 
             int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
-                this.primaryColor = toolbarColor;
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                this.primaryColor = textColor;
             }
         }
         else {
-            this.primaryColor = toolbarColor;
+            this.primaryColor = textColor;
         }
 
         this.secondaryColor = this.primaryColor;
