@@ -447,7 +447,7 @@ public class Radio209721
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio209721.this.showDialog(DIALOG_TRACK_INFO);
-                    Radio209721.this.isNewBadHtml(item.uri);
+                    Radio209721.this.isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1297,14 +1297,14 @@ public class Radio209721
         this.startRefreshAnimation();
     }
 
-    // Bad HTML handling
-    volatile String lastBadHtml;
+    // The last station URL that gave no statistics page
+    volatile String lastBadUrl;
 
     /**
-     * False for null. True for any other string that differs from lastBadHtml.
+     * False for null. True for any other string that differs from lastBadUrl.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1664,7 +1664,7 @@ public class Radio209721
         // onSaveInstanceState.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
@@ -2037,9 +2037,9 @@ public class Radio209721
             if (item != null) {
                 if (item.source.isLiveStream()) {
                     // Live streams get server stats only when the URI is non-null and differs from
-                    // lastBadHtml. Otherwise the dialog shows the title and description at once,
+                    // lastBadUrl. Otherwise the dialog shows the title and description at once,
                     // with empty stats.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         ShoutcastInfoTask statsTask = new ShoutcastInfoTask(new ShoutcastInfoTask.StatusListener() {
                             @Override
@@ -2048,10 +2048,10 @@ public class Radio209721
                             }
 
                             @Override
-                            public void onStatus(String html, int code) {
+                            public void onStatus(String url, int code) {
                                 // A station with no statistics page is not asked again.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = html;
+                                    lastBadUrl = url;
                                 }
                             }
                         });
@@ -2561,7 +2561,7 @@ public class Radio209721
         if (this.pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
