@@ -529,7 +529,7 @@ public class Radio209721
         }
 
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -639,10 +639,10 @@ public class Radio209721
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service has no tracks, so it takes our playlist. This also covers a service
                 // that holds an empty playlist.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service is not playing anything - add our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -650,17 +650,17 @@ public class Radio209721
                 }
                 else {
                     // Service playlist has content - replace ours if they are same
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already holds the same playlist. We adopt its instance so
                         // the current index and player state are shared rather than copied, and
                         // the adapter is re-pointed at it.
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1658,7 +1658,7 @@ public class Radio209721
             this.themeResId = AppUtils.getThemeResId(this);
         }
 
-        boolean customTitle = false;
+        boolean restoringTrackInfo = false;
 
         // Restores dialog, status and refresh state. The keys must match the ones written in
         // onSaveInstanceState.
@@ -1668,7 +1668,7 @@ public class Radio209721
             this.pendingTrackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                customTitle = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1687,17 +1687,17 @@ public class Radio209721
             this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean handledMsgIntent = false;
+        boolean fromNotification = false;
 
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            handledMsgIntent = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Only a fresh launch that did not come from a notification auto-plays the first track. A
         // specific index from "AutoPlayTrack" takes priority in refreshPlaylistView.
-        this.autoPlayOnLoad = (savedInstanceState == null && !handledMsgIntent);
+        this.autoPlayOnLoad = (savedInstanceState == null && !fromNotification);
 
         // A load or expand is already running, and its broadcast will deliver the playlist.
         // Expandability is computed only on a fresh start; after recreation it comes from the
@@ -1732,7 +1732,7 @@ public class Radio209721
                 if (showingTrackInfo) {
                     expiration = 0;
                 }
-                else if (customTitle) {
+                else if (restoringTrackInfo) {
                     expiration = 0;
                 }
 
@@ -1842,13 +1842,13 @@ public class Radio209721
                         .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels a running fetch and forgets its item.
                 // Nothing is done when no task is running.
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -2112,9 +2112,9 @@ public class Radio209721
                         return;
                     }
                 }
-                FileMetadataTask remoteTask = new FileMetadataTask(infoListener);
-                this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[] { item.uri });
+                FileMetadataTask fileTask = new FileMetadataTask(infoListener);
+                this.trackInfoTask = fileTask;
+                fileTask.execute(new String[] { item.uri });
                 return;
             }
             // There is no item to fetch, so the progress dialog is removed. The removal is posted
@@ -2170,17 +2170,16 @@ public class Radio209721
                             ! nowPlayingTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingTitle);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = this.playlist.getCurrentItem();
-                    nowPlaying = getNowPlayingText(item2);
+                    nowPlaying = getNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0 || nowPlaying.equals(getString(R.string.listening_to, ""))) {
@@ -2287,7 +2286,6 @@ public class Radio209721
                         // Extras such as the track index are not part of that match.
                         int requestCode = RequestCodes.next();
 
-                        Playlist playlist2 = this.playlist;
                         String title = audioItem.title;
 
                         // Build pending intent
@@ -2295,8 +2293,8 @@ public class Radio209721
                                 AudioService.class);
                         playIntent.putExtra("com.mivorio.dev641680.app742068.extra.TRACK_INDEX", itemIndex);
                         playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYER_TYPE", 3);
-                        if (playlist2 != null) {
-                            playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_ID", playlist2.id);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio209721_PlaylistManager.getActionPrefix());
