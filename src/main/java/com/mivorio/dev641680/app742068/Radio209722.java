@@ -692,26 +692,26 @@ public class Radio209722 extends MivorioActivity
     }
 
     /**
-     * A swatch of -1 means the primary color is resolved from the toolbar theme. If that theme
+     * A text color of -1 means the primary color is resolved from the toolbar theme. If that theme
      * attribute is absent, primaryColor keeps its previous value, which starts as the
      * constructor's marker. The secondary color defaults to the primary and is derived from it
      * when the theme exists.
      */
-    private void applyThemeColors(int swatch) {
-        if(swatch == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-            if(theme != 0) {
-                swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
-                this.primaryColor = swatch;
+    private void applyThemeColors(int textColor) {
+        if(textColor == -1) {
+            int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            if(toolbarThemeResId != 0) {
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                this.primaryColor = textColor;
             }
         } else {
-            this.primaryColor = swatch;
+            this.primaryColor = textColor;
         }
 
         this.secondaryColor = this.primaryColor;
-        int theme1 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if(theme1 != 0) {
-            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme1), this.primaryColor);
+        int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if(toolbarThemeResId != 0) {
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.primaryColor);
         }
 
         // Play, pause, stop, title and time are tinted with the primary color; views missing from
@@ -913,12 +913,12 @@ public class Radio209722 extends MivorioActivity
 
             this.restoreScrollPosition();
             if(this.playlist != null && this.audioService != null) {
-                boolean common;
+                boolean isPlayingThisPlaylist;
                 if(this.autoPlayTrack >= 0) {
-                    common = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    // Reads as isReady() || (isPaused() && !common). A service paused on this same
-                    // playlist is left paused instead of being restarted.
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !common) {
+                    isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    // Reads as isStopped() || (isPaused() && !isPlayingThisPlaylist). A service paused
+                    // on this same playlist is left paused instead of being restarted.
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisPlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -931,8 +931,8 @@ public class Radio209722 extends MivorioActivity
                         return;
                     }
 
-                    common = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !common) {
+                    isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisPlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -1624,17 +1624,17 @@ public class Radio209722 extends MivorioActivity
             this.themeId = AppUtils.getThemeResId(this);
         }
 
-        boolean resumePlayback = false;
-        // resumePlayback here is true when the info dialog was open or a lookup was in progress,
-        // and it selects the zero max age below.
+        boolean restoringTrackInfo = false;
+        // restoringTrackInfo is true when the info dialog was open or a lookup was in progress, and
+        // it selects the zero max age below.
         if(savedInstanceState != null) {
-            resumePlayback = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = resumePlayback;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             // The "LastBad7Html" key must match the one written in onSaveInstanceState.
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackItem != null) {
-                resumePlayback = true;
+                restoringTrackInfo = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1670,7 +1670,7 @@ public class Radio209722 extends MivorioActivity
             if(this.playlistExpandable) {
                 long maxAge;
                 this.needRefreshAction = true;
-                if(!this.showingTrackInfo && !resumePlayback) {
+                if(!this.showingTrackInfo && !restoringTrackInfo) {
                     // 86,400,000 ms is 24 hours. A max age of 0 is passed when dialog state is
                     // being restored.
                     maxAge = 86400000L;
@@ -2667,9 +2667,10 @@ public class Radio209722 extends MivorioActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     // When the service plays a different playlist, playingItem is
-                    // AudioItem.none(). itemIsCurrent is only ever used together with isPlaying.
-                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem playingItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // AudioItem.empty(). itemIsCurrent is only ever used together with
+                    // isPlayingThisPlaylist.
+                    boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem playingItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
 
@@ -2704,7 +2705,7 @@ public class Radio209722 extends MivorioActivity
                                     if(item.isDownloadable() && !item.source.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
-                                } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !itemIsCurrent)) {
+                                } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !itemIsCurrent)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2712,7 +2713,7 @@ public class Radio209722 extends MivorioActivity
 
                             // The current item is marked STREAMING, PLAYING or PAUSED to match the
                             // service, even if the checks above found no cache entry for it.
-                            if(isPlaying && itemIsCurrent) {
+                            if(isPlayingThisPlaylist && itemIsCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if(this.activity.audioService.isPlaying()) {
