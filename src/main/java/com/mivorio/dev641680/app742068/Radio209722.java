@@ -480,8 +480,7 @@ public class Radio209722 extends MivorioActivity
 
     /**
      * Play and pause are shown one at a time: pause while this playlist is playing, play
-     * otherwise. Playing a different playlist counts as not playing. Visibility 8 is GONE and 0 is
-     * VISIBLE.
+     * otherwise. Playing a different playlist counts as not playing.
      */
     private void updatePlaybackButtons(boolean isPlaying) {
         isPlaying = isPlaying && this.isPlayingCurrentPlaylist();
@@ -491,9 +490,9 @@ public class Radio209722 extends MivorioActivity
 
         if(this.playButton != null) {
             if(isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -503,9 +502,9 @@ public class Radio209722 extends MivorioActivity
 
         if(this.pauseButton != null) {
             if(isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1011,7 +1010,7 @@ public class Radio209722 extends MivorioActivity
     private void stopTimeBlink() {
         if(this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1580,14 +1579,14 @@ public class Radio209722 extends MivorioActivity
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio209722_activity_title);
         // The controls stub must be inflated before the buttons below are looked up.
-        // setInflatedId(-1) (View.NO_ID) keeps the ids defined in the controls layout.
+        // setInflatedId(View.NO_ID) keeps the ids defined in the controls layout.
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if(inflatedView == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -1956,28 +1955,28 @@ public class Radio209722 extends MivorioActivity
                     TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(text != null) {
                             text.setText(this.trackInfoArtist);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if(text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
 
@@ -1986,28 +1985,28 @@ public class Radio209722 extends MivorioActivity
                     text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(text != null) {
                             text.setText(this.trackInfoAlbum);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if(text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
 
@@ -2016,28 +2015,28 @@ public class Radio209722 extends MivorioActivity
                     text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(text != null) {
                             text.setText(this.trackInfoYear);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if(text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
 
@@ -2046,28 +2045,28 @@ public class Radio209722 extends MivorioActivity
                     text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(text != null) {
                             text.setText(this.trackInfoShoutcast);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if(text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
 
@@ -2076,16 +2075,16 @@ public class Radio209722 extends MivorioActivity
                     text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(text != null) {
                             text.setText(this.trackInfoDescription);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
                                 // Posted so it runs after the new text is laid out. Scrolling
@@ -2100,15 +2099,15 @@ public class Radio209722 extends MivorioActivity
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if(text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
 
