@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -359,22 +361,22 @@ public class Radio209722 extends MivorioActivity
     private void requestSetSound(int type, final int index) {
         this.pendingPermissionType = type;
         this.pendingItemIndex = index;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is not yet held.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means storage access is not yet held.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is BUTTON_NEGATIVE. Declining clears the pending request so a
+                            // Declining clears the pending request so a
                             // later result cannot act on it.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio209722.this.pendingPermissionType = -1;
                                 Radio209722.this.pendingItemIndex = -1;
                                 return;
-                            // -1 is BUTTON_POSITIVE. The pending fields are kept because
+                            // The pending fields are kept because
                             // onRequestPermissionsResult needs the index.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio209722.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio209722.this.pendingPermissionType);
                                 return;
                             default:
@@ -538,11 +540,11 @@ public class Radio209722 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio209722.this.pendingPermissionType = -1;
                         Radio209722.this.pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The URI must name this app's own package, or the settings screen opens
                         // for a different app.
@@ -818,10 +820,10 @@ public class Radio209722 extends MivorioActivity
             // Cleared so the next updateNowPlaying reads the title from the service again.
             this.trackTitleView = null;
             // bindPending stops onStart from issuing a second bind before the connection callback
-            // arrives. Flag 1 is BIND_AUTO_CREATE.
+            // arrives.
             if(!this.serviceBound) {
                 this.bindPending = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -941,11 +943,11 @@ public class Radio209722 extends MivorioActivity
     }
 
     /**
-     * Private preferences under a fixed name. They are separate from getPreferences(0), which
+     * Private preferences under a fixed name. They are separate from getPreferences(), which
      * holds this activity's scroll position and current track.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev641680.app742068.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev641680.app742068.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
@@ -964,7 +966,7 @@ public class Radio209722 extends MivorioActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences sp = this.getPreferences(0);
+        SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
         if(sp != null) {
             // Defaults to row 0 when nothing was saved.
             int listIndex = sp.getInt("listIndex", 0);
@@ -983,7 +985,7 @@ public class Radio209722 extends MivorioActivity
                 listIndex = 0;
             }
 
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
             if(settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if(editor != null) {
@@ -1026,7 +1028,7 @@ public class Radio209722 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1049,15 +1051,14 @@ public class Radio209722 extends MivorioActivity
 
     /**
      * A missing TelephonyManager counts as having a phone, so the ringtone option stays available.
-     * PHONE_TYPE_NONE is 0.
      */
     private boolean hasTelephony() {
-        TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
         boolean hasPhone;
         if(manager == null) {
             hasPhone = true;
         } else {
-            hasPhone = manager.getPhoneType() != 0;
+            hasPhone = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return hasPhone;
@@ -1705,10 +1706,10 @@ public class Radio209722 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // STREAM_MUSIC makes the hardware volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1774,10 +1775,9 @@ public class Radio209722 extends MivorioActivity
         if(this.shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2226,19 +2226,19 @@ public class Radio209722 extends MivorioActivity
         // way: 1→1, 2→2, 3→4.
         switch(requestCode) {
             case 1:
-                // grantResults can be empty when the request is interrupted; only an explicit 0
-                // (PERMISSION_GRANTED) proceeds.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                // grantResults can be empty when the request is interrupted; only
+                // PERMISSION_GRANTED proceeds.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundFromItem(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundFromItem(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundFromItem(this.pendingItemIndex, 4);
                 }
                 break;
@@ -2321,7 +2321,7 @@ public class Radio209722 extends MivorioActivity
             this.bindPending = true;
             intent = new Intent("com.mivorio.dev641680.app742068.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
