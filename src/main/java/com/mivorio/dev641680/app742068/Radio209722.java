@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -397,18 +398,15 @@ public class Radio209722 extends MivorioActivity
         } else {
             // Menu types map to sound types as 1→1, 2→2 and 3→4. getSoundTypeName rejects 3, so
             // the alarm type must never be passed through unchanged.
-            int soundType;
             switch(type) {
                 case 1:
-                    this.setSoundFromItem(index, 1);
+                    this.setSoundFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    soundType = 2;
-                    this.setSoundFromItem(index, soundType);
+                    this.setSoundFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    soundType = 4;
-                    this.setSoundFromItem(index, soundType);
+                    this.setSoundFromItem(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -759,7 +757,7 @@ public class Radio209722 extends MivorioActivity
                 if(item != null) {
                     // Live streams cannot become a sound. A ringtone also needs telephony;
                     // notification and alarm sounds do not.
-                    if(!item.source.isLiveStream() && (this.hasTelephony() || soundType != 1)) {
+                    if(!item.source.isLiveStream() && (this.hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -850,16 +848,16 @@ public class Radio209722 extends MivorioActivity
     private String getSoundTypeName(int soundType) {
         int soundTypeResId;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeResId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeResId = R.string.alarm_sound;
         }
 
@@ -2229,17 +2227,17 @@ public class Radio209722 extends MivorioActivity
                 // grantResults can be empty when the request is interrupted; only
                 // PERMISSION_GRANTED proceeds.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromItem(this.pendingItemIndex, 1);
+                    this.setSoundFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromItem(this.pendingItemIndex, 2);
+                    this.setSoundFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromItem(this.pendingItemIndex, 4);
+                    this.setSoundFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
