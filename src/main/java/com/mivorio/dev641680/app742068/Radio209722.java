@@ -523,8 +523,7 @@ public class Radio209722 extends MivorioActivity
      * Null is never new. Any other URL is new unless it equals lastBadUrl.
      */
     private boolean isNewBadUrl(String badUrl) {
-        boolean isNewBadUrl = badUrl != null && !badUrl.equals(this.lastBadUrl);
-        return isNewBadUrl;
+        return badUrl != null && !badUrl.equals(this.lastBadUrl);
     }
 
     /**
@@ -1017,8 +1016,7 @@ public class Radio209722 extends MivorioActivity
      * are gated on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrentPlaylist = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        return isCurrentPlaylist;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1063,10 +1061,9 @@ public class Radio209722 extends MivorioActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED; read-only or removed storage counts as not
+        // Only MEDIA_MOUNTED counts; read-only or removed storage counts as not
         // mounted.
-        boolean isMounted = "mounted".equals(Environment.getExternalStorageState());
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1222,8 +1219,7 @@ public class Radio209722 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = parentChecker.isReachable(this, "material");
-        return parentReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
