@@ -1422,13 +1422,12 @@ public class Radio209722 extends MivorioActivity
                             // Two separate request codes from RequestCodes.next() keep the play
                             // intent and the load intent from being merged into one PendingIntent.
                             int reqCode = RequestCodes.next();
-                            Playlist pl = this.playlist;
                             String itemTitle = item1.title;
                             intent = new Intent("com.mivorio.dev641680.app742068.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev641680.app742068.extra.TRACK_INDEX", index);
                             intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYER_TYPE", 3);
-                            if(pl != null) {
-                                intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_ID", pl.id);
+                            if(this.playlist != null) {
+                                intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_ID", this.playlist.id);
                             }
 
                             intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_MANAGER_PREFIX", Radio209722_PlaylistManager.getActionPrefix());
@@ -1475,8 +1474,7 @@ public class Radio209722 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev641680.app742068.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             } else {
-                                body = item1.uri;
-                                this.audioCacheService.download(body);
+                                this.audioCacheService.download(item1.uri);
                             }
                         }
                     }
@@ -1523,14 +1521,12 @@ public class Radio209722 extends MivorioActivity
                             this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if(this.audioCacheService != null) {
-                                body = this.playlist.getItemPath(index);
-                                this.audioCacheService.updateProgress(body, 0);
+                                this.audioCacheService.updateProgress(this.playlist.getItemPath(index), 0);
                             }
 
                             refreshList = true;
                         } else if(this.audioCacheService != null) {
-                            body = this.playlist.getItemPath(index);
-                            this.audioCacheService.updateProgress(body, 0);
+                            this.audioCacheService.updateProgress(this.playlist.getItemPath(index), 0);
                             refreshList = true;
                         }
 
