@@ -447,7 +447,7 @@ public class Radio209721
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio209721.this.showDialog(DIALOG_TRACK_INFO);
-                    Radio209721.this.isNewBadHtml(item.uri);
+                    Radio209721.this.isNewBadUrl(item.uri);
                 }
             });
         }
@@ -529,7 +529,7 @@ public class Radio209721
         }
 
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -639,10 +639,10 @@ public class Radio209721
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service has no tracks, so it takes our playlist. This also covers a service
                 // that holds an empty playlist.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service is not playing anything - add our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -650,17 +650,17 @@ public class Radio209721
                 }
                 else {
                     // Service playlist has content - replace ours if they are same
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already holds the same playlist. We adopt its instance so
                         // the current index and player state are shared rather than copied, and
                         // the adapter is re-pointed at it.
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -713,7 +713,7 @@ public class Radio209721
         }
     };
 
-    private boolean trackTitleBlinking = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Each tick flips the time label's visibility, which makes it flash while playback is paused.
      * stopBlinking leaves it visible.
@@ -722,13 +722,13 @@ public class Radio209721
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (trackTitleBlinking) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                trackTitleBlinking = !trackTitleBlinking;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -857,12 +857,12 @@ public class Radio209721
     private void updatePlayPauseButtons(boolean isPlaying) {
         // When true, the play button is hidden and the pause button shown. This happens only while
         // playing this playlist. Every other case shows play.
-        boolean showPlayButton = (isPlaying && isPlayingCurrentPlaylist()) ? true : false;
+        boolean showPauseButton = isPlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (showPlayButton) {
+            if (showPauseButton) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -872,7 +872,7 @@ public class Radio209721
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (showPlayButton) {
+            if (showPauseButton) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -1297,14 +1297,14 @@ public class Radio209721
         this.startRefreshAnimation();
     }
 
-    // Bad HTML handling
-    volatile String lastBadHtml;
+    // The last station URL that gave no statistics page
+    volatile String lastBadUrl;
 
     /**
-     * False for null. True for any other string that differs from lastBadHtml.
+     * False for null. True for any other string that differs from lastBadUrl.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1366,17 +1366,17 @@ public class Radio209721
      * A color of -1 means none was supplied. In that case the text color of the toolbar theme is
      * used when the theme attribute resolves. Otherwise primaryColor keeps its previous value.
      */
-    private void applyThemeColors(int toolbarColor) {
-        if (toolbarColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
 
             int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
-                this.primaryColor = toolbarColor;
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                this.primaryColor = textColor;
             }
         }
         else {
-            this.primaryColor = toolbarColor;
+            this.primaryColor = textColor;
         }
 
         this.secondaryColor = this.primaryColor;
@@ -1658,17 +1658,17 @@ public class Radio209721
             this.themeResId = AppUtils.getThemeResId(this);
         }
 
-        boolean customTitle = false;
+        boolean restoringTrackInfo = false;
 
         // Restores dialog, status and refresh state. The keys must match the ones written in
         // onSaveInstanceState.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                customTitle = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1687,17 +1687,17 @@ public class Radio209721
             this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean handledMsgIntent = false;
+        boolean fromNotification = false;
 
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            handledMsgIntent = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Only a fresh launch that did not come from a notification auto-plays the first track. A
         // specific index from "AutoPlayTrack" takes priority in refreshPlaylistView.
-        this.autoPlayOnLoad = (savedInstanceState == null && !handledMsgIntent);
+        this.autoPlayOnLoad = (savedInstanceState == null && !fromNotification);
 
         // A load or expand is already running, and its broadcast will deliver the playlist.
         // Expandability is computed only on a fresh start; after recreation it comes from the
@@ -1732,7 +1732,7 @@ public class Radio209721
                 if (showingTrackInfo) {
                     expiration = 0;
                 }
-                else if (customTitle) {
+                else if (restoringTrackInfo) {
                     expiration = 0;
                 }
 
@@ -1842,13 +1842,13 @@ public class Radio209721
                         .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels a running fetch and forgets its item.
                 // Nothing is done when no task is running.
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -2037,9 +2037,9 @@ public class Radio209721
             if (item != null) {
                 if (item.source.isLiveStream()) {
                     // Live streams get server stats only when the URI is non-null and differs from
-                    // lastBadHtml. Otherwise the dialog shows the title and description at once,
+                    // lastBadUrl. Otherwise the dialog shows the title and description at once,
                     // with empty stats.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         ShoutcastInfoTask statsTask = new ShoutcastInfoTask(new ShoutcastInfoTask.StatusListener() {
                             @Override
@@ -2048,10 +2048,10 @@ public class Radio209721
                             }
 
                             @Override
-                            public void onStatus(String html, int code) {
+                            public void onStatus(String url, int code) {
                                 // A station with no statistics page is not asked again.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = html;
+                                    lastBadUrl = url;
                                 }
                             }
                         });
@@ -2112,9 +2112,9 @@ public class Radio209721
                         return;
                     }
                 }
-                FileMetadataTask remoteTask = new FileMetadataTask(infoListener);
-                this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[] { item.uri });
+                FileMetadataTask fileTask = new FileMetadataTask(infoListener);
+                this.trackInfoTask = fileTask;
+                fileTask.execute(new String[] { item.uri });
                 return;
             }
             // There is no item to fetch, so the progress dialog is removed. The removal is posted
@@ -2170,17 +2170,16 @@ public class Radio209721
                             ! nowPlayingTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingTitle);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = this.playlist.getCurrentItem();
-                    nowPlaying = getNowPlayingText(item2);
+                    nowPlaying = getNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0 || nowPlaying.equals(getString(R.string.listening_to, ""))) {
@@ -2287,7 +2286,6 @@ public class Radio209721
                         // Extras such as the track index are not part of that match.
                         int requestCode = RequestCodes.next();
 
-                        Playlist playlist2 = this.playlist;
                         String title = audioItem.title;
 
                         // Build pending intent
@@ -2295,8 +2293,8 @@ public class Radio209721
                                 AudioService.class);
                         playIntent.putExtra("com.mivorio.dev641680.app742068.extra.TRACK_INDEX", itemIndex);
                         playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYER_TYPE", 3);
-                        if (playlist2 != null) {
-                            playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_ID", playlist2.id);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio209721_PlaylistManager.getActionPrefix());
@@ -2561,7 +2559,7 @@ public class Radio209721
         if (this.pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -359,22 +362,22 @@ public class Radio209722 extends MivorioActivity
     private void requestSetSound(int type, final int index) {
         this.pendingPermissionType = type;
         this.pendingItemIndex = index;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is not yet held.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means storage access is not yet held.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is BUTTON_NEGATIVE. Declining clears the pending request so a
+                            // Declining clears the pending request so a
                             // later result cannot act on it.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio209722.this.pendingPermissionType = -1;
                                 Radio209722.this.pendingItemIndex = -1;
                                 return;
-                            // -1 is BUTTON_POSITIVE. The pending fields are kept because
+                            // The pending fields are kept because
                             // onRequestPermissionsResult needs the index.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio209722.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio209722.this.pendingPermissionType);
                                 return;
                             default:
@@ -395,18 +398,15 @@ public class Radio209722 extends MivorioActivity
         } else {
             // Menu types map to sound types as 1→1, 2→2 and 3→4. getSoundTypeName rejects 3, so
             // the alarm type must never be passed through unchanged.
-            int soundType;
             switch(type) {
                 case 1:
-                    this.setSoundFromItem(index, 1);
+                    this.setSoundFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    soundType = 2;
-                    this.setSoundFromItem(index, soundType);
+                    this.setSoundFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    soundType = 4;
-                    this.setSoundFromItem(index, soundType);
+                    this.setSoundFromItem(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -480,8 +480,7 @@ public class Radio209722 extends MivorioActivity
 
     /**
      * Play and pause are shown one at a time: pause while this playlist is playing, play
-     * otherwise. Playing a different playlist counts as not playing. Visibility 8 is GONE and 0 is
-     * VISIBLE.
+     * otherwise. Playing a different playlist counts as not playing.
      */
     private void updatePlaybackButtons(boolean isPlaying) {
         isPlaying = isPlaying && this.isPlayingCurrentPlaylist();
@@ -491,9 +490,9 @@ public class Radio209722 extends MivorioActivity
 
         if(this.playButton != null) {
             if(isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -503,9 +502,9 @@ public class Radio209722 extends MivorioActivity
 
         if(this.pauseButton != null) {
             if(isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -524,8 +523,7 @@ public class Radio209722 extends MivorioActivity
      * Null is never new. Any other URL is new unless it equals lastBadUrl.
      */
     private boolean isNewBadUrl(String badUrl) {
-        boolean isNewBadUrl = badUrl != null && !badUrl.equals(this.lastBadUrl);
-        return isNewBadUrl;
+        return badUrl != null && !badUrl.equals(this.lastBadUrl);
     }
 
     /**
@@ -539,11 +537,11 @@ public class Radio209722 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio209722.this.pendingPermissionType = -1;
                         Radio209722.this.pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The URI must name this app's own package, or the settings screen opens
                         // for a different app.
@@ -675,12 +673,11 @@ public class Radio209722 extends MivorioActivity
 
     /**
      * One Toast is reused, so rapid calls replace the text instead of queuing several toasts.
-     * Duration 0 is LENGTH_SHORT.
      */
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -692,26 +689,26 @@ public class Radio209722 extends MivorioActivity
     }
 
     /**
-     * A swatch of -1 means the primary color is resolved from the toolbar theme. If that theme
+     * A text color of -1 means the primary color is resolved from the toolbar theme. If that theme
      * attribute is absent, primaryColor keeps its previous value, which starts as the
      * constructor's marker. The secondary color defaults to the primary and is derived from it
      * when the theme exists.
      */
-    private void applyThemeColors(int swatch) {
-        if(swatch == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-            if(theme != 0) {
-                swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
-                this.primaryColor = swatch;
+    private void applyThemeColors(int textColor) {
+        if(textColor == -1) {
+            int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            if(toolbarThemeResId != 0) {
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                this.primaryColor = textColor;
             }
         } else {
-            this.primaryColor = swatch;
+            this.primaryColor = textColor;
         }
 
         this.secondaryColor = this.primaryColor;
-        int theme1 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if(theme1 != 0) {
-            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme1), this.primaryColor);
+        int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if(toolbarThemeResId != 0) {
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.primaryColor);
         }
 
         // Play, pause, stop, title and time are tinted with the primary color; views missing from
@@ -759,7 +756,7 @@ public class Radio209722 extends MivorioActivity
                 if(item != null) {
                     // Live streams cannot become a sound. A ringtone also needs telephony;
                     // notification and alarm sounds do not.
-                    if(!item.source.isLiveStream() && (this.hasTelephony() || soundType != 1)) {
+                    if(!item.source.isLiveStream() && (this.hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -767,19 +764,18 @@ public class Radio209722 extends MivorioActivity
                         this.startService(intent);
                     } else if(!item.source.isLiveStream()) {
                         // Reached only for non-stream ringtones on devices without telephony.
-                        // Toast duration 1 is LENGTH_LONG.
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -821,10 +817,10 @@ public class Radio209722 extends MivorioActivity
             // Cleared so the next updateNowPlaying reads the title from the service again.
             this.trackTitleView = null;
             // bindPending stops onStart from issuing a second bind before the connection callback
-            // arrives. Flag 1 is BIND_AUTO_CREATE.
+            // arrives.
             if(!this.serviceBound) {
                 this.bindPending = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -851,16 +847,16 @@ public class Radio209722 extends MivorioActivity
     private String getSoundTypeName(int soundType) {
         int soundTypeResId;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeResId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeResId = R.string.alarm_sound;
         }
 
@@ -913,12 +909,12 @@ public class Radio209722 extends MivorioActivity
 
             this.restoreScrollPosition();
             if(this.playlist != null && this.audioService != null) {
-                boolean common;
+                boolean isPlayingThisPlaylist;
                 if(this.autoPlayTrack >= 0) {
-                    common = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    // Reads as isReady() || (isPaused() && !common). A service paused on this same
-                    // playlist is left paused instead of being restarted.
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !common) {
+                    isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    // Reads as isStopped() || (isPaused() && !isPlayingThisPlaylist). A service paused
+                    // on this same playlist is left paused instead of being restarted.
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisPlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -931,8 +927,8 @@ public class Radio209722 extends MivorioActivity
                         return;
                     }
 
-                    common = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !common) {
+                    isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisPlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -944,11 +940,11 @@ public class Radio209722 extends MivorioActivity
     }
 
     /**
-     * Private preferences under a fixed name. They are separate from getPreferences(0), which
+     * Private preferences under a fixed name. They are separate from getPreferences(), which
      * holds this activity's scroll position and current track.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev641680.app742068.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev641680.app742068.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
@@ -967,7 +963,7 @@ public class Radio209722 extends MivorioActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences sp = this.getPreferences(0);
+        SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
         if(sp != null) {
             // Defaults to row 0 when nothing was saved.
             int listIndex = sp.getInt("listIndex", 0);
@@ -986,7 +982,7 @@ public class Radio209722 extends MivorioActivity
                 listIndex = 0;
             }
 
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
             if(settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if(editor != null) {
@@ -1011,7 +1007,7 @@ public class Radio209722 extends MivorioActivity
     private void stopTimeBlink() {
         if(this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1020,8 +1016,7 @@ public class Radio209722 extends MivorioActivity
      * are gated on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrentPlaylist = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        return isCurrentPlaylist;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1029,7 +1024,7 @@ public class Radio209722 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1052,25 +1047,23 @@ public class Radio209722 extends MivorioActivity
 
     /**
      * A missing TelephonyManager counts as having a phone, so the ringtone option stays available.
-     * PHONE_TYPE_NONE is 0.
      */
     private boolean hasTelephony() {
-        TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
         boolean hasPhone;
         if(manager == null) {
             hasPhone = true;
         } else {
-            hasPhone = manager.getPhoneType() != 0;
+            hasPhone = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return hasPhone;
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED; read-only or removed storage counts as not
+        // Only MEDIA_MOUNTED counts; read-only or removed storage counts as not
         // mounted.
-        boolean isMounted = "mounted".equals(Environment.getExternalStorageState());
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1226,8 +1219,7 @@ public class Radio209722 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = parentChecker.isReachable(this, "material");
-        return parentReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1299,7 +1291,7 @@ public class Radio209722 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
@@ -1311,7 +1303,7 @@ public class Radio209722 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.indicator_shuffle) {
                 if(this.getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1396,10 +1388,10 @@ public class Radio209722 extends MivorioActivity
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", body);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(intent != null) {
@@ -1430,13 +1422,12 @@ public class Radio209722 extends MivorioActivity
                             // Two separate request codes from RequestCodes.next() keep the play
                             // intent and the load intent from being merged into one PendingIntent.
                             int reqCode = RequestCodes.next();
-                            Playlist pl = this.playlist;
                             String itemTitle = item1.title;
                             intent = new Intent("com.mivorio.dev641680.app742068.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev641680.app742068.extra.TRACK_INDEX", index);
                             intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYER_TYPE", 3);
-                            if(pl != null) {
-                                intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_ID", pl.id);
+                            if(this.playlist != null) {
+                                intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_ID", this.playlist.id);
                             }
 
                             intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYLIST_MANAGER_PREFIX", Radio209722_PlaylistManager.getActionPrefix());
@@ -1466,7 +1457,7 @@ public class Radio209722 extends MivorioActivity
                                 getAnalyticsEvent();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1483,8 +1474,7 @@ public class Radio209722 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev641680.app742068.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             } else {
-                                body = item1.uri;
-                                this.audioCacheService.download(body);
+                                this.audioCacheService.download(item1.uri);
                             }
                         }
                     }
@@ -1531,14 +1521,12 @@ public class Radio209722 extends MivorioActivity
                             this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if(this.audioCacheService != null) {
-                                body = this.playlist.getItemPath(index);
-                                this.audioCacheService.updateProgress(body, 0);
+                                this.audioCacheService.updateProgress(this.playlist.getItemPath(index), 0);
                             }
 
                             refreshList = true;
                         } else if(this.audioCacheService != null) {
-                            body = this.playlist.getItemPath(index);
-                            this.audioCacheService.updateProgress(body, 0);
+                            this.audioCacheService.updateProgress(this.playlist.getItemPath(index), 0);
                             refreshList = true;
                         }
 
@@ -1580,14 +1568,14 @@ public class Radio209722 extends MivorioActivity
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio209722_activity_title);
         // The controls stub must be inflated before the buttons below are looked up.
-        // setInflatedId(-1) (View.NO_ID) keeps the ids defined in the controls layout.
+        // setInflatedId(View.NO_ID) keeps the ids defined in the controls layout.
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if(inflatedView == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -1624,17 +1612,17 @@ public class Radio209722 extends MivorioActivity
             this.themeId = AppUtils.getThemeResId(this);
         }
 
-        boolean resumePlayback = false;
-        // resumePlayback here is true when the info dialog was open or a lookup was in progress,
-        // and it selects the zero max age below.
+        boolean restoringTrackInfo = false;
+        // restoringTrackInfo is true when the info dialog was open or a lookup was in progress, and
+        // it selects the zero max age below.
         if(savedInstanceState != null) {
-            resumePlayback = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = resumePlayback;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             // The "LastBad7Html" key must match the one written in onSaveInstanceState.
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackItem != null) {
-                resumePlayback = true;
+                restoringTrackInfo = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1670,7 +1658,7 @@ public class Radio209722 extends MivorioActivity
             if(this.playlistExpandable) {
                 long maxAge;
                 this.needRefreshAction = true;
-                if(!this.showingTrackInfo && !resumePlayback) {
+                if(!this.showingTrackInfo && !restoringTrackInfo) {
                     // 86,400,000 ms is 24 hours. A max age of 0 is passed when dialog state is
                     // being restored.
                     maxAge = 86400000L;
@@ -1708,10 +1696,10 @@ public class Radio209722 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // STREAM_MUSIC makes the hardware volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1777,10 +1765,9 @@ public class Radio209722 extends MivorioActivity
         if(this.shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1828,7 +1815,7 @@ public class Radio209722 extends MivorioActivity
         Playlist.RepeatMode repeatMode;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1956,28 +1943,28 @@ public class Radio209722 extends MivorioActivity
                     TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(text != null) {
                             text.setText(this.trackInfoArtist);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if(text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
 
@@ -1986,28 +1973,28 @@ public class Radio209722 extends MivorioActivity
                     text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(text != null) {
                             text.setText(this.trackInfoAlbum);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if(text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
 
@@ -2016,28 +2003,28 @@ public class Radio209722 extends MivorioActivity
                     text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(text != null) {
                             text.setText(this.trackInfoYear);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if(text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
 
@@ -2046,28 +2033,28 @@ public class Radio209722 extends MivorioActivity
                     text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(text != null) {
                             text.setText(this.trackInfoShoutcast);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if(text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
 
@@ -2076,16 +2063,16 @@ public class Radio209722 extends MivorioActivity
                     text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(text != null) {
                             text.setText(this.trackInfoDescription);
-                            text.setVisibility(0);
+                            text.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
                                 // Posted so it runs after the new text is laid out. Scrolling
@@ -2100,15 +2087,15 @@ public class Radio209722 extends MivorioActivity
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if(line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if(text != null) {
-                            text.setVisibility(8);
+                            text.setVisibility(View.GONE);
                         }
                     }
 
@@ -2229,20 +2216,20 @@ public class Radio209722 extends MivorioActivity
         // way: 1→1, 2→2, 3→4.
         switch(requestCode) {
             case 1:
-                // grantResults can be empty when the request is interrupted; only an explicit 0
-                // (PERMISSION_GRANTED) proceeds.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromItem(this.pendingItemIndex, 1);
+                // grantResults can be empty when the request is interrupted; only
+                // PERMISSION_GRANTED proceeds.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromItem(this.pendingItemIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromItem(this.pendingItemIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2324,7 +2311,7 @@ public class Radio209722 extends MivorioActivity
             this.bindPending = true;
             intent = new Intent("com.mivorio.dev641680.app742068.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2667,9 +2654,10 @@ public class Radio209722 extends MivorioActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     // When the service plays a different playlist, playingItem is
-                    // AudioItem.none(). itemIsCurrent is only ever used together with isPlaying.
-                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem playingItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // AudioItem.empty(). itemIsCurrent is only ever used together with
+                    // isPlayingThisPlaylist.
+                    boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem playingItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
 
@@ -2704,7 +2692,7 @@ public class Radio209722 extends MivorioActivity
                                     if(item.isDownloadable() && !item.source.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
-                                } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !itemIsCurrent)) {
+                                } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !itemIsCurrent)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2712,7 +2700,7 @@ public class Radio209722 extends MivorioActivity
 
                             // The current item is marked STREAMING, PLAYING or PAUSED to match the
                             // service, even if the checks above found no cache entry for it.
-                            if(isPlaying && itemIsCurrent) {
+                            if(isPlayingThisPlaylist && itemIsCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if(this.activity.audioService.isPlaying()) {
