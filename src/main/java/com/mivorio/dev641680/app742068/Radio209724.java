@@ -67,7 +67,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = this.owner.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (ownerPlaylist != null && this.owner.audioCacheService != null) {
                 // Both settings are read once per pass, so a change takes effect on the next pass.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
@@ -79,7 +79,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     boolean playingThis = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem current = playingThis ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
-                    z = false;
+                    changed = false;
                     // isCancelled is checked on every track, so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -94,7 +94,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                     // off or its file is no longer in the cache folder.
                                     if (!(cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setSaved(path, false);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // This is the reverse case: the state says DOWNLOADED but the
@@ -106,7 +106,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         this.owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued tracks are sent to download only while auto-download is
@@ -122,7 +122,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                     // A record still showing PLAYING or STREAMING for a track the
                                     // service is not playing from this list is set to STOPPED.
                                     this.owner.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // This runs whether or not the track has a cache record. The current
@@ -144,7 +144,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService2.setStatus(path, newState);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -152,9 +152,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     // Without the audio service, only the downloaded flag is reconciled against
                     // file presence. Playback states are not touched.
                     int count = this.owner.playlist.size();
-                    z = false;
-                    for (int i3 = 0; i3 < count && !isCancelled(); i3++) {
-                        AudioItem track = this.owner.playlist.getItem(i3);
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem track = this.owner.playlist.getItem(i);
                         if (track != null) {
                             String path = track.uri;
                             if (this.owner.audioCacheService.containsItem(path)) {
@@ -174,15 +174,13 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                         this.owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService audioCacheService = this.owner.audioCacheService;
             }
-            return Boolean.valueOf(z);
+            return changed;
         }
 
         @Override
@@ -190,10 +188,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // There is no redraw when the task was cancelled or when no record changed.
-            if (!isCancelled() && bool.booleanValue() && this.owner.recyclerView != null) {
+            if (!isCancelled() && changed && this.owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
