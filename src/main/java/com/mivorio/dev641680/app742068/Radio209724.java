@@ -593,42 +593,42 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i >= 0) {
-            playTrackAt(i);
+        if (position >= 0) {
+            playTrackAt(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // Builds a track's long-press menu. Each item's id is the track index and its group id is
         // the action: 6 info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
         // onContextItemSelected reads both back.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem b = playlist.getItem(i);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem track = playlist.getItem(position);
+            if (track != null) {
+                contextMenu.setHeaderTitle(track.title);
                 // The info entry needs an actual item; without one only the generic title is
                 // shown.
-                contextMenu.add(6, i, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(com.mivorio.dev641680.app742068.R.string.audio_context_menu_title);
             }
             // The ringtone entry also requires a phone radio, as reported by hasTelephony.
             if (ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, i, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                contextMenu.add(2, i, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                contextMenu.add(3, i, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                contextMenu.add(4, i, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_share);
             }
         }
     }
@@ -669,11 +669,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code used when requestWriteSettingsPermission opens the write-settings
         // screen. Only canWriteSettings decides the outcome; the result code is not read. The
         // pending ringtone action resumes if the right is now granted, and is dropped otherwise.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRingtoneType != -1 && pendingItemIndex != -1) {
                     setRingtoneWithPermission(pendingRingtoneType, pendingItemIndex);
@@ -683,7 +683,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1338,8 +1338,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         TextView textView;
         View findViewById;
         View findViewById2;
@@ -1347,7 +1347,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // Fills the track-info dialog each time it is shown. Each optional field (artist, album,
         // year, station details, description) hides its heading, divider line and text together
         // when empty, and shows all three otherwise.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.title_text);
                 if (textView != null) {
@@ -1498,7 +1498,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the lookup for pendingItem. Live sources use ShoutcastInfoTask,
             // assets use AssetInfoTask, and anything else uses FileMetadataTask. Each result ends
             // in dialog 2.
@@ -1516,8 +1516,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onStatus(String html, int code) {
-                                new TrackInfoStatusListener(Radio209724.this, audioItem).onStatus(html, code);
+                            public void onStatus(String url, int code) {
+                                new TrackInfoStatusListener(Radio209724.this, audioItem).onStatus(url, code);
                             }
                         });
                         this.trackInfoTask = shoutcastInfoTask;
@@ -2563,11 +2563,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onStatus(final String s, final int i) {
+        public final void onStatus(final String url, final int code) {
             // Only error codes -3 and -1 keep the returned text on the outer activity; other errors
             // are ignored.
-            if ((i == -3) || (i == -1)) {
-                outer.lastBadHtml = s;
+            if ((code == -3) || (code == -1)) {
+                outer.lastBadHtml = url;
             }
         }
 
