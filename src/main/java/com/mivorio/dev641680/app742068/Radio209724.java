@@ -303,22 +303,22 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // z says whether the new list may be pushed to the service: only when the service is
-            // bound and holds no list, or a list with the same id. So z being true also means
-            // audioService is not null.
-            boolean z = true;
+            // updatePlayingPlaylist says whether the new list may be pushed to the service: only
+            // when the service is bound and holds no list, or a list with the same id. So
+            // updatePlayingPlaylist being true also means audioService is not null.
+            boolean updatePlayingPlaylist = true;
             if ("com.mivorio.dev641680.app742068.Radio209724.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    z = false;
+                    updatePlayingPlaylist = false;
                 }
                 // Repeat is reset to OFF and shuffle is re-read on every load, so the modes stored
                 // with the list are not used.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist b = Radio209724_PlaylistManager.getCurrentPlaylist();
-                if (b != null) {
+                Playlist loadedPlaylist = Radio209724_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // A null loaded list leaves the current list and the UI untouched.
-                    playlist = b;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setPlaylistRef(playlist);
@@ -326,7 +326,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     // A loaded list is saved straight back. The expand branch below does not save,
                     // because the expand request already asks the manager to save after expanding.
                     savePlaylist();
-                    if (z) {
+                    if (updatePlayingPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -342,18 +342,18 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev641680.app742068.Radio209724.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    z = false;
+                    updatePlayingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist b2 = Radio209724_PlaylistManager.getCurrentPlaylist();
-                if (b2 != null) {
-                    playlist = b2;
+                Playlist loadedPlaylist = Radio209724_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setPlaylistRef(playlist);
                     refreshPlaylistView();
-                    if (z) {
+                    if (updatePlayingPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
