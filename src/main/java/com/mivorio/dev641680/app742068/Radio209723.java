@@ -417,10 +417,9 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
-		// The -1 pair means nothing is pending. pendingPermType holds the track index here, not a
-		// ringtone type. Every exit path of the dialog resets both.
+		// The -1 pair means nothing is pending. Every exit path of the dialog resets both.
 		pendingPermRequest = requestCode;
-		pendingPermType = trackIndex;
+		pendingItemIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -435,11 +434,11 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermRequest = -1;
-								pendingPermType = -1;
+								pendingItemIndex = -1;
 								break;
 							default:
 								pendingPermRequest = -1;
-								pendingPermType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -447,7 +446,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						pendingPermRequest = -1;
-						pendingPermType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 	}
@@ -581,7 +580,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 
 	private void handlePermissionAndSetRingtone(int requestCode, int trackIndex) {
 		pendingPermRequest = requestCode;
-		pendingPermType = trackIndex;
+		pendingItemIndex = trackIndex;
 		// requestCode doubles as the runtime permission request code, so the grant result reaches
 		// onRequestPermissionsResult under the same PERM_REQUEST_* value.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -601,11 +600,11 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingPermRequest = -1;
-										pendingPermType = -1;
+										pendingItemIndex = -1;
 										break;
 									default:
 										pendingPermRequest = -1;
-										pendingPermType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -613,7 +612,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								pendingPermRequest = -1;
-								pendingPermType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 			} else {
@@ -638,7 +637,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 			}
 			// The action finished at once, so nothing stays pending.
 			pendingPermRequest = -1;
-			pendingPermType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -777,7 +776,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					granted = true;
 				if (granted) {
-					setRingtone(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERM_REQUEST_SET_NOTIFICATION_SOUND:
@@ -785,7 +784,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					granted = true;
 				if (granted) {
-					setRingtone(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERM_REQUEST_SET_ALARM_SOUND:
@@ -793,7 +792,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					granted = true;
 				if (granted) {
-					setRingtone(pendingPermType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -802,7 +801,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		}
 		// The pending request is cleared after every result, granted or not.
 		pendingPermRequest = -1;
-		pendingPermType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -813,12 +812,12 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				// directly. When access was granted, the storage permission step runs with the
 				// saved request.
 				if (canWriteSettings()) {
-					if (pendingPermRequest != -1 && pendingPermType != -1) {
-						handlePermissionAndSetRingtone(pendingPermRequest, pendingPermType);
+					if (pendingPermRequest != -1 && pendingItemIndex != -1) {
+						handlePermissionAndSetRingtone(pendingPermRequest, pendingItemIndex);
 					}
 				} else {
 					pendingPermRequest = -1;
-					pendingPermType = -1;
+					pendingItemIndex = -1;
 				}
 				break;
 		}
@@ -2513,7 +2512,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	 * -1 in both fields means no ringtone request is waiting for a permission.
 	 */
 	private int pendingPermRequest = -1;
-	private int pendingPermType = -1;
+	private int pendingItemIndex = -1;
 
 	// Updates the title, time and play/pause buttons from the audio service state.
 	private void updatePlaybackUi() {
