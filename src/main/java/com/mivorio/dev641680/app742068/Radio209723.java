@@ -1106,7 +1106,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 								String text = "";
 								text = buildListeningText(track);
 								if (text.length() == 0 || text.equals(getString(R.string.listening_to, "")))
-									text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1288,9 +1288,9 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means the theme color has not been resolved yet; onCreate fills it in.
+	 * -1 means the theme has not been resolved yet; onCreate fills it in.
 	 */
-	int themeColor = -1;
+	int themeResId = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1323,8 +1323,8 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeResId(this);
+		if (themeResId == -1) {
+			themeResId = AppUtils.getThemeResId(this);
 		}
 
 		// Show track info dialog or get track info if activity is launched after changing configuration.
@@ -1589,7 +1589,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (text.length() == 0 || text.equals(getString(R.string.listening_to, "")))
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
