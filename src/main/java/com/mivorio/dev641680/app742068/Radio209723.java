@@ -496,12 +496,12 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 			if (pendingInfoItem != pendingItem) {
 				return;
 			}
-			// A station that returns no statistics has its url stored in lastBadHtml. The next
+			// A station that returns no statistics has its url stored in lastBadUrl. The next
 			// info request for that url skips the network task and shows the dialog with empty
 			// stats (see onPrepareDialog).
 			if (result == null || result == ListenerStats.empty()) {
 				// Remember the address so it is not queried again.
-				lastBadHtml = pendingItem.uri;
+				lastBadUrl = pendingItem.uri;
 			}
 			showTrackInfo(pendingItem, result);
 		}
@@ -715,7 +715,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	private boolean isDifferentFromLastBad(String path) {
 		boolean result = false;
 		if (path != null)
-			result = !path.equals(lastBadHtml);
+			result = !path.equals(lastBadUrl);
 		return result;
 	}
 
@@ -1335,7 +1335,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 			// as spelled.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			gettingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null)
 				gettingTrackInfo = true;
@@ -1491,7 +1491,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	AudioItem pendingInfoItem;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -1924,7 +1924,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		if (pendingInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2626,7 +2626,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		{
 			// Only codes -3 and -1 record the message; it stays until another such code replaces it.
 			if(aiRes == -3 || aiRes == -1)
-				outer.lastBadHtml = lastResult;
+				outer.lastBadUrl = lastResult;
 		}
 
 		private final Radio209723 outer;

@@ -149,7 +149,7 @@ public class Radio209723Test {
 			assertEquals("rock 2", text(info, R.id.title_text));
 			assertNull(text(info, R.id.shoutcast_text));
 			// The address is remembered and not asked again.
-			assertEquals(station.uri, radio.lastBadHtml);
+			assertEquals(station.uri, radio.lastBadUrl);
 		} finally {
 			other.stop();
 		}
