@@ -413,7 +413,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean configRetained;
@@ -1059,7 +1059,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             // "LastBad7Html" exactly as written.
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track-info lookup was running. It counts toward the
             // load age below.
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1505,7 +1505,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.source.isLiveStream()) {
-                    // A live path equal to lastBadHtml skips the lookup and shows the item's own
+                    // A live path equal to lastBadUrl skips the lookup and shows the item's own
                     // title and description at once.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         this.pendingItem = audioItem;
@@ -1676,7 +1676,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View findViewById = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.scrollview);
@@ -2075,7 +2075,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
 
     private boolean isDifferentFromLastBad(String path) {
         // A null path counts as not different.
-        if (path == null || path.equals(this.lastBadHtml)) {
+        if (path == null || path.equals(this.lastBadUrl)) {
             return false;
         }
         return true;
@@ -2567,7 +2567,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             // Only error codes -3 and -1 keep the returned text on the outer activity; other errors
             // are ignored.
             if ((code == -3) || (code == -1)) {
-                outer.lastBadHtml = url;
+                outer.lastBadUrl = url;
             }
         }
 
