@@ -2599,9 +2599,9 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run()
 		{
-			outer.removeDialog(3);
-			// A duration of 1 is Toast.LENGTH_LONG; no info dialog follows.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			outer.removeDialog(DIALOG_GETTING_INFO);
+			// No info dialog follows.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		private final Radio209723 outer;
@@ -2622,11 +2622,11 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onStatus(String lastResult, int aiRes)
+		public final void onStatus(String url, int code)
 		{
-			// Only codes -3 and -1 record the message; it stays until another such code replaces it.
-			if(aiRes == -3 || aiRes == -1)
-				outer.lastBadUrl = lastResult;
+			// Only codes -3 and -1 record the url; it stays until another such code replaces it.
+			if(code == -3 || code == -1)
+				outer.lastBadUrl = url;
 		}
 
 		private final Radio209723 outer;
