@@ -478,15 +478,15 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             // state. If the service holds nothing or an empty list, it gets this one. A different
             // non-empty list is left alone.
             if (playlist != null && audioService != null) {
-                Playlist v = audioService.getPlaylist();
-                if (v != null && v.size() != 0) {
-                    if (playlist.isSamePlaylist(v)) {
-                        playlist = v;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (trackListAdapter != null) {
-                            trackListAdapter.setPlaylist(v);
+                            trackListAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1295,31 +1295,31 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 break;
             case com.mivorio.dev641680.app742068.R.id.share:
                 handled = true;
-                String a = "";
+                String text = "";
                 // Share text comes from the service's now-playing text plus the track path when
                 // the service is active. Otherwise it uses the playlist's current item, and
                 // failing that the app name. The no_track placeholder is never shared as a title.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(getString(com.mivorio.dev641680.app742068.R.string.no_track))) {
-                        a = getString(com.mivorio.dev641680.app742068.R.string.listening_to, z);
+                    String trackTitle = this.audioService.getNowPlayingText();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.mivorio.dev641680.app742068.R.string.no_track))) {
+                        text = getString(com.mivorio.dev641680.app742068.R.string.listening_to, trackTitle);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
                     if (current != null && current.isRemote()) {
-                        if (a.length() > 0) {
-                            a = a + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        a = a + current.uri;
+                        text = text + current.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    a = buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (a.length() == 0 || a.equals(getString(com.mivorio.dev641680.app742068.R.string.listening_to, ""))) {
-                    a = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.appTheme));
+                if (text.length() == 0 || text.equals(getString(com.mivorio.dev641680.app742068.R.string.listening_to, ""))) {
+                    text = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.appTheme));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", a);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
                 break;
             default:
@@ -1999,9 +1999,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
         }
-        Playlist v = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (v != null) {
-            v.shuffleMode = mode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences audioPreferences = getAudioPreferences();
         if (audioPreferences != null) {
