@@ -774,8 +774,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // An item id of -1 goes to the superclass untouched.
-        int order = menuItem.getItemId();
-        if (order == -1) {
+        int itemId = menuItem.getItemId();
+        if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
         int groupId = menuItem.getGroupId();
@@ -783,9 +783,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // from pendingItem.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem b2 = this.playlist.getItem(order);
-                if (b2 != null) {
-                    this.pendingItem = b2;
+                AudioItem track = this.playlist.getItem(itemId);
+                if (track != null) {
+                    this.pendingItem = track;
                     showDialog(3);
                 }
             }
@@ -800,10 +800,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, order);
+                        setRingtoneWithPermission(1, itemId);
                         break;
                     } else {
-                        requestWriteSettingsPermission(1, order);
+                        requestWriteSettingsPermission(1, itemId);
                         break;
                     }
                 }
@@ -811,10 +811,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             case 2:
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, order);
+                        setRingtoneWithPermission(2, itemId);
                         break;
                     } else {
-                        requestWriteSettingsPermission(2, order);
+                        requestWriteSettingsPermission(2, itemId);
                         break;
                     }
                 }
@@ -822,10 +822,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, order);
+                        setRingtoneWithPermission(3, itemId);
                         break;
                     } else {
-                        requestWriteSettingsPermission(3, order);
+                        requestWriteSettingsPermission(3, itemId);
                         break;
                     }
                 }
@@ -834,9 +834,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     intent = null;
                     if (this.playlist != null) {
-                        AudioItem b = this.playlist.getItem(order);
-                        if (b != null) {
-                            String shareText = buildNowPlayingText(b);
+                        AudioItem track = this.playlist.getItem(itemId);
+                        if (track != null) {
+                            String shareText = buildNowPlayingText(track);
                             if (shareText.length() == 0 || shareText.equals(getString(com.mivorio.dev641680.app742068.R.string.listening_to, ""))) {
                                 shareText = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.appTheme));
                             }
@@ -860,7 +860,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     // are not downloadable are skipped.
                     case 11:
                         if (this.playlist != null) {
-                            selectedItem = this.playlist.getItem(order);
+                            selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                                 // With flags 0, PendingIntent.getService returns any existing
                                 // PendingIntent that matches on action, component and request
@@ -871,7 +871,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selectedItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev641680.app742068.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.mivorio.dev641680.app742068.extra.TRACK_INDEX", order);
+                                playIntent.putExtra("com.mivorio.dev641680.app742068.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYER_TYPE", 3);
                                 // The play request fires only after the download finishes. So it
                                 // carries everything it needs: list id, manager prefix, title, and
@@ -913,7 +913,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     // split as group 11.
                     case 12:
                         if (this.playlist != null) {
-                            selectedItem = this.playlist.getItem(order);
+                            selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(selectedItem.uri);
@@ -930,7 +930,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         // Group 13 cancels a download. It needs the bound cache service; there is
                         // no intent fallback.
                         if (this.playlist != null && this.audioCacheService != null) {
-                            selectedItem = this.playlist.getItem(order);
+                            selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null) {
                                 this.audioCacheService.cancelDownload(selectedItem.uri);
                             }
@@ -938,7 +938,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 14:
                     case 15:
-                        playTrackAt(order);
+                        playTrackAt(itemId);
                         getEventName();
                         getActivityTitleForAnalytics();
                         break;
@@ -946,7 +946,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         // Groups 16 and 17 act only when the chosen row is the service's current
                         // track in this same list.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -954,7 +954,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -966,16 +966,16 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         // changed.
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.updateProgress(this.playlist.getItemPath(order), 0);
+                                    this.audioCacheService.updateProgress(this.playlist.getItemPath(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.updateProgress(this.playlist.getItemPath(order), 0);
+                                this.audioCacheService.updateProgress(this.playlist.getItemPath(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -990,7 +990,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             // Group 19 deletes the cached file, through the bound service or a
                             // DELETE intent.
-                            selectedItem = this.playlist.getItem(order);
+                            selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.deleteCache(selectedItem.uri);
