@@ -1817,73 +1817,73 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
      * With no title only the path is used; with no item the sentence wraps an empty string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String path = "";
+        String text = "";
         if (audioItem != null) {
-            String str = audioItem.title;
-            if (str == null || str.length() <= 0) {
-                str = audioItem.uri;
-                if (str != null && str.length() > 0) {
-                    path = audioItem.uri;
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
+                title = audioItem.uri;
+                if (title != null && title.length() > 0) {
+                    text = audioItem.uri;
                 }
             } else {
-                boolean z;
-                boolean z2;
-                boolean z3;
-                path = audioItem.artist;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                String artist = audioItem.artist;
                 StringBuilder sb;
-                if (path == null || path.length() <= 0) {
-                    z = false;
+                if (artist == null || artist.length() <= 0) {
+                    hasArtist = false;
                 } else {
-                    z = true;
+                    hasArtist = true;
                 }
-                String str2 = audioItem.album;
-                if (str2 == null || str2.length() <= 0) {
-                    z2 = false;
+                String album = audioItem.album;
+                if (album == null || album.length() <= 0) {
+                    hasAlbum = false;
                 } else {
-                    z2 = true;
+                    hasAlbum = true;
                 }
-                String str3 = audioItem.year;
-                if (str3 == null || str3.length() <= 0) {
-                    z3 = false;
+                String year = audioItem.year;
+                if (year == null || year.length() <= 0) {
+                    hasYear = false;
                 } else {
-                    z3 = true;
+                    hasYear = true;
                 }
-                if (z || z2 || z3) {
-                    sb = new StringBuilder(String.valueOf(str));
+                if (hasArtist || hasAlbum || hasYear) {
+                    sb = new StringBuilder(String.valueOf(title));
                     sb.append(" (");
-                    if (z) {
-                        sb.append(path);
-                        if (z2) {
+                    if (hasArtist) {
+                        sb.append(artist);
+                        if (hasAlbum) {
                             sb.append(", ");
-                            sb.append(str2);
+                            sb.append(album);
                         }
-                        if (z3) {
+                        if (hasYear) {
                             sb.append(", ");
-                            sb.append(str3);
+                            sb.append(year);
                         }
-                    } else if (z2) {
-                        sb.append(str2);
-                        if (z3) {
+                    } else if (hasAlbum) {
+                        sb.append(album);
+                        if (hasYear) {
                             sb.append(", ");
-                            sb.append(str3);
+                            sb.append(year);
                         }
-                    } else if (z3) {
-                        sb.append(str3);
+                    } else if (hasYear) {
+                        sb.append(year);
                     }
                     sb.append(")");
-                    str = sb.toString();
+                    title = sb.toString();
                 }
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = new StringBuilder(String.valueOf(str)).append(" ").toString();
+                    if (title.length() > 0) {
+                        title = new StringBuilder(String.valueOf(title)).append(" ").toString();
                     }
-                    path = new StringBuilder(String.valueOf(str)).append(audioItem.uri).toString();
+                    text = new StringBuilder(String.valueOf(title)).append(audioItem.uri).toString();
                 } else {
-                    path = str;
+                    text = title;
                 }
             }
         }
-        return getString(com.mivorio.dev641680.app742068.R.string.listening_to, path);
+        return getString(com.mivorio.dev641680.app742068.R.string.listening_to, text);
     }
 
     /**
