@@ -1151,11 +1151,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int dialogId) {
         // Dialog 2 shows track info; dialog 3 is the spinner shown while it loads. Dismissing or
         // cancelling dialog 2 clears showingTrackInfo, so it is not saved as showing.
-        Dialog createLoadingDialog;
+        Dialog dialog;
         switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev641680.app742068.R.layout.audio_track_info, null);
-                createLoadingDialog = new AlertDialog.Builder(this).setTitle(com.mivorio.dev641680.app742068.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(com.mivorio.dev641680.app742068.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1169,7 +1169,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                createLoadingDialog = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(com.mivorio.dev641680.app742068.R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1187,10 +1187,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 });
                 break;
             default:
-                createLoadingDialog = super.onCreateDialog(dialogId);
+                dialog = super.onCreateDialog(dialogId);
                 break;
         }
-        return createLoadingDialog;
+        return dialog;
     }
 
     @Override
@@ -2216,11 +2216,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // Checks run in this order: storage mounted, list present, index valid, not a live stream,
         // telephony for the phone ringtone. Each failure shows its own toast.
         if (isExternalStorageMounted()) {
-            AudioItem b;
+            AudioItem item;
             if (this.playlist != null) {
-                b = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
-                if (b != null) {
-                    if (b.source.isLiveStream()) {
+                item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
+                if (item != null) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(com.mivorio.dev641680.app742068.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -2229,7 +2229,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.AUDIO_ITEM", b);
+                    intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
@@ -2260,8 +2260,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem b = trackListAdapter != null ? (AudioItem) trackListAdapter.getItem(position) : null;
-        if (b != null && this.audioService != null) {
+        AudioItem track = trackListAdapter != null ? trackListAdapter.getItem(position) : null;
+        if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
