@@ -2045,25 +2045,25 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
-        int i;
+        int showPause;
         // Pause shows only while playing this activity's list. Play and pause are never visible
         // together.
         if (isPlaying && isPlayingThisPlaylist()) {
-            i = 1;
+            showPause = 1;
         } else {
-            i = 0;
+            showPause = 0;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(com.mivorio.dev641680.app742068.R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(i != 0 ? 8 : 0);
+            this.playButton.setVisibility(showPause != 0 ? 8 : 0);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(com.mivorio.dev641680.app742068.R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(i != 0 ? 0 : 8);
+            this.pauseButton.setVisibility(showPause != 0 ? 0 : 8);
         }
     }
 
