@@ -6,9 +6,9 @@ final class PendingTrackRunnable implements Runnable {
 
 	final Shoutcastradio_1589828062_7d4c902095 owner;
 
-	PendingTrackRunnable(Shoutcastradio_1589828062_7d4c902095 a)
+	PendingTrackRunnable(Shoutcastradio_1589828062_7d4c902095 screen)
 	{
-		owner = a;
+		owner = screen;
 	}
 
 	/**
