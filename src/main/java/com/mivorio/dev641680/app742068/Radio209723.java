@@ -1064,7 +1064,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		// The item id carries the track position (see populateContextMenu); -1 is left to the
+		// The item id carries the track position (see onCreateTrackContextMenu); -1 is left to the
 		// superclass.
 		if (itemId != -1) {
 			int group = item.getGroupId();

@@ -1753,7 +1753,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The list is saved only when expandable, and only while
-        // Radio209724_PlaylistManager.isBusy reports false.
+        // Radio209724_PlaylistManager.isSaving reports false.
         if (this.playlistExpandable && !Radio209724_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
