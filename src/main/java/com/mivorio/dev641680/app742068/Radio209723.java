@@ -417,10 +417,9 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
-		// The -1 pair means nothing is pending. pendingPermType holds the track index here, not a
-		// ringtone type. Every exit path of the dialog resets both.
+		// The -1 pair means nothing is pending. Every exit path of the dialog resets both.
 		pendingPermRequest = requestCode;
-		pendingPermType = trackIndex;
+		pendingItemIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -435,11 +434,11 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermRequest = -1;
-								pendingPermType = -1;
+								pendingItemIndex = -1;
 								break;
 							default:
 								pendingPermRequest = -1;
-								pendingPermType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -447,7 +446,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						pendingPermRequest = -1;
-						pendingPermType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 	}
@@ -497,12 +496,12 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 			if (pendingInfoItem != pendingItem) {
 				return;
 			}
-			// A station that returns no statistics has its url stored in lastBadHtml. The next
+			// A station that returns no statistics has its url stored in lastBadUrl. The next
 			// info request for that url skips the network task and shows the dialog with empty
 			// stats (see onPrepareDialog).
 			if (result == null || result == ListenerStats.empty()) {
 				// Remember the address so it is not queried again.
-				lastBadHtml = pendingItem.uri;
+				lastBadUrl = pendingItem.uri;
 			}
 			showTrackInfo(pendingItem, result);
 		}
@@ -581,7 +580,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 
 	private void handlePermissionAndSetRingtone(int requestCode, int trackIndex) {
 		pendingPermRequest = requestCode;
-		pendingPermType = trackIndex;
+		pendingItemIndex = trackIndex;
 		// requestCode doubles as the runtime permission request code, so the grant result reaches
 		// onRequestPermissionsResult under the same PERM_REQUEST_* value.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -601,11 +600,11 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingPermRequest = -1;
-										pendingPermType = -1;
+										pendingItemIndex = -1;
 										break;
 									default:
 										pendingPermRequest = -1;
-										pendingPermType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -613,7 +612,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								pendingPermRequest = -1;
-								pendingPermType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 			} else {
@@ -638,7 +637,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 			}
 			// The action finished at once, so nothing stays pending.
 			pendingPermRequest = -1;
-			pendingPermType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -716,7 +715,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	private boolean isDifferentFromLastBad(String path) {
 		boolean result = false;
 		if (path != null)
-			result = !path.equals(lastBadHtml);
+			result = !path.equals(lastBadUrl);
 		return result;
 	}
 
@@ -777,7 +776,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					granted = true;
 				if (granted) {
-					setRingtone(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERM_REQUEST_SET_NOTIFICATION_SOUND:
@@ -785,7 +784,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					granted = true;
 				if (granted) {
-					setRingtone(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERM_REQUEST_SET_ALARM_SOUND:
@@ -793,7 +792,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					granted = true;
 				if (granted) {
-					setRingtone(pendingPermType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -802,7 +801,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		}
 		// The pending request is cleared after every result, granted or not.
 		pendingPermRequest = -1;
-		pendingPermType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -813,12 +812,12 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 				// directly. When access was granted, the storage permission step runs with the
 				// saved request.
 				if (canWriteSettings()) {
-					if (pendingPermRequest != -1 && pendingPermType != -1) {
-						handlePermissionAndSetRingtone(pendingPermRequest, pendingPermType);
+					if (pendingPermRequest != -1 && pendingItemIndex != -1) {
+						handlePermissionAndSetRingtone(pendingPermRequest, pendingItemIndex);
 					}
 				} else {
 					pendingPermRequest = -1;
-					pendingPermType = -1;
+					pendingItemIndex = -1;
 				}
 				break;
 		}
@@ -1065,7 +1064,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		// The item id carries the track position (see populateContextMenu); -1 is left to the
+		// The item id carries the track position (see onCreateTrackContextMenu); -1 is left to the
 		// superclass.
 		if (itemId != -1) {
 			int group = item.getGroupId();
@@ -1107,7 +1106,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 								String text = "";
 								text = buildListeningText(track);
 								if (text.length() == 0 || text.equals(getString(R.string.listening_to, "")))
-									text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1289,9 +1288,9 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means the theme color has not been resolved yet; onCreate fills it in.
+	 * -1 means the theme has not been resolved yet; onCreate fills it in.
 	 */
-	int themeColor = -1;
+	int themeResId = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1324,8 +1323,8 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeResId(this);
+		if (themeResId == -1) {
+			themeResId = AppUtils.getThemeResId(this);
 		}
 
 		// Show track info dialog or get track info if activity is launched after changing configuration.
@@ -1336,7 +1335,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 			// as spelled.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			gettingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null)
 				gettingTrackInfo = true;
@@ -1492,7 +1491,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	AudioItem pendingInfoItem;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -1590,7 +1589,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (text.length() == 0 || text.equals(getString(R.string.listening_to, "")))
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1925,7 +1924,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		if (pendingInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2513,7 +2512,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	 * -1 in both fields means no ringtone request is waiting for a permission.
 	 */
 	private int pendingPermRequest = -1;
-	private int pendingPermType = -1;
+	private int pendingItemIndex = -1;
 
 	// Updates the title, time and play/pause buttons from the audio service state.
 	private void updatePlaybackUi() {
@@ -2600,9 +2599,9 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run()
 		{
-			outer.removeDialog(3);
-			// A duration of 1 is Toast.LENGTH_LONG; no info dialog follows.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			outer.removeDialog(DIALOG_GETTING_INFO);
+			// No info dialog follows.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		private final Radio209723 outer;
@@ -2623,11 +2622,11 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onStatus(String lastResult, int aiRes)
+		public final void onStatus(String url, int code)
 		{
-			// Only codes -3 and -1 record the message; it stays until another such code replaces it.
-			if(aiRes == -3 || aiRes == -1)
-				outer.lastBadHtml = lastResult;
+			// Only codes -3 and -1 record the url; it stays until another such code replaces it.
+			if(code == -3 || code == -1)
+				outer.lastBadUrl = url;
 		}
 
 		private final Radio209723 outer;

@@ -67,7 +67,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = this.owner.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (ownerPlaylist != null && this.owner.audioCacheService != null) {
                 // Both settings are read once per pass, so a change takes effect on the next pass.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
@@ -79,7 +79,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     boolean playingThis = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem current = playingThis ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
-                    z = false;
+                    changed = false;
                     // isCancelled is checked on every track, so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -94,7 +94,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                     // off or its file is no longer in the cache folder.
                                     if (!(cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setSaved(path, false);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // This is the reverse case: the state says DOWNLOADED but the
@@ -106,7 +106,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         this.owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued tracks are sent to download only while auto-download is
@@ -122,7 +122,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                     // A record still showing PLAYING or STREAMING for a track the
                                     // service is not playing from this list is set to STOPPED.
                                     this.owner.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // This runs whether or not the track has a cache record. The current
@@ -144,7 +144,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService2.setStatus(path, newState);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -152,9 +152,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     // Without the audio service, only the downloaded flag is reconciled against
                     // file presence. Playback states are not touched.
                     int count = this.owner.playlist.size();
-                    z = false;
-                    for (int i3 = 0; i3 < count && !isCancelled(); i3++) {
-                        AudioItem track = this.owner.playlist.getItem(i3);
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem track = this.owner.playlist.getItem(i);
                         if (track != null) {
                             String path = track.uri;
                             if (this.owner.audioCacheService.containsItem(path)) {
@@ -174,15 +174,13 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                         this.owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService audioCacheService = this.owner.audioCacheService;
             }
-            return Boolean.valueOf(z);
+            return changed;
         }
 
         @Override
@@ -190,10 +188,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // There is no redraw when the task was cancelled or when no record changed.
-            if (!isCancelled() && bool.booleanValue() && this.owner.recyclerView != null) {
+            if (!isCancelled() && changed && this.owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -305,22 +303,22 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // z says whether the new list may be pushed to the service: only when the service is
-            // bound and holds no list, or a list with the same id. So z being true also means
-            // audioService is not null.
-            boolean z = true;
+            // updatePlayingPlaylist says whether the new list may be pushed to the service: only
+            // when the service is bound and holds no list, or a list with the same id. So
+            // updatePlayingPlaylist being true also means audioService is not null.
+            boolean updatePlayingPlaylist = true;
             if ("com.mivorio.dev641680.app742068.Radio209724.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    z = false;
+                    updatePlayingPlaylist = false;
                 }
                 // Repeat is reset to OFF and shuffle is re-read on every load, so the modes stored
                 // with the list are not used.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist b = Radio209724_PlaylistManager.getCurrentPlaylist();
-                if (b != null) {
+                Playlist loadedPlaylist = Radio209724_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // A null loaded list leaves the current list and the UI untouched.
-                    playlist = b;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setPlaylistRef(playlist);
@@ -328,7 +326,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     // A loaded list is saved straight back. The expand branch below does not save,
                     // because the expand request already asks the manager to save after expanding.
                     savePlaylist();
-                    if (z) {
+                    if (updatePlayingPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -344,18 +342,18 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev641680.app742068.Radio209724.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    z = false;
+                    updatePlayingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist b2 = Radio209724_PlaylistManager.getCurrentPlaylist();
-                if (b2 != null) {
-                    playlist = b2;
+                Playlist loadedPlaylist = Radio209724_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setPlaylistRef(playlist);
                     refreshPlaylistView();
-                    if (z) {
+                    if (updatePlayingPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -415,7 +413,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean configRetained;
@@ -480,15 +478,15 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             // state. If the service holds nothing or an empty list, it gets this one. A different
             // non-empty list is left alone.
             if (playlist != null && audioService != null) {
-                Playlist v = audioService.getPlaylist();
-                if (v != null && v.size() != 0) {
-                    if (playlist.isSamePlaylist(v)) {
-                        playlist = v;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (trackListAdapter != null) {
-                            trackListAdapter.setPlaylist(v);
+                            trackListAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -595,42 +593,42 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i >= 0) {
-            playTrackAt(i);
+        if (position >= 0) {
+            playTrackAt(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // Builds a track's long-press menu. Each item's id is the track index and its group id is
         // the action: 6 info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
         // onContextItemSelected reads both back.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem b = playlist.getItem(i);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem track = playlist.getItem(position);
+            if (track != null) {
+                contextMenu.setHeaderTitle(track.title);
                 // The info entry needs an actual item; without one only the generic title is
                 // shown.
-                contextMenu.add(6, i, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(com.mivorio.dev641680.app742068.R.string.audio_context_menu_title);
             }
             // The ringtone entry also requires a phone radio, as reported by hasTelephony.
             if (ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, i, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                contextMenu.add(2, i, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                contextMenu.add(3, i, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                contextMenu.add(4, i, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_share);
             }
         }
     }
@@ -671,11 +669,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code used when requestWriteSettingsPermission opens the write-settings
         // screen. Only canWriteSettings decides the outcome; the result code is not read. The
         // pending ringtone action resumes if the right is now granted, and is dropped otherwise.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRingtoneType != -1 && pendingItemIndex != -1) {
                     setRingtoneWithPermission(pendingRingtoneType, pendingItemIndex);
@@ -685,7 +683,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -776,8 +774,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // An item id of -1 goes to the superclass untouched.
-        int order = menuItem.getItemId();
-        if (order == -1) {
+        int itemId = menuItem.getItemId();
+        if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
         int groupId = menuItem.getGroupId();
@@ -785,9 +783,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // from pendingItem.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem b2 = this.playlist.getItem(order);
-                if (b2 != null) {
-                    this.pendingItem = b2;
+                AudioItem track = this.playlist.getItem(itemId);
+                if (track != null) {
+                    this.pendingItem = track;
                     showDialog(3);
                 }
             }
@@ -802,10 +800,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, order);
+                        setRingtoneWithPermission(1, itemId);
                         break;
                     } else {
-                        requestWriteSettingsPermission(1, order);
+                        requestWriteSettingsPermission(1, itemId);
                         break;
                     }
                 }
@@ -813,10 +811,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             case 2:
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, order);
+                        setRingtoneWithPermission(2, itemId);
                         break;
                     } else {
-                        requestWriteSettingsPermission(2, order);
+                        requestWriteSettingsPermission(2, itemId);
                         break;
                     }
                 }
@@ -824,10 +822,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, order);
+                        setRingtoneWithPermission(3, itemId);
                         break;
                     } else {
-                        requestWriteSettingsPermission(3, order);
+                        requestWriteSettingsPermission(3, itemId);
                         break;
                     }
                 }
@@ -836,9 +834,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     intent = null;
                     if (this.playlist != null) {
-                        AudioItem b = this.playlist.getItem(order);
-                        if (b != null) {
-                            String shareText = buildNowPlayingText(b);
+                        AudioItem track = this.playlist.getItem(itemId);
+                        if (track != null) {
+                            String shareText = buildNowPlayingText(track);
                             if (shareText.length() == 0 || shareText.equals(getString(com.mivorio.dev641680.app742068.R.string.listening_to, ""))) {
                                 shareText = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.appTheme));
                             }
@@ -862,7 +860,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     // are not downloadable are skipped.
                     case 11:
                         if (this.playlist != null) {
-                            selectedItem = this.playlist.getItem(order);
+                            selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                                 // With flags 0, PendingIntent.getService returns any existing
                                 // PendingIntent that matches on action, component and request
@@ -873,7 +871,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selectedItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev641680.app742068.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.mivorio.dev641680.app742068.extra.TRACK_INDEX", order);
+                                playIntent.putExtra("com.mivorio.dev641680.app742068.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYER_TYPE", 3);
                                 // The play request fires only after the download finishes. So it
                                 // carries everything it needs: list id, manager prefix, title, and
@@ -915,7 +913,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     // split as group 11.
                     case 12:
                         if (this.playlist != null) {
-                            selectedItem = this.playlist.getItem(order);
+                            selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(selectedItem.uri);
@@ -932,7 +930,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         // Group 13 cancels a download. It needs the bound cache service; there is
                         // no intent fallback.
                         if (this.playlist != null && this.audioCacheService != null) {
-                            selectedItem = this.playlist.getItem(order);
+                            selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null) {
                                 this.audioCacheService.cancelDownload(selectedItem.uri);
                             }
@@ -940,7 +938,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 14:
                     case 15:
-                        playTrackAt(order);
+                        playTrackAt(itemId);
                         getEventName();
                         getActivityTitleForAnalytics();
                         break;
@@ -948,7 +946,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         // Groups 16 and 17 act only when the chosen row is the service's current
                         // track in this same list.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -956,7 +954,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -968,16 +966,16 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         // changed.
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.updateProgress(this.playlist.getItemPath(order), 0);
+                                    this.audioCacheService.updateProgress(this.playlist.getItemPath(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.updateProgress(this.playlist.getItemPath(order), 0);
+                                this.audioCacheService.updateProgress(this.playlist.getItemPath(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -992,7 +990,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             // Group 19 deletes the cached file, through the bound service or a
                             // DELETE intent.
-                            selectedItem = this.playlist.getItem(order);
+                            selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.deleteCache(selectedItem.uri);
@@ -1061,7 +1059,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             // "LastBad7Html" exactly as written.
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track-info lookup was running. It counts toward the
             // load age below.
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1153,11 +1151,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int dialogId) {
         // Dialog 2 shows track info; dialog 3 is the spinner shown while it loads. Dismissing or
         // cancelling dialog 2 clears showingTrackInfo, so it is not saved as showing.
-        Dialog createLoadingDialog;
+        Dialog dialog;
         switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev641680.app742068.R.layout.audio_track_info, null);
-                createLoadingDialog = new AlertDialog.Builder(this).setTitle(com.mivorio.dev641680.app742068.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(com.mivorio.dev641680.app742068.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1171,7 +1169,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                createLoadingDialog = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(com.mivorio.dev641680.app742068.R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1189,10 +1187,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 });
                 break;
             default:
-                createLoadingDialog = super.onCreateDialog(dialogId);
+                dialog = super.onCreateDialog(dialogId);
                 break;
         }
-        return createLoadingDialog;
+        return dialog;
     }
 
     @Override
@@ -1297,31 +1295,31 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 break;
             case com.mivorio.dev641680.app742068.R.id.share:
                 handled = true;
-                String a = "";
+                String text = "";
                 // Share text comes from the service's now-playing text plus the track path when
                 // the service is active. Otherwise it uses the playlist's current item, and
                 // failing that the app name. The no_track placeholder is never shared as a title.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(getString(com.mivorio.dev641680.app742068.R.string.no_track))) {
-                        a = getString(com.mivorio.dev641680.app742068.R.string.listening_to, z);
+                    String trackTitle = this.audioService.getNowPlayingText();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.mivorio.dev641680.app742068.R.string.no_track))) {
+                        text = getString(com.mivorio.dev641680.app742068.R.string.listening_to, trackTitle);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
                     if (current != null && current.isRemote()) {
-                        if (a.length() > 0) {
-                            a = a + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        a = a + current.uri;
+                        text = text + current.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    a = buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (a.length() == 0 || a.equals(getString(com.mivorio.dev641680.app742068.R.string.listening_to, ""))) {
-                    a = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.appTheme));
+                if (text.length() == 0 || text.equals(getString(com.mivorio.dev641680.app742068.R.string.listening_to, ""))) {
+                    text = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.appTheme));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", a);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
                 break;
             default:
@@ -1340,8 +1338,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         TextView textView;
         View findViewById;
         View findViewById2;
@@ -1349,7 +1347,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // Fills the track-info dialog each time it is shown. Each optional field (artist, album,
         // year, station details, description) hides its heading, divider line and text together
         // when empty, and shows all three otherwise.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.title_text);
                 if (textView != null) {
@@ -1500,14 +1498,14 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the lookup for pendingItem. Live sources use ShoutcastInfoTask,
             // assets use AssetInfoTask, and anything else uses FileMetadataTask. Each result ends
             // in dialog 2.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.source.isLiveStream()) {
-                    // A live path equal to lastBadHtml skips the lookup and shows the item's own
+                    // A live path equal to lastBadUrl skips the lookup and shows the item's own
                     // title and description at once.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         this.pendingItem = audioItem;
@@ -1518,8 +1516,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onStatus(String html, int code) {
-                                new TrackInfoStatusListener(Radio209724.this, audioItem).onStatus(html, code);
+                            public void onStatus(String url, int code) {
+                                new TrackInfoStatusListener(Radio209724.this, audioItem).onStatus(url, code);
                             }
                         });
                         this.trackInfoTask = shoutcastInfoTask;
@@ -1678,7 +1676,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View findViewById = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.scrollview);
@@ -1755,7 +1753,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The list is saved only when expandable, and only while
-        // Radio209724_PlaylistManager.isBusy reports false.
+        // Radio209724_PlaylistManager.isSaving reports false.
         if (this.playlistExpandable && !Radio209724_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -1819,73 +1817,73 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
      * With no title only the path is used; with no item the sentence wraps an empty string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String path = "";
+        String text = "";
         if (audioItem != null) {
-            String str = audioItem.title;
-            if (str == null || str.length() <= 0) {
-                str = audioItem.uri;
-                if (str != null && str.length() > 0) {
-                    path = audioItem.uri;
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
+                title = audioItem.uri;
+                if (title != null && title.length() > 0) {
+                    text = audioItem.uri;
                 }
             } else {
-                boolean z;
-                boolean z2;
-                boolean z3;
-                path = audioItem.artist;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                String artist = audioItem.artist;
                 StringBuilder sb;
-                if (path == null || path.length() <= 0) {
-                    z = false;
+                if (artist == null || artist.length() <= 0) {
+                    hasArtist = false;
                 } else {
-                    z = true;
+                    hasArtist = true;
                 }
-                String str2 = audioItem.album;
-                if (str2 == null || str2.length() <= 0) {
-                    z2 = false;
+                String album = audioItem.album;
+                if (album == null || album.length() <= 0) {
+                    hasAlbum = false;
                 } else {
-                    z2 = true;
+                    hasAlbum = true;
                 }
-                String str3 = audioItem.year;
-                if (str3 == null || str3.length() <= 0) {
-                    z3 = false;
+                String year = audioItem.year;
+                if (year == null || year.length() <= 0) {
+                    hasYear = false;
                 } else {
-                    z3 = true;
+                    hasYear = true;
                 }
-                if (z || z2 || z3) {
-                    sb = new StringBuilder(String.valueOf(str));
+                if (hasArtist || hasAlbum || hasYear) {
+                    sb = new StringBuilder(String.valueOf(title));
                     sb.append(" (");
-                    if (z) {
-                        sb.append(path);
-                        if (z2) {
+                    if (hasArtist) {
+                        sb.append(artist);
+                        if (hasAlbum) {
                             sb.append(", ");
-                            sb.append(str2);
+                            sb.append(album);
                         }
-                        if (z3) {
+                        if (hasYear) {
                             sb.append(", ");
-                            sb.append(str3);
+                            sb.append(year);
                         }
-                    } else if (z2) {
-                        sb.append(str2);
-                        if (z3) {
+                    } else if (hasAlbum) {
+                        sb.append(album);
+                        if (hasYear) {
                             sb.append(", ");
-                            sb.append(str3);
+                            sb.append(year);
                         }
-                    } else if (z3) {
-                        sb.append(str3);
+                    } else if (hasYear) {
+                        sb.append(year);
                     }
                     sb.append(")");
-                    str = sb.toString();
+                    title = sb.toString();
                 }
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = new StringBuilder(String.valueOf(str)).append(" ").toString();
+                    if (title.length() > 0) {
+                        title = new StringBuilder(String.valueOf(title)).append(" ").toString();
                     }
-                    path = new StringBuilder(String.valueOf(str)).append(audioItem.uri).toString();
+                    text = new StringBuilder(String.valueOf(title)).append(audioItem.uri).toString();
                 } else {
-                    path = str;
+                    text = title;
                 }
             }
         }
-        return getString(com.mivorio.dev641680.app742068.R.string.listening_to, path);
+        return getString(com.mivorio.dev641680.app742068.R.string.listening_to, text);
     }
 
     /**
@@ -2001,9 +1999,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
         }
-        Playlist v = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (v != null) {
-            v.shuffleMode = mode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences audioPreferences = getAudioPreferences();
         if (audioPreferences != null) {
@@ -2047,25 +2045,25 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
-        int i;
+        int showPause;
         // Pause shows only while playing this activity's list. Play and pause are never visible
         // together.
         if (isPlaying && isPlayingThisPlaylist()) {
-            i = 1;
+            showPause = 1;
         } else {
-            i = 0;
+            showPause = 0;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(com.mivorio.dev641680.app742068.R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(i != 0 ? 8 : 0);
+            this.playButton.setVisibility(showPause != 0 ? 8 : 0);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(com.mivorio.dev641680.app742068.R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(i != 0 ? 0 : 8);
+            this.pauseButton.setVisibility(showPause != 0 ? 0 : 8);
         }
     }
 
@@ -2077,7 +2075,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
 
     private boolean isDifferentFromLastBad(String path) {
         // A null path counts as not different.
-        if (path == null || path.equals(this.lastBadHtml)) {
+        if (path == null || path.equals(this.lastBadUrl)) {
             return false;
         }
         return true;
@@ -2218,11 +2216,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // Checks run in this order: storage mounted, list present, index valid, not a live stream,
         // telephony for the phone ringtone. Each failure shows its own toast.
         if (isExternalStorageMounted()) {
-            AudioItem b;
+            AudioItem item;
             if (this.playlist != null) {
-                b = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
-                if (b != null) {
-                    if (b.source.isLiveStream()) {
+                item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
+                if (item != null) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(com.mivorio.dev641680.app742068.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -2231,7 +2229,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.AUDIO_ITEM", b);
+                    intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev641680.app742068.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
@@ -2262,8 +2260,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem b = trackListAdapter != null ? (AudioItem) trackListAdapter.getItem(position) : null;
-        if (b != null && this.audioService != null) {
+        AudioItem track = trackListAdapter != null ? trackListAdapter.getItem(position) : null;
+        if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -2565,11 +2563,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onStatus(final String s, final int i) {
+        public final void onStatus(final String url, final int code) {
             // Only error codes -3 and -1 keep the returned text on the outer activity; other errors
             // are ignored.
-            if ((i == -3) || (i == -1)) {
-                outer.lastBadHtml = s;
+            if ((code == -3) || (code == -1)) {
+                outer.lastBadUrl = url;
             }
         }
 
