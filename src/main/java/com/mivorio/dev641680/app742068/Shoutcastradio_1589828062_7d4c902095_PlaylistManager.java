@@ -139,7 +139,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendError(filename, (String)null);
+		sendError(filename, null);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						sendError(filename, (String)null);
+						sendError(filename, null);
 					} else
 					{
 						if (pl != null)
@@ -309,7 +309,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 				} else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendError(filename, (String)null);
+					sendError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action))
 			{
@@ -322,7 +322,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 				if (originalPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendError((String)null, (String)null);
+					sendError(null, null);
 				} else
 				{
 					final String originalPlaylistId = originalPlaylist.id;
@@ -342,7 +342,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError((String)null, originalPlaylist.id);
+						sendError(null, originalPlaylist.id);
 						return;
 
 					} else if (originalPlaylist != null)
@@ -371,7 +371,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError((String)null, originalPlaylistId);
+						sendError(null, originalPlaylistId);
 					} else
 					{
 						if (pl != null)
@@ -398,7 +398,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 						} else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							sendError((String)null, originalPlaylistId);
+							sendError(null, originalPlaylistId);
 						}
 					}
 
