@@ -328,10 +328,10 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 					final String originalPlaylistId = originalPlaylist.id;
 					// These must be valid string-array resource ids. The default of 0 is not one,
 					// and getStringArray would throw.
-					final int files = intent.getIntExtra(FILES_RES_ID, 0);
-					final int titles = intent.getIntExtra(TITLES_RES_ID, 0);
-					final int descriptions = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
-					final int trackTypes = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(FILENAME);
 					// A null filename passes this check, but savePlaylist then reports
 					// ERROR_SAVING.
@@ -353,17 +353,17 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 							expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 							if (expander != null)
 							{
-								String[] media = res.getStringArray(files);
-								String[] tits = res.getStringArray(titles);
-								String[] descs = res.getStringArray(descriptions);
-								String[] tracks = res.getStringArray(trackTypes);
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								Playlist.PlaylistBuilder b = expander;
 								b.description = originalPlaylist.description;
 								b.version = originalPlaylist.version;
 								b.author = originalPlaylist.author;
 								b.flags = originalPlaylist.flags;
-								pl = b.addTracks(media, tits, descs, tracks).build();
+								pl = b.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
