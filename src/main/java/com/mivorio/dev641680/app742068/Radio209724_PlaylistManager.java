@@ -351,14 +351,13 @@ public class Radio209724_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                Playlist.PlaylistBuilder builder = playlistExpander;
                                 // Metadata is copied from the current playlist, so only the tracks
                                 // differ in the result.
-                                builder.description = expandedPlaylist.description;
-                                builder.author = expandedPlaylist.author;
-                                builder.imageUrl = expandedPlaylist.imageUrl;
-                                builder.link = expandedPlaylist.link;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.description = expandedPlaylist.description;
+                                playlistExpander.author = expandedPlaylist.author;
+                                playlistExpander.imageUrl = expandedPlaylist.imageUrl;
+                                playlistExpander.link = expandedPlaylist.link;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

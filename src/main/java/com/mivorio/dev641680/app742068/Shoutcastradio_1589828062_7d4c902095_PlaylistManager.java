@@ -358,12 +358,11 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								Playlist.PlaylistBuilder b = expander;
-								b.description = originalPlaylist.description;
-								b.version = originalPlaylist.version;
-								b.author = originalPlaylist.author;
-								b.flags = originalPlaylist.flags;
-								pl = b.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.description = originalPlaylist.description;
+								expander.version = originalPlaylist.version;
+								expander.author = originalPlaylist.author;
+								expander.flags = originalPlaylist.flags;
+								pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
