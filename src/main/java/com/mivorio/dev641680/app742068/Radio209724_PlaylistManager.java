@@ -322,10 +322,10 @@ public class Radio209724_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING with no playlist id.
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                Playlist expandedPlaylist = getCurrentPlaylist();
+                Playlist playlistToExpand = getCurrentPlaylist();
                 String playlistId = null;
-                if (expandedPlaylist != null) {
-                    playlistId = expandedPlaylist.id;
+                if (playlistToExpand != null) {
+                    playlistId = playlistToExpand.id;
 
                     // Expand the track names and descriptions of a playlist using the given resources.
                     final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -338,12 +338,12 @@ public class Radio209724_PlaylistManager extends IntentService {
                     final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandedPlaylist != null ? expandedPlaylist.id : null);
+                        broadcastError(null, playlistToExpand != null ? playlistToExpand.id : null);
                         return;
-                    } else if (expandedPlaylist != null) {
+                    } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(expandedPlaylist.id, expandedPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                             if (playlistExpander != null) {
                                 // getStringArray throws Resources.NotFoundException for an id left
                                 // at the default 0, so all four array ids must be sent.
@@ -353,10 +353,10 @@ public class Radio209724_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 // Metadata is copied from the current playlist, so only the tracks
                                 // differ in the result.
-                                playlistExpander.description = expandedPlaylist.description;
-                                playlistExpander.author = expandedPlaylist.author;
-                                playlistExpander.imageUrl = expandedPlaylist.imageUrl;
-                                playlistExpander.link = expandedPlaylist.link;
+                                playlistExpander.description = playlistToExpand.description;
+                                playlistExpander.author = playlistToExpand.author;
+                                playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                                playlistExpander.link = playlistToExpand.link;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
