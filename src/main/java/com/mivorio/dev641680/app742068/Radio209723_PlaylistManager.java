@@ -371,9 +371,9 @@ public class Radio209723_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist ;
 				// Kept outside the branch so error broadcasts can carry the ID; it stays null when
 				// there is no current playlist.
-				String uuid = null ;
+				String playlistId = null ;
 				if (playlist != null) {
-					uuid = playlist.id ;
+					playlistId = playlist.id ;
 
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -419,7 +419,7 @@ public class Radio209723_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING even when a playlist was produced.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
-						broadcastError(null, uuid) ;
+						broadcastError(null, playlistId) ;
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED) ;
 						// The audio service gets the expanded playlist before currentPlaylist is
@@ -440,11 +440,11 @@ public class Radio209723_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING) ;
-						broadcastError(null, uuid) ;
+						broadcastError(null, playlistId) ;
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING) ;
-					broadcastError(null, uuid) ;
+					broadcastError(null, playlistId) ;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
