@@ -234,7 +234,7 @@ public class Radio209723_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String prefName, PlaylistStatus newStatus) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -295,7 +295,7 @@ public class Radio209723_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN ;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && sharedPreferences.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
