@@ -218,8 +218,7 @@ public class Radio209725_PlaylistManager extends IntentService {
      */
     private void saveStatus(String key, PlaylistStatus status){
         String prefsName = "com.mivorio.dev641680.app742068.Radio209725.PlaylistManager";
-        String name = prefsName;
-        SharedPreferences prefs = getSharedPreferences(name, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefEditor = prefs.edit();
             if(prefEditor != null){
@@ -274,8 +273,7 @@ public class Radio209725_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(ContextWrapper context){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String prefsName = "com.mivorio.dev641680.app742068.Radio209725.PlaylistManager";
-        String name = prefsName;
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs != null) {
             if(prefs.contains("STATUS")){
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
