@@ -290,7 +290,7 @@ public class Radio209722_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistFileStore();
 		if (playlistLoader != null) {
 			try {			
-				// Age is measured from before the load. With maxAge 86,400,000 and lastModified
+				// Age is measured from before the load. With maxAge 86,400,000 and timestamp
 				// 90,000,000 ms earlier, the age is 90,000,000, so the playlist is STALE. A
 				// negative age, meaning a timestamp in the future, is also STALE. A maxAge of 0 or
 				// less disables the check.
