@@ -360,7 +360,7 @@ public class Radio209725_PlaylistManager extends IntentService {
                 //- otherwise, a playlist gets received.
                 //- Fire a message to let the activities know
                 //- the playlist came in.
-                if (playlist != null && playlist != null) {
+                if (playlist != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
