@@ -203,16 +203,16 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 		return currentPlaylist;
 	}
 
-	static boolean isLoading(ContextWrapper wrp)
+	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(wrp);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here and also as saving in isSaving.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper wrp)
+	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(wrp);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
