@@ -315,19 +315,16 @@ public class Radio209725_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			PlaylistStatus status;
 
             if (ACTION_LOAD.equals(action)) {
-                status = PlaylistStatus.LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default when the extra is absent: 24*60*60*1000 = 86,400,000 ms, one day.
                 // createLoadIntent always passes 0 instead.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); //default 24 hours.
                 if (filename == null || "".equals(filename)) {
-                    status = PlaylistStatus.ERROR_LOADING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null); // null playlist id.
                     return;
                 }
@@ -340,8 +337,7 @@ public class Radio209725_PlaylistManager extends IntentService {
                         .isCancelled())
                         || (_expander != null && _expander
                         .isCancelled())) {
-                    status = PlaylistStatus.CANCELLED_LOADING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null); // null playlist id.
                     return;
                 }
@@ -373,14 +369,12 @@ public class Radio209725_PlaylistManager extends IntentService {
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
-                status = PlaylistStatus.EXPANDING;
-                setStatus(status);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Local snapshot of the shared playlist, since the static field can be replaced
                 // while this runs.
                 final Playlist currentPlaylist = _currentPlaylist;
                 if (currentPlaylist == null) {
-                    status = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null); // null filename and playlist id.
                     return;
                 }
@@ -400,8 +394,7 @@ public class Radio209725_PlaylistManager extends IntentService {
 
 				/* Building the playlist is blocking...need to call cancel to stop if any cancels should occur in the meantime. */
                 if (_cancelled) {
-                    status = PlaylistStatus.CANCELLED_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     return;
                 }
@@ -429,15 +422,13 @@ public class Radio209725_PlaylistManager extends IntentService {
 
                 // A cancelled build reports CANCELLED_EXPANDING even if a playlist came back.
                 if (_expander != null && _expander.isCancelled()) {
-                    status = PlaylistStatus.CANCELLED_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
 
                 if (playlist != null) {
-                    status = PlaylistStatus.EXPANDED;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist. The field is switched to it
                     // below.
                     AudioService.onPlaylistExpanded(playlist);
@@ -458,14 +449,12 @@ public class Radio209725_PlaylistManager extends IntentService {
                     }
                 }
                 else {
-                    status = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
-                status = PlaylistStatus.SAVING;
-                setStatus(status);
+                setStatus(PlaylistStatus.SAVING);
 
                 // Saves whatever playlist is current. With none set, the result is ERROR_SAVING.
                 final Playlist playlist = _currentPlaylist;
