@@ -92,24 +92,18 @@ public class Radio209722_PlaylistManager extends IntentService {
 	 * Reads the persisted status, not the field. EXPANDING counts as both loading and saving.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		boolean isLoading = false;
 		PlaylistStatus status = readStatus(context);
-		isLoading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return isLoading;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
-		boolean isSaving = false;
 		PlaylistStatus status = readStatus(context);
-		isSaving = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-		return isSaving;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		boolean isExpanding = false;
 		PlaylistStatus status = readStatus(context);
-		isExpanding = status == PlaylistStatus.EXPANDING;
-		return isExpanding;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
