@@ -130,8 +130,8 @@ public class Radio209721_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			String aAction = intent.getAction();
-			if (ACTION_CANCEL.equals(aAction)) {
+			String action = intent.getAction();
+			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (playlistLoader != null) {
 					playlistLoader.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
