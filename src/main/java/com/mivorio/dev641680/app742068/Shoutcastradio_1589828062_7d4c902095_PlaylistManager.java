@@ -61,11 +61,11 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.ACTION_LOAD, null, context, Shoutcastradio_1589828062_7d4c902095_PlaylistManager.class);
-		intent.putExtra(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1589828062_7d4c902095_PlaylistManager.class);
+		intent.putExtra(FILENAME, filename);
 		// A max age of 0 disables the age check in loadPlaylist. Intents without this extra
 		// default to 24 hours instead.
-		intent.putExtra(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -302,7 +302,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 							// The status here is NOT_FOUND, STALE or ERROR_LOADING, or still
 							// LOADING when the open was cancelled.
 							i.putExtra(STATUS_NAME, this.status.name());
-							i.putExtra(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.FILENAME, filename);
+							i.putExtra(FILENAME, filename);
 							broadcastManager.sendBroadcast(i);
 						}
 					}
@@ -424,7 +424,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 			// after the running job ends. The flag stays set for this instance, so later queued
 			// loads and expansions report as cancelled. The intent is still queued, and
 			// onHandleIntent ignores it.
-			if (Shoutcastradio_1589828062_7d4c902095_PlaylistManager.ACTION_CANCEL.equals(action))
+			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
 				if (loader != null)
