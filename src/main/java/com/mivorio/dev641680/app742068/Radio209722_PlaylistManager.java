@@ -92,24 +92,18 @@ public class Radio209722_PlaylistManager extends IntentService {
 	 * Reads the persisted status, not the field. EXPANDING counts as both loading and saving.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		boolean isLoading = false;
 		PlaylistStatus status = readStatus(context);
-		isLoading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return isLoading;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
-		boolean isSaving = false;
 		PlaylistStatus status = readStatus(context);
-		isSaving = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-		return isSaving;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		boolean isExpanding = false;
 		PlaylistStatus status = readStatus(context);
-		isExpanding = status == PlaylistStatus.EXPANDING;
-		return isExpanding;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -290,7 +284,7 @@ public class Radio209722_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistFileStore();
 		if (playlistLoader != null) {
 			try {			
-				// Age is measured from before the load. With maxAge 86,400,000 and lastModified
+				// Age is measured from before the load. With maxAge 86,400,000 and timestamp
 				// 90,000,000 ms earlier, the age is 90,000,000, so the playlist is STALE. A
 				// negative age, meaning a timestamp in the future, is also STALE. A maxAge of 0 or
 				// less disables the check.

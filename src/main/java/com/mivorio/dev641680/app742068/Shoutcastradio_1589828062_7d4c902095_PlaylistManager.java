@@ -61,11 +61,11 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.ACTION_LOAD, null, context, Shoutcastradio_1589828062_7d4c902095_PlaylistManager.class);
-		intent.putExtra(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1589828062_7d4c902095_PlaylistManager.class);
+		intent.putExtra(FILENAME, filename);
 		// A max age of 0 disables the age check in loadPlaylist. Intents without this extra
 		// default to 24 hours instead.
-		intent.putExtra(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -139,7 +139,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendError(filename, (String)null);
+		sendError(filename, null);
 	}
 
 	/**
@@ -203,16 +203,16 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 		return currentPlaylist;
 	}
 
-	static boolean isLoading(ContextWrapper wrp)
+	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(wrp);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here and also as saving in isSaving.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper wrp)
+	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(wrp);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -278,7 +278,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						sendError(filename, (String)null);
+						sendError(filename, null);
 					} else
 					{
 						if (pl != null)
@@ -302,14 +302,14 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 							// The status here is NOT_FOUND, STALE or ERROR_LOADING, or still
 							// LOADING when the open was cancelled.
 							i.putExtra(STATUS_NAME, this.status.name());
-							i.putExtra(Shoutcastradio_1589828062_7d4c902095_PlaylistManager.FILENAME, filename);
+							i.putExtra(FILENAME, filename);
 							broadcastManager.sendBroadcast(i);
 						}
 					}
 				} else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendError(filename, (String)null);
+					sendError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action))
 			{
@@ -322,16 +322,16 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 				if (originalPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendError((String)null, (String)null);
+					sendError(null, null);
 				} else
 				{
 					final String originalPlaylistId = originalPlaylist.id;
 					// These must be valid string-array resource ids. The default of 0 is not one,
 					// and getStringArray would throw.
-					final int files = intent.getIntExtra(FILES_RES_ID, 0);
-					final int titles = intent.getIntExtra(TITLES_RES_ID, 0);
-					final int descriptions = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
-					final int trackTypes = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(FILENAME);
 					// A null filename passes this check, but savePlaylist then reports
 					// ERROR_SAVING.
@@ -342,7 +342,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError((String)null, originalPlaylist.id);
+						sendError(null, originalPlaylist.id);
 						return;
 
 					} else if (originalPlaylist != null)
@@ -353,17 +353,16 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 							expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 							if (expander != null)
 							{
-								String[] media = res.getStringArray(files);
-								String[] tits = res.getStringArray(titles);
-								String[] descs = res.getStringArray(descriptions);
-								String[] tracks = res.getStringArray(trackTypes);
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								Playlist.PlaylistBuilder b = expander;
-								b.description = originalPlaylist.description;
-								b.version = originalPlaylist.version;
-								b.author = originalPlaylist.author;
-								b.flags = originalPlaylist.flags;
-								pl = b.addTracks(media, tits, descs, tracks).build();
+								expander.description = originalPlaylist.description;
+								expander.version = originalPlaylist.version;
+								expander.author = originalPlaylist.author;
+								expander.flags = originalPlaylist.flags;
+								pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -371,7 +370,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError((String)null, originalPlaylistId);
+						sendError(null, originalPlaylistId);
 					} else
 					{
 						if (pl != null)
@@ -398,7 +397,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 						} else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							sendError((String)null, originalPlaylistId);
+							sendError(null, originalPlaylistId);
 						}
 					}
 
@@ -425,7 +424,7 @@ public class Shoutcastradio_1589828062_7d4c902095_PlaylistManager extends Intent
 			// after the running job ends. The flag stays set for this instance, so later queued
 			// loads and expansions report as cancelled. The intent is still queued, and
 			// onHandleIntent ignores it.
-			if (Shoutcastradio_1589828062_7d4c902095_PlaylistManager.ACTION_CANCEL.equals(action))
+			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
 				if (loader != null)
