@@ -210,13 +210,13 @@ public class Radio209725 extends MivorioActivity
 
     /**
      * whichPermission is one of the EXTRA_RINGTONE_TYPE_* values and doubles as the permission
-     * request code. ringtoneType carries the track position, which is forwarded to
+     * request code. trackIndex, the track's position in the playlist, is forwarded to
      * startSetRingtone as trackIndex. Both are stored first because the confirm dialog and
      * onRequestPermissionsResult read them back later.
      */
-    private void requestRingtonePermission(int whichPermission, int ringtoneType) {
+    private void requestRingtonePermission(int whichPermission, int trackIndex) {
         pendingRequestCode = whichPermission;
-        pendingRequestType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -242,7 +242,7 @@ public class Radio209725 extends MivorioActivity
                                         // a negative answer or a dismissed dialog drops the
                                         // pending request, so a later grant does not act on it
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -250,7 +250,7 @@ public class Radio209725 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -264,17 +264,17 @@ public class Radio209725 extends MivorioActivity
                 // map the request code to the RingtoneManager type. Any other code does nothing
                 // apart from clearing the pending values.
                 case EXTRA_RINGTONE_TYPE_RINGTONE:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case EXTRA_RINGTONE_TYPE_NOTIFICATION:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case EXTRA_RINGTONE_TYPE_ALARM:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -441,7 +441,7 @@ public class Radio209725 extends MivorioActivity
     private static final int EXTRA_RINGTONE_TYPE_NOTIFICATION = 2;
     private static final int EXTRA_RINGTONE_TYPE_ALARM = 3;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private int autoPlayTrack = -1;
     private Toast toast = null;
@@ -637,10 +637,10 @@ public class Radio209725 extends MivorioActivity
      * settings screen. The answer comes back through onActivityResult with
      * REQUEST_ANDROID_M_WRITE_SETTINGS, which resumes the flow using the stored pending values.
      */
-    private void requestWriteSettingsPermission(int permissionCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int permissionCode, int trackIndex) {
         // request the write settings permission
         pendingRequestCode = permissionCode;
-        pendingRequestType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -654,7 +654,7 @@ public class Radio209725 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -662,7 +662,7 @@ public class Radio209725 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -671,7 +671,7 @@ public class Radio209725 extends MivorioActivity
 
     /**
      * the request codes here are the EXTRA_RINGTONE_TYPE_* values sent by
-     * requestRingtonePermission. pendingRequestType holds the track position, not a sound type. An
+     * requestRingtonePermission. pendingTrackIndex holds the track position. An
      * empty grantResults array means the request was cancelled and nothing is started.
      */
     @Override
@@ -681,19 +681,19 @@ public class Radio209725 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case EXTRA_RINGTONE_TYPE_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case EXTRA_RINGTONE_TYPE_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -703,7 +703,7 @@ public class Radio209725 extends MivorioActivity
         // the pending values are cleared for every result, including codes handed to the
         // superclass
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     // end android 6.0 permission requirements
@@ -1678,12 +1678,12 @@ public class Radio209725 extends MivorioActivity
             // If the setting is still denied, the request is dropped.
             case REQUEST_ANDROID_M_WRITE_SETTINGS: {
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        requestRingtonePermission(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
