@@ -180,7 +180,7 @@ public class Radio209725 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     // runtime state information
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -372,7 +372,7 @@ public class Radio209725 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -857,7 +857,7 @@ public class Radio209725 extends MivorioActivity
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
             // these keys must match the ones written in onSaveInstanceState
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoActive = true;
@@ -1184,7 +1184,7 @@ public class Radio209725 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // the scroll offset is only captured while the info dialog's view exists. Otherwise the
         // value restored in onCreate is not written back.
@@ -1930,7 +1930,7 @@ public class Radio209725 extends MivorioActivity
                 if (item.source.isLiveStream()) {
                     // live streams get their information from the stream metadata
 
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
                         ShoutcastInfoTask.StatusListener shoutcastCallback = new ShoutcastInfoTask.StatusListener() {
                             @Override
@@ -1939,8 +1939,8 @@ public class Radio209725 extends MivorioActivity
                             }
 
                             @Override
-                            public void onStatus(String html, int code) {
-                                new TrackInfoStatusListener(Radio209725.this, item).onStatus(html, code);
+                            public void onStatus(String url, int code) {
+                                new TrackInfoStatusListener(Radio209725.this, item).onStatus(url, code);
                             }
                         };
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastCallback);
@@ -2017,9 +2017,9 @@ public class Radio209725 extends MivorioActivity
     /**
      * a null url, or the url of the last failed request, is not fetched again
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         // returns false if the url is the last one that failed
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override
@@ -2874,10 +2874,10 @@ public class Radio209725 extends MivorioActivity
         }
 
         @Override
-        public final void onStatus(String html, int code) {
-            // Only codes -3 and -1 keep the HTML in lastBadHtml.
+        public final void onStatus(String url, int code) {
+            // Only codes -3 and -1 keep the url in lastBadUrl.
             if (code == -3 || code == -1) {
-                this.radio.lastBadHtml = html;
+                this.radio.lastBadUrl = url;
             }
 
         }
