@@ -331,9 +331,9 @@ public class Radio209725 extends MivorioActivity
      * handler. Clearing trackInfoTask and pendingItem first stops onSaveInstanceState from
      * restoring a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats track) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // show collected track and item information
-        // track information can be null
+        // the listener stats can be null
 
         trackInfoTask = null;
         pendingItem = null;
@@ -345,20 +345,20 @@ public class Radio209725 extends MivorioActivity
                     String info = "";
                     // ListenerStats.empty() is a shared marker for "no information" and is compared by
                     // identity
-                    if (track != null && track != ListenerStats.empty()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
                         String eol = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (track.getName().length() > 0) {
-                            trackInfoTitle += eol + eol + track.getName();
+                        if (stats.getName().length() > 0) {
+                            trackInfoTitle += eol + eol + stats.getName();
                         }
                         // a nonzero status is reported as online
-                        info += getString(track.status != 0 ?
+                        info += getString(stats.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-                        info += getString(R.string.metadata_current_listeners, track.currentListeners,
-                                track.uniqueListeners) + eol;
-                        info += getString(R.string.metadata_peak_listeners, track.peakListeners) + eol;
-                        info += getString(R.string.metadata_max_listeners, track.maxListeners) + eol;
-                        info += getString(R.string.metadata_bitrate, track.bitrate);
+                        info += getString(R.string.metadata_current_listeners, stats.currentListeners,
+                                stats.uniqueListeners) + eol;
+                        info += getString(R.string.metadata_peak_listeners, stats.peakListeners) + eol;
+                        info += getString(R.string.metadata_max_listeners, stats.maxListeners) + eol;
+                        info += getString(R.string.metadata_bitrate, stats.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -1934,8 +1934,8 @@ public class Radio209725 extends MivorioActivity
                         pendingItem = item;
                         ShoutcastInfoTask.StatusListener shoutcastCallback = new ShoutcastInfoTask.StatusListener() {
                             @Override
-                            public void onTrack(ListenerStats track) {
-                                showTrackInfo(item, track);
+                            public void onTrack(ListenerStats stats) {
+                                showTrackInfo(item, stats);
                             }
 
                             @Override
@@ -2869,8 +2869,8 @@ public class Radio209725 extends MivorioActivity
         }
 
         @Override
-        public final void onTrack(ListenerStats track) {
-            this.radio.showTrackInfo(this.item, track);
+        public final void onTrack(ListenerStats stats) {
+            this.radio.showTrackInfo(this.item, stats);
         }
 
         @Override
