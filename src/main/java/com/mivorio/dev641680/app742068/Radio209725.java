@@ -2803,7 +2803,7 @@ public class Radio209725 extends MivorioActivity
 
         @Override
         public final void run() {
-            this.radio.removeDialog(3);
+            this.radio.removeDialog(GETTING_TRACK_INFO_DIALOG);
             this.radio.trackInfoTask = null;
             this.radio.pendingItem = null;
             this.radio.trackInfoTitle = this.item.title;
@@ -2814,12 +2814,13 @@ public class Radio209725 extends MivorioActivity
             this.radio.trackInfoDescription = this.item.description;
             this.radio.trackInfoScrollY = 0;
             this.radio.showingTrackInfo = true;
-            this.radio.showDialog(2);
+            this.radio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
     /**
-     * Fills the track info fields from a PlaylistInfo, then removes dialog 3 and shows dialog 2.
+     * Fills the track info fields from a PlaylistInfo, then shows the track info dialog in place of
+     * the progress dialog.
      */
     static final class TrackInfoCallbackHandler implements TrackInfoCallback {
         final Radio209725 radio;
@@ -2832,7 +2833,7 @@ public class Radio209725 extends MivorioActivity
 
         @Override
         public final void onTrackInfoLoaded(PlaylistInfo trackInfo) {
-            this.radio.removeDialog(3);
+            this.radio.removeDialog(GETTING_TRACK_INFO_DIALOG);
             this.radio.trackInfoTask = null;
             this.radio.trackInfoTitle = this.item.title;
             // A null info sets artist, album and year to empty strings rather than leaving older
@@ -2852,7 +2853,7 @@ public class Radio209725 extends MivorioActivity
             this.radio.trackInfoScrollY = 0;
             this.radio.showingTrackInfo = true;
             this.radio.pendingItem = null;
-            this.radio.showDialog(2);
+            this.radio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
