@@ -432,7 +432,7 @@ public class Radio209725 extends MivorioActivity
     }
 
     // audio playlist and preferences information
-    int accentColorRes = -1;
+    int themeResId = -1;
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
@@ -845,8 +845,8 @@ public class Radio209725 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColorRes == -1) {
-            accentColorRes = AppUtils.getThemeResId(this);
+        if (themeResId == -1) {
+            themeResId = AppUtils.getThemeResId(this);
         }
 
         // restore the user interface state
@@ -1454,7 +1454,7 @@ public class Radio209725 extends MivorioActivity
                             subject = buildNowPlayingText(track);
                             if (subject.length() == 0 || subject.equals(getString(R.string.listening_to, ""))) {
                                 subject = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColorRes));
+                                        AppUtils.getAppName(this, themeResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2059,7 +2059,7 @@ public class Radio209725 extends MivorioActivity
                     }
                 }
                 if (subject.length() == 0 || subject.equals(getString(R.string.listening_to, ""))) {
-                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorRes));
+                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -687,7 +687,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	 * State maintenance
 	 */
 	
-	int sourceId = -1;
+	int themeResId = -1;
 	boolean showingTrackInfo;
 	private android.view.View trackInfoView;
 	int trackInfoScrollY;
@@ -746,9 +746,9 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		
 		layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// sourceId is looked up only once per instance.
-		if (sourceId == -1) {
-			sourceId = com.mivorio.dev641680.app742068.AppUtils.getThemeResId(this);
+		// themeResId is looked up only once per instance.
+		if (themeResId == -1) {
+			themeResId = com.mivorio.dev641680.app742068.AppUtils.getThemeResId(this);
 		}
 		boolean restoredTrackInfoShowing = false;
 		if (savedInstanceState != null) {
@@ -1472,7 +1472,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 							if (audioItem != null) {
 								String text = getNowPlayingText(audioItem);
 								if (text.equals(getString(R.string.listening_to, ""))) {
-									text = getString(R.string.listening_to, com.mivorio.dev641680.app742068.AppUtils.getAppName(this, sourceId));
+									text = getString(R.string.listening_to, com.mivorio.dev641680.app742068.AppUtils.getAppName(this, themeResId));
 								}
 								shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2421,7 +2421,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 				{
 					// Share text comes from the service's track title, unless that title is empty
 					// or no_track, with the uri appended for remote items. Without a track on the
-					// service, it comes from the playlist's current item. The source name is the
+					// service, it comes from the playlist's current item. The app name is the
 					// last fallback.
 					String text = "";
 					if (audioService != null && audioService.hasTrack()) {
@@ -2444,7 +2444,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 						}
 					}
 					if (text.length() == 0 || text.equals(getString(R.string.listening_to, ""))) {
-						text = getString(R.string.listening_to, com.mivorio.dev641680.app742068.AppUtils.getAppName(this, sourceId));
+						text = getString(R.string.listening_to, com.mivorio.dev641680.app742068.AppUtils.getAppName(this, themeResId));
 					}
 					android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
