@@ -442,7 +442,7 @@ public class Radio209725 extends MivorioActivity
     private static final int EXTRA_RINGTONE_TYPE_ALARM = 3;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playbackMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int autoPlayTrack = -1;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -1062,9 +1062,8 @@ public class Radio209725 extends MivorioActivity
 
         super.onStart();
 
-        // load the current playback mode from audio preferences
-        PlayerType mode = PodcastPreferences.getPlayerType(this);
-        playbackMode = mode;
+        // load the current player type from audio preferences
+        playerType = PodcastPreferences.getPlayerType(this);
         // start and bind the playback service
         if (!serviceBound && !bindPending) {
             bindPending = true;
