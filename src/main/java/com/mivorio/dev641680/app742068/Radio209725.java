@@ -1329,7 +1329,7 @@ public class Radio209725 extends MivorioActivity
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

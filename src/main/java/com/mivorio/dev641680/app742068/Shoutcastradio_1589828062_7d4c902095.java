@@ -1666,8 +1666,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 			final int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				final Context themeRef = ThemeUtils.getThemedContext(this, themeResId);
-				final int clearForeground = ThemeUtils.getPrimaryColor(themeRef);
-				foregroundColor = clearForeground;
+				foregroundColor = ThemeUtils.getPrimaryColor(themeRef);
 			}
 		} else {
 			foregroundColor = requestedForegroundColor;
@@ -1918,7 +1917,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
