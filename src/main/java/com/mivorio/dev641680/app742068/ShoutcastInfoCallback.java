@@ -25,6 +25,6 @@ final class ShoutcastInfoCallback implements com.mivorio.dev641680.app742068.Sho
     {
         // Only codes -3 and -1 record the message; other error codes are ignored.
         if (i == -3 || i == -1)
-            owner.lastBadHtml = errormsg;
+            owner.lastBadUrl = errormsg;
     }
 }

@@ -699,7 +699,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	String trackInfoDescription;
 	com.mivorio.dev641680.app742068.AudioItem pendingTrackItem;
 	com.mivorio.dev641680.app742068.TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	
 	/**
 	 * Lifecycle methods
@@ -753,7 +753,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		boolean restoredTrackInfoShowing = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (com.mivorio.dev641680.app742068.AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a track info lookup was running. It counts like a showing
 			// dialog when the cache age is chosen below.
@@ -1003,7 +1003,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		// These keys must match the ones read back in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the dialog is up. Otherwise no offset is stored
 		// and onCreate falls back to 0.
@@ -1257,12 +1257,12 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 			}
 		} else if (id == 3) {
 			// Preparing dialog 3 starts a lookup every time. A live stream queries the station
-			// only when its uri differs from lastBadHtml. Otherwise its info is shown at once with
+			// only when its uri differs from lastBadUrl. Otherwise its info is shown at once with
 			// empty stats.
 			final com.mivorio.dev641680.app742068.AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
 				if (audioItem.source.isLiveStream()) {
-					if (isNewBadHtml(audioItem.uri)) {
+					if (isNewBadUrl(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						com.mivorio.dev641680.app742068.ShoutcastInfoCallback callback = new com.mivorio.dev641680.app742068.ShoutcastInfoCallback(this, audioItem);
 						final com.mivorio.dev641680.app742068.ShoutcastInfoTask shoutcastInfoTask = new com.mivorio.dev641680.app742068.ShoutcastInfoTask(callback);
@@ -1350,7 +1350,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(audioItem.uri);
+					isNewBadUrl(audioItem.uri);
 				}
 				
 			} );
@@ -1358,14 +1358,14 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	}
 	
 	/**
-	 * True only for a non-null name that differs from lastBadHtml. A null name gives false.
+	 * True only for a non-null name that differs from lastBadUrl. A null name gives false.
 	 */
-	private boolean isNewBadHtml(final String htmlFileName) {
-		boolean isNewBadHtml = false;
-		if (htmlFileName != null && ! htmlFileName.equals(lastBadHtml)) {
-			isNewBadHtml = true;
+	private boolean isNewBadUrl(final String url) {
+		boolean isNewBadUrl = false;
+		if (url != null && ! url.equals(lastBadUrl)) {
+			isNewBadUrl = true;
 		}
-		return isNewBadHtml;
+		return isNewBadUrl;
 	}
 	
 	/**

@@ -118,7 +118,7 @@ public class ShoutcastradioTest {
 
 			contextItem(screen, 0, R.string.audio_context_menu_track_info);
 			assertTrue(host.await(() -> trackInfo() != null, 15000));
-			assertEquals(url, screen.lastBadHtml);
+			assertEquals(url, screen.lastBadUrl);
 			assertEquals(View.GONE, trackInfo().findViewById(R.id.shoutcast_text).getVisibility());
 
 			((android.support.v7.app.AlertDialog) trackInfo()).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -139,7 +139,7 @@ public class ShoutcastradioTest {
 		assertTrue(host.await(() -> trackInfo() != null, 15000));
 		assertEquals("Saved station", text(trackInfo(), R.id.title_text));
 		assertEquals(View.GONE, trackInfo().findViewById(R.id.shoutcast_text).getVisibility());
-		assertNull(screen.lastBadHtml);
+		assertNull(screen.lastBadUrl);
 	}
 
 	@Test
