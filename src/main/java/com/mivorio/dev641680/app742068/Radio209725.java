@@ -198,12 +198,12 @@ public class Radio209725 extends MivorioActivity
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                if (blinkState) {
+                if (timeBlinkVisible) {
                     timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                blinkState = !blinkState;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -454,7 +454,7 @@ public class Radio209725 extends MivorioActivity
     private boolean shareAllowed = false;
     private boolean shareInActionBar = false;
 
-    private boolean blinkState = false;
+    private boolean timeBlinkVisible = false;
     /**
      * this reschedules itself every 1000 ms only while the service is playing, so the loop ends on
      * its own at pause or stop. Without a seek bar it posts on the time view instead.

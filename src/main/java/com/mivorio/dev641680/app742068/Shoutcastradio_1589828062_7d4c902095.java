@@ -46,7 +46,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	protected android.support.v7.widget.LinearLayoutManager layoutManager;
 	private boolean needRefreshAction;
 	private boolean startProgressWhenReady;
-	private boolean trackInfoBlinkOn = false;
+	private boolean timeBlinkVisible = false;
 	protected android.support.v7.widget.RecyclerView recyclerView;
 	private com.mivorio.dev641680.app742068.Playlist playlist;
 	private int autoPlayTrackIndex = -1;
@@ -277,8 +277,8 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 			new Runnable() {
 				public void run() {
 					if (timeCurrentView != null) {
-						timeCurrentView.setVisibility((trackInfoBlinkOn) ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
-						trackInfoBlinkOn = ! trackInfoBlinkOn;
+						timeCurrentView.setVisibility((timeBlinkVisible) ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+						timeBlinkVisible = ! timeBlinkVisible;
 					}
 				}
 			} 
