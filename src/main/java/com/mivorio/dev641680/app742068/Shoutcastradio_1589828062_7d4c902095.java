@@ -1358,7 +1358,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	}
 	
 	/**
-	 * True only for a non-null name that differs from lastBadUrl. A null name gives false.
+	 * True only for a non-null url that differs from lastBadUrl. A null url gives false.
 	 */
 	private boolean isNewBadUrl(final String url) {
 		boolean isNewBadUrl = false;
@@ -1578,7 +1578,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 				case AUDIO_PAUSE_GROUP_ID:
 					if (audioService != null && playlist != null) {
 						// Pause, stop and clear act only when the service holds this playlist and
-						// the track isModifiable.
+						// the track is its current one.
 						final boolean pauseIt = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex);
 						if (pauseIt) {
