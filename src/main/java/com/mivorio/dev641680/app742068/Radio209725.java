@@ -2666,8 +2666,8 @@ public class Radio209725 extends MivorioActivity
             final Playlist playlist = owner.playlist;
             boolean needUpdateList = false;
             if (playlist != null && owner.cacheService != null) {
-                final boolean includeAutoDownloadItems = CacheSettings.isCacheEnabled();
-                final boolean includePendingDownloads = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playlistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2680,16 +2680,16 @@ public class Radio209725 extends MivorioActivity
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                                // a saved entry stays saved only when auto-download items are
-                                // included and its file still exists. A downloaded entry becomes
+                                // a saved entry stays saved only when the cache is enabled
+                                // and its file still exists. A downloaded entry becomes
                                 // saved when its file exists, and goes back to NONE otherwise.
                                 if (cacheItem.saved) {
-                                    if (!(includeAutoDownloadItems && owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setSaved(url, false);
                                         needUpdateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (includeAutoDownloadItems && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setSaved(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2697,10 +2697,10 @@ public class Radio209725 extends MivorioActivity
                                     needUpdateList = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // queued entries are started only when pending downloads are
-                                // included. Entries marked playing or streaming that are no longer
+                                // queued entries are started only when auto-download is on.
+                                // Entries marked playing or streaming that are no longer
                                 // the current item are set to STOPPED.
-                                if (includePendingDownloads && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // start downloading queued items
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
@@ -2743,7 +2743,7 @@ public class Radio209725 extends MivorioActivity
                             if (owner.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (includeAutoDownloadItems && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setSaved(url, false);
@@ -2751,7 +2751,7 @@ public class Radio209725 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (includeAutoDownloadItems && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setSaved(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
