@@ -1449,8 +1449,7 @@ public class Radio209725 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            String subject;
-                            subject = buildNowPlayingText(track);
+                            String subject = buildNowPlayingText(track);
                             if (subject.length() == 0 || subject.equals(getString(R.string.listening_to, ""))) {
                                 subject = getString(R.string.listening_to,
                                         AppUtils.getAppName(this, themeResId));
@@ -2079,16 +2078,14 @@ public class Radio209725 extends MivorioActivity
 
             case R.id.shuffle_mode_on: {
                 // set shuffle mode on
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // returning false lets the superclass handle the shuffle items as well
                 result = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 // set shuffle mode off
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
             }
@@ -2096,8 +2093,7 @@ public class Radio209725 extends MivorioActivity
             case R.id.repeat_mode_off: {
                 // turn off repeat functionality
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     result = false;
                 }
@@ -2106,8 +2102,7 @@ public class Radio209725 extends MivorioActivity
             case R.id.repeat_mode_single: {
                 // repeat the current track
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     result = false;
                 }
@@ -2116,8 +2111,7 @@ public class Radio209725 extends MivorioActivity
             case R.id.repeat_mode_all: {
                 // repeat the track list
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     result = false;
                 }

@@ -2021,19 +2021,17 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		// plays. Before the service is bound, both flags are left for onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				final int index = autoPlayTrackIndex;
 				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && ! samePlaylist)) {
-					playTrack(index);
+					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			} else if (pendingAutoPlay) {
-				final int index = 0;
 				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && ! samePlaylist)) {
-					playTrack(index);
+					playTrack(0);
 				}
 			} else {
 				return;
