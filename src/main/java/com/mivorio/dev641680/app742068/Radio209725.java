@@ -384,14 +384,12 @@ public class Radio209725 extends MivorioActivity
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
         // set the current shuffle mode
-        Playlist pl = playlist;
-        if (pl != null) {
-            pl.shuffleMode = mode;
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
         }
-        AudioService svc = audioService;
-        pl = svc != null ? svc.getPlaylist() : null;
-        if (pl != null) {
-            pl.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
