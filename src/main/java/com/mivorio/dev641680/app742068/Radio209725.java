@@ -180,7 +180,7 @@ public class Radio209725 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     // runtime state information
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -198,25 +198,25 @@ public class Radio209725 extends MivorioActivity
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                if (blinkState) {
+                if (timeBlinkVisible) {
                     timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                blinkState = !blinkState;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
 
     /**
      * whichPermission is one of the EXTRA_RINGTONE_TYPE_* values and doubles as the permission
-     * request code. ringtoneType carries the track position, which is forwarded to
+     * request code. trackIndex, the track's position in the playlist, is forwarded to
      * startSetRingtone as trackIndex. Both are stored first because the confirm dialog and
      * onRequestPermissionsResult read them back later.
      */
-    private void requestRingtonePermission(int whichPermission, int ringtoneType) {
+    private void requestRingtonePermission(int whichPermission, int trackIndex) {
         pendingRequestCode = whichPermission;
-        pendingRequestType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -242,7 +242,7 @@ public class Radio209725 extends MivorioActivity
                                         // a negative answer or a dismissed dialog drops the
                                         // pending request, so a later grant does not act on it
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -250,7 +250,7 @@ public class Radio209725 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -264,17 +264,17 @@ public class Radio209725 extends MivorioActivity
                 // map the request code to the RingtoneManager type. Any other code does nothing
                 // apart from clearing the pending values.
                 case EXTRA_RINGTONE_TYPE_RINGTONE:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case EXTRA_RINGTONE_TYPE_NOTIFICATION:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case EXTRA_RINGTONE_TYPE_ALARM:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -331,9 +331,9 @@ public class Radio209725 extends MivorioActivity
      * handler. Clearing trackInfoTask and pendingItem first stops onSaveInstanceState from
      * restoring a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats track) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // show collected track and item information
-        // track information can be null
+        // the listener stats can be null
 
         trackInfoTask = null;
         pendingItem = null;
@@ -345,20 +345,20 @@ public class Radio209725 extends MivorioActivity
                     String info = "";
                     // ListenerStats.empty() is a shared marker for "no information" and is compared by
                     // identity
-                    if (track != null && track != ListenerStats.empty()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
                         String eol = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (track.getName().length() > 0) {
-                            trackInfoTitle += eol + eol + track.getName();
+                        if (stats.getName().length() > 0) {
+                            trackInfoTitle += eol + eol + stats.getName();
                         }
                         // a nonzero status is reported as online
-                        info += getString(track.status != 0 ?
+                        info += getString(stats.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-                        info += getString(R.string.metadata_current_listeners, track.currentListeners,
-                                track.uniqueListeners) + eol;
-                        info += getString(R.string.metadata_peak_listeners, track.peakListeners) + eol;
-                        info += getString(R.string.metadata_max_listeners, track.maxListeners) + eol;
-                        info += getString(R.string.metadata_bitrate, track.bitrate);
+                        info += getString(R.string.metadata_current_listeners, stats.currentListeners,
+                                stats.uniqueListeners) + eol;
+                        info += getString(R.string.metadata_peak_listeners, stats.peakListeners) + eol;
+                        info += getString(R.string.metadata_max_listeners, stats.maxListeners) + eol;
+                        info += getString(R.string.metadata_bitrate, stats.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -372,7 +372,7 @@ public class Radio209725 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -384,14 +384,12 @@ public class Radio209725 extends MivorioActivity
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
         // set the current shuffle mode
-        Playlist pl = playlist;
-        if (pl != null) {
-            pl.shuffleMode = mode;
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
         }
-        AudioService svc = audioService;
-        pl = svc != null ? svc.getPlaylist() : null;
-        if (pl != null) {
-            pl.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
@@ -432,7 +430,7 @@ public class Radio209725 extends MivorioActivity
     }
 
     // audio playlist and preferences information
-    int accentColorRes = -1;
+    int themeResId = -1;
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
@@ -441,8 +439,8 @@ public class Radio209725 extends MivorioActivity
     private static final int EXTRA_RINGTONE_TYPE_NOTIFICATION = 2;
     private static final int EXTRA_RINGTONE_TYPE_ALARM = 3;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
-    private PlayerType playbackMode = PlayerType.STREAM;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
     private int autoPlayTrack = -1;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -454,7 +452,7 @@ public class Radio209725 extends MivorioActivity
     private boolean shareAllowed = false;
     private boolean shareInActionBar = false;
 
-    private boolean blinkState = false;
+    private boolean timeBlinkVisible = false;
     /**
      * this reschedules itself every 1000 ms only while the service is playing, so the loop ends on
      * its own at pause or stop. Without a seek bar it posts on the time view instead.
@@ -637,10 +635,10 @@ public class Radio209725 extends MivorioActivity
      * settings screen. The answer comes back through onActivityResult with
      * REQUEST_ANDROID_M_WRITE_SETTINGS, which resumes the flow using the stored pending values.
      */
-    private void requestWriteSettingsPermission(int permissionCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int permissionCode, int trackIndex) {
         // request the write settings permission
         pendingRequestCode = permissionCode;
-        pendingRequestType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -654,7 +652,7 @@ public class Radio209725 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -662,7 +660,7 @@ public class Radio209725 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -671,7 +669,7 @@ public class Radio209725 extends MivorioActivity
 
     /**
      * the request codes here are the EXTRA_RINGTONE_TYPE_* values sent by
-     * requestRingtonePermission. pendingRequestType holds the track position, not a sound type. An
+     * requestRingtonePermission. pendingTrackIndex holds the track position. An
      * empty grantResults array means the request was cancelled and nothing is started.
      */
     @Override
@@ -681,19 +679,19 @@ public class Radio209725 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case EXTRA_RINGTONE_TYPE_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case EXTRA_RINGTONE_TYPE_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -703,7 +701,7 @@ public class Radio209725 extends MivorioActivity
         // the pending values are cleared for every result, including codes handed to the
         // superclass
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     // end android 6.0 permission requirements
@@ -845,8 +843,8 @@ public class Radio209725 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColorRes == -1) {
-            accentColorRes = AppUtils.getThemeResId(this);
+        if (themeResId == -1) {
+            themeResId = AppUtils.getThemeResId(this);
         }
 
         // restore the user interface state
@@ -857,7 +855,7 @@ public class Radio209725 extends MivorioActivity
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
             // these keys must match the ones written in onSaveInstanceState
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoActive = true;
@@ -1062,9 +1060,8 @@ public class Radio209725 extends MivorioActivity
 
         super.onStart();
 
-        // load the current playback mode from audio preferences
-        PlayerType mode = PodcastPreferences.getPlayerType(this);
-        playbackMode = mode;
+        // load the current player type from audio preferences
+        playerType = PodcastPreferences.getPlayerType(this);
         // start and bind the playback service
         if (!serviceBound && !bindPending) {
             bindPending = true;
@@ -1184,7 +1181,7 @@ public class Radio209725 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // the scroll offset is only captured while the info dialog's view exists. Otherwise the
         // value restored in onCreate is not written back.
@@ -1330,7 +1327,7 @@ public class Radio209725 extends MivorioActivity
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1450,11 +1447,10 @@ public class Radio209725 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            String subject;
-                            subject = buildNowPlayingText(track);
+                            String subject = buildNowPlayingText(track);
                             if (subject.length() == 0 || subject.equals(getString(R.string.listening_to, ""))) {
                                 subject = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColorRes));
+                                        AppUtils.getAppName(this, themeResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1678,12 +1674,12 @@ public class Radio209725 extends MivorioActivity
             // If the setting is still denied, the request is dropped.
             case REQUEST_ANDROID_M_WRITE_SETTINGS: {
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        requestRingtonePermission(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -1770,7 +1766,7 @@ public class Radio209725 extends MivorioActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1930,17 +1926,17 @@ public class Radio209725 extends MivorioActivity
                 if (item.source.isLiveStream()) {
                     // live streams get their information from the stream metadata
 
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
                         ShoutcastInfoTask.StatusListener shoutcastCallback = new ShoutcastInfoTask.StatusListener() {
                             @Override
-                            public void onTrack(ListenerStats track) {
-                                showTrackInfo(item, track);
+                            public void onTrack(ListenerStats stats) {
+                                showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onStatus(String html, int code) {
-                                new TrackInfoStatusListener(Radio209725.this, item).onStatus(html, code);
+                            public void onStatus(String url, int code) {
+                                new TrackInfoStatusListener(Radio209725.this, item).onStatus(url, code);
                             }
                         };
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastCallback);
@@ -2017,9 +2013,9 @@ public class Radio209725 extends MivorioActivity
     /**
      * a null url, or the url of the last failed request, is not fetched again
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         // returns false if the url is the last one that failed
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override
@@ -2048,10 +2044,10 @@ public class Radio209725 extends MivorioActivity
                             !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (subject.length() > 0) subject += " ";
-                        subject += item2.uri;
+                        subject += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2059,7 +2055,7 @@ public class Radio209725 extends MivorioActivity
                     }
                 }
                 if (subject.length() == 0 || subject.equals(getString(R.string.listening_to, ""))) {
-                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorRes));
+                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2080,16 +2076,14 @@ public class Radio209725 extends MivorioActivity
 
             case R.id.shuffle_mode_on: {
                 // set shuffle mode on
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // returning false lets the superclass handle the shuffle items as well
                 result = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 // set shuffle mode off
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
             }
@@ -2097,8 +2091,7 @@ public class Radio209725 extends MivorioActivity
             case R.id.repeat_mode_off: {
                 // turn off repeat functionality
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     result = false;
                 }
@@ -2107,8 +2100,7 @@ public class Radio209725 extends MivorioActivity
             case R.id.repeat_mode_single: {
                 // repeat the current track
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     result = false;
                 }
@@ -2117,8 +2109,7 @@ public class Radio209725 extends MivorioActivity
             case R.id.repeat_mode_all: {
                 // repeat the track list
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     result = false;
                 }
@@ -2667,8 +2658,8 @@ public class Radio209725 extends MivorioActivity
             final Playlist playlist = owner.playlist;
             boolean needUpdateList = false;
             if (playlist != null && owner.cacheService != null) {
-                final boolean includeAutoDownloadItems = CacheSettings.isCacheEnabled();
-                final boolean includePendingDownloads = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playlistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2681,16 +2672,16 @@ public class Radio209725 extends MivorioActivity
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                                // a saved entry stays saved only when auto-download items are
-                                // included and its file still exists. A downloaded entry becomes
+                                // a saved entry stays saved only when the cache is enabled
+                                // and its file still exists. A downloaded entry becomes
                                 // saved when its file exists, and goes back to NONE otherwise.
                                 if (cacheItem.saved) {
-                                    if (!(includeAutoDownloadItems && owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setSaved(url, false);
                                         needUpdateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (includeAutoDownloadItems && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setSaved(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2698,10 +2689,10 @@ public class Radio209725 extends MivorioActivity
                                     needUpdateList = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // queued entries are started only when pending downloads are
-                                // included. Entries marked playing or streaming that are no longer
+                                // queued entries are started only when auto-download is on.
+                                // Entries marked playing or streaming that are no longer
                                 // the current item are set to STOPPED.
-                                if (includePendingDownloads && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // start downloading queued items
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
@@ -2744,7 +2735,7 @@ public class Radio209725 extends MivorioActivity
                             if (owner.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (includeAutoDownloadItems && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setSaved(url, false);
@@ -2752,7 +2743,7 @@ public class Radio209725 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (includeAutoDownloadItems && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setSaved(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2803,7 +2794,7 @@ public class Radio209725 extends MivorioActivity
 
         @Override
         public final void run() {
-            this.radio.removeDialog(3);
+            this.radio.removeDialog(GETTING_TRACK_INFO_DIALOG);
             this.radio.trackInfoTask = null;
             this.radio.pendingItem = null;
             this.radio.trackInfoTitle = this.item.title;
@@ -2814,12 +2805,13 @@ public class Radio209725 extends MivorioActivity
             this.radio.trackInfoDescription = this.item.description;
             this.radio.trackInfoScrollY = 0;
             this.radio.showingTrackInfo = true;
-            this.radio.showDialog(2);
+            this.radio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
     /**
-     * Fills the track info fields from a PlaylistInfo, then removes dialog 3 and shows dialog 2.
+     * Fills the track info fields from a PlaylistInfo, then shows the track info dialog in place of
+     * the progress dialog.
      */
     static final class TrackInfoCallbackHandler implements TrackInfoCallback {
         final Radio209725 radio;
@@ -2832,7 +2824,7 @@ public class Radio209725 extends MivorioActivity
 
         @Override
         public final void onTrackInfoLoaded(PlaylistInfo trackInfo) {
-            this.radio.removeDialog(3);
+            this.radio.removeDialog(GETTING_TRACK_INFO_DIALOG);
             this.radio.trackInfoTask = null;
             this.radio.trackInfoTitle = this.item.title;
             // A null info sets artist, album and year to empty strings rather than leaving older
@@ -2852,7 +2844,7 @@ public class Radio209725 extends MivorioActivity
             this.radio.trackInfoScrollY = 0;
             this.radio.showingTrackInfo = true;
             this.radio.pendingItem = null;
-            this.radio.showDialog(2);
+            this.radio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -2869,15 +2861,15 @@ public class Radio209725 extends MivorioActivity
         }
 
         @Override
-        public final void onTrack(ListenerStats track) {
-            this.radio.showTrackInfo(this.item, track);
+        public final void onTrack(ListenerStats stats) {
+            this.radio.showTrackInfo(this.item, stats);
         }
 
         @Override
-        public final void onStatus(String html, int code) {
-            // Only codes -3 and -1 keep the HTML in lastBadHtml.
+        public final void onStatus(String url, int code) {
+            // Only codes -3 and -1 keep the url in lastBadUrl.
             if (code == -3 || code == -1) {
-                this.radio.lastBadHtml = html;
+                this.radio.lastBadUrl = url;
             }
 
         }

@@ -25,6 +25,6 @@ final class ShoutcastInfoCallback implements ShoutcastInfoTask.StatusListener {
     {
         // Only codes -3 and -1 record the station's url; other codes are ignored.
         if (code == -3 || code == -1)
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
     }
 }

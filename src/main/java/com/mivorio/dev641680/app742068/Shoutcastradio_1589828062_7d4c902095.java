@@ -46,7 +46,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	protected android.support.v7.widget.LinearLayoutManager layoutManager;
 	private boolean needRefreshAction;
 	private boolean startProgressWhenReady;
-	private boolean trackInfoBlinkOn = false;
+	private boolean timeBlinkVisible = false;
 	protected android.support.v7.widget.RecyclerView recyclerView;
 	private com.mivorio.dev641680.app742068.Playlist playlist;
 	private int autoPlayTrackIndex = -1;
@@ -277,8 +277,8 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 			new Runnable() {
 				public void run() {
 					if (timeCurrentView != null) {
-						timeCurrentView.setVisibility((trackInfoBlinkOn) ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
-						trackInfoBlinkOn = ! trackInfoBlinkOn;
+						timeCurrentView.setVisibility((timeBlinkVisible) ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+						timeBlinkVisible = ! timeBlinkVisible;
 					}
 				}
 			} 
@@ -687,7 +687,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	 * State maintenance
 	 */
 	
-	int sourceId = -1;
+	int themeResId = -1;
 	boolean showingTrackInfo;
 	private android.view.View trackInfoView;
 	int trackInfoScrollY;
@@ -699,7 +699,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	String trackInfoDescription;
 	com.mivorio.dev641680.app742068.AudioItem pendingTrackItem;
 	com.mivorio.dev641680.app742068.TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	
 	/**
 	 * Lifecycle methods
@@ -746,14 +746,14 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		
 		layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// sourceId is looked up only once per instance.
-		if (sourceId == -1) {
-			sourceId = com.mivorio.dev641680.app742068.AppUtils.getThemeResId(this);
+		// themeResId is looked up only once per instance.
+		if (themeResId == -1) {
+			themeResId = com.mivorio.dev641680.app742068.AppUtils.getThemeResId(this);
 		}
 		boolean restoredTrackInfoShowing = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (com.mivorio.dev641680.app742068.AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a track info lookup was running. It counts like a showing
 			// dialog when the cache age is chosen below.
@@ -1003,7 +1003,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		// These keys must match the ones read back in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the dialog is up. Otherwise no offset is stored
 		// and onCreate falls back to 0.
@@ -1257,12 +1257,12 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 			}
 		} else if (id == 3) {
 			// Preparing dialog 3 starts a lookup every time. A live stream queries the station
-			// only when its uri differs from lastBadHtml. Otherwise its info is shown at once with
+			// only when its uri differs from lastBadUrl. Otherwise its info is shown at once with
 			// empty stats.
 			final com.mivorio.dev641680.app742068.AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
 				if (audioItem.source.isLiveStream()) {
-					if (isNewBadHtml(audioItem.uri)) {
+					if (isNewBadUrl(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						com.mivorio.dev641680.app742068.ShoutcastInfoCallback callback = new com.mivorio.dev641680.app742068.ShoutcastInfoCallback(this, audioItem);
 						final com.mivorio.dev641680.app742068.ShoutcastInfoTask shoutcastInfoTask = new com.mivorio.dev641680.app742068.ShoutcastInfoTask(callback);
@@ -1350,7 +1350,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(audioItem.uri);
+					isNewBadUrl(audioItem.uri);
 				}
 				
 			} );
@@ -1358,14 +1358,14 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	}
 	
 	/**
-	 * True only for a non-null name that differs from lastBadHtml. A null name gives false.
+	 * True only for a non-null url that differs from lastBadUrl. A null url gives false.
 	 */
-	private boolean isNewBadHtml(final String htmlFileName) {
-		boolean isNewBadHtml = false;
-		if (htmlFileName != null && ! htmlFileName.equals(lastBadHtml)) {
-			isNewBadHtml = true;
+	private boolean isNewBadUrl(final String url) {
+		boolean isNewBadUrl = false;
+		if (url != null && ! url.equals(lastBadUrl)) {
+			isNewBadUrl = true;
 		}
-		return isNewBadHtml;
+		return isNewBadUrl;
 	}
 	
 	/**
@@ -1472,7 +1472,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 							if (audioItem != null) {
 								String text = getNowPlayingText(audioItem);
 								if (text.equals(getString(R.string.listening_to, ""))) {
-									text = getString(R.string.listening_to, com.mivorio.dev641680.app742068.AppUtils.getAppName(this, sourceId));
+									text = getString(R.string.listening_to, com.mivorio.dev641680.app742068.AppUtils.getAppName(this, themeResId));
 								}
 								shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1578,7 +1578,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 				case AUDIO_PAUSE_GROUP_ID:
 					if (audioService != null && playlist != null) {
 						// Pause, stop and clear act only when the service holds this playlist and
-						// the track isModifiable.
+						// the track is its current one.
 						final boolean pauseIt = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex);
 						if (pauseIt) {
@@ -1666,8 +1666,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 			final int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				final Context themeRef = ThemeUtils.getThemedContext(this, themeResId);
-				final int clearForeground = ThemeUtils.getPrimaryColor(themeRef);
-				foregroundColor = clearForeground;
+				foregroundColor = ThemeUtils.getPrimaryColor(themeRef);
 			}
 		} else {
 			foregroundColor = requestedForegroundColor;
@@ -1918,7 +1917,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2022,19 +2021,17 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		// plays. Before the service is bound, both flags are left for onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				final int index = autoPlayTrackIndex;
 				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && ! samePlaylist)) {
-					playTrack(index);
+					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			} else if (pendingAutoPlay) {
-				final int index = 0;
 				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && ! samePlaylist)) {
-					playTrack(index);
+					playTrack(0);
 				}
 			} else {
 				return;
@@ -2421,7 +2418,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 				{
 					// Share text comes from the service's track title, unless that title is empty
 					// or no_track, with the uri appended for remote items. Without a track on the
-					// service, it comes from the playlist's current item. The source name is the
+					// service, it comes from the playlist's current item. The app name is the
 					// last fallback.
 					String text = "";
 					if (audioService != null && audioService.hasTrack()) {
@@ -2444,7 +2441,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 						}
 					}
 					if (text.length() == 0 || text.equals(getString(R.string.listening_to, ""))) {
-						text = getString(R.string.listening_to, com.mivorio.dev641680.app742068.AppUtils.getAppName(this, sourceId));
+						text = getString(R.string.listening_to, com.mivorio.dev641680.app742068.AppUtils.getAppName(this, themeResId));
 					}
 					android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
