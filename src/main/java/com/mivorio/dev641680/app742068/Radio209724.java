@@ -1340,148 +1340,148 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView textView;
-        View findViewById;
-        View findViewById2;
-        TextView textView2;
+        TextView titleText;
+        View heading;
+        View line;
+        TextView text;
         // Fills the track-info dialog each time it is shown. Each optional field (artist, album,
         // year, station details, description) hides its heading, divider line and text together
         // when empty, and shows all three otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.title_text);
-                if (textView != null) {
+                titleText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(com.mivorio.dev641680.app742068.R.string.track_has_no_title));
+                        titleText.setText(getString(com.mivorio.dev641680.app742068.R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.artist_heading);
-                findViewById2 = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.artist_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.artist_text);
+                heading = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.artist_heading);
+                line = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.artist_line);
+                text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackInfoArtist);
+                        text.setVisibility(0);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.album_text);
+                heading = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.album_heading);
+                line = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.album_line);
+                text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackInfoAlbum);
+                        text.setVisibility(0);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.year_text);
+                heading = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.year_heading);
+                line = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.year_line);
+                text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackInfoYear);
+                        text.setVisibility(0);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.shoutcast_line);
+                text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackInfoShoutcast);
+                        text.setVisibility(0);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.description_text);
+                heading = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.description_heading);
+                line = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.description_line);
+                text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(8);
                         return;
                     }
                     return;
                 }
-                if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                if (heading != null) {
+                    heading.setVisibility(0);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                if (line != null) {
+                    line.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(0);
+                if (text != null) {
+                    text.setText(this.trackInfoDescription);
+                    text.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog has laid out its text.
