@@ -2640,27 +2640,27 @@ public class Radio209721
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 =
+            IntentFilter intentFilter =
                     new IntentFilter("com.mivorio.dev641680.app742068.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev641680.app742068.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addAction("com.mivorio.dev641680.app742068.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 =
+            IntentFilter intentFilter =
                     new IntentFilter("com.mivorio.dev641680.app742068.Radio209721.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev641680.app742068.Radio209721.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev641680.app742068.Radio209721.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev641680.app742068.Radio209721.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev641680.app742068.Radio209721.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addAction("com.mivorio.dev641680.app742068.Radio209721.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev641680.app742068.Radio209721.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev641680.app742068.Radio209721.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev641680.app742068.Radio209721.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter3);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
 
