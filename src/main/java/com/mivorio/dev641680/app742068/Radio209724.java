@@ -128,10 +128,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                             // This runs whether or not the track has a cache record. The current
                             // track gets PLAYING, STREAMING or PAUSED from the live service state.
                             if (playingThis && isCurrent) {
-                                AudioCacheService audioCacheService2;
                                 CacheItem.CacheState newState;
                                 if (this.owner.audioService.isPlaying()) {
-                                    audioCacheService2 = this.owner.audioCacheService;
                                     newState = this.owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
                                 } else {
@@ -140,10 +138,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                     if (!this.owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService2 = this.owner.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService2.setStatus(path, newState);
+                                this.owner.audioCacheService.setStatus(path, newState);
                                 changed = true;
                             }
                         }
@@ -268,28 +265,28 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev641680.app742068.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position extra defaults to 0 when absent.
-                    int intExtra = intent.getIntExtra("com.mivorio.dev641680.app742068.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setTimeText(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.mivorio.dev641680.app742068.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                     return;
                 }
                 setTimeText(TimeFormatter.format(intent.getIntExtra("com.mivorio.dev641680.app742068.extra.SEEK_POSITION", 0)));
             } else if ("com.mivorio.dev641680.app742068.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev641680.app742068.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev641680.app742068.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the no_track string instead of a blank title.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra = getString(com.mivorio.dev641680.app742068.R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(com.mivorio.dev641680.app742068.R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev641680.app742068.R.string.no_track))) {
-                    stringExtra = "";
+                    text = "";
                 }
-                setTrackTitle(stringExtra);
+                setTrackTitle(text);
             } else if (!"com.mivorio.dev641680.app742068.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev641680.app742068.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED has nothing to do here. ERROR shows its message in the title line
                 // when one is given.
-                String stringExtra = intent.getStringExtra("com.mivorio.dev641680.app742068.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    setTrackTitle(stringExtra);
+                String message = intent.getStringExtra("com.mivorio.dev641680.app742068.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -362,11 +359,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 stopRefreshAnimation();
             } else if (!"com.mivorio.dev641680.app742068.Radio209724.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev641680.app742068.Radio209724.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws for a status name not in PlaylistStatus. Only ERROR_EXPANDING
                     // needs handling: it ends the spinner started by expandPlaylist.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -564,23 +561,23 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null) {
-                int i;
+                int position;
                 if (seekBar != null) {
-                    i = audioService.getPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setTimeText(TimeFormatter.format(i));
+                    position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    i = audioService.getPosition();
-                    if (i != -1) {
-                        setTimeText(TimeFormatter.format(i));
+                    position = audioService.getPosition();
+                    if (position != -1) {
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -2466,15 +2463,13 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
      * saved with the instance state, and onCreateOptionsMenu starts the spinner later.
      */
     private void startRefreshAnimation() {
-        boolean z;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            this.refreshAnimating = false;
         } else {
             // No menu item yet: start once the options menu is created
-            z = true;
+            this.refreshAnimating = true;
         }
-        this.refreshAnimating = z;
     }
 
     private void stopRefreshAnimation() {
