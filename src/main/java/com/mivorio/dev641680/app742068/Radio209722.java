@@ -1377,9 +1377,9 @@ public class Radio209722 extends MivorioActivity
                     if(this.shareEnabled) {
                         intent = null;
                         if(this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(index);
-                            if(item1 != null) {
-                                body = this.describeTrack(item1);
+                            AudioItem track = this.playlist.getItem(index);
+                            if(track != null) {
+                                body = this.describeTrack(track);
                                 if(body.length() == 0 || body.equals(this.getString(R.string.listening_to, new Object[]{""}))) {
                                     body = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeId)});
                                 }
@@ -1408,21 +1408,21 @@ public class Radio209722 extends MivorioActivity
                     return super.onContextItemSelected(item);
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if(item1 != null) {
-                            this.pendingTrackItem = item1;
+                        AudioItem track = this.playlist.getItem(index);
+                        if(track != null) {
+                            this.pendingTrackItem = track;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if(item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        AudioItem track = this.playlist.getItem(index);
+                        if(track != null && track.isDownloadable() && !track.source.isLiveStream()) {
                             // Two separate request codes from RequestCodes.next() keep the play
                             // intent and the load intent from being merged into one PendingIntent.
                             int reqCode = RequestCodes.next();
-                            String itemTitle = item1.title;
+                            String itemTitle = track.title;
                             intent = new Intent("com.mivorio.dev641680.app742068.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev641680.app742068.extra.TRACK_INDEX", index);
                             intent.putExtra("com.mivorio.dev641680.app742068.extra.PLAYER_TYPE", 3);
@@ -1445,10 +1445,10 @@ public class Radio209722 extends MivorioActivity
                                 // DOWNLOAD intent, with AUTOPLAY true and the PendingIntent
                                 // attached.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
+                                    this.audioCacheService.enqueueDownload(track.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev641680.app742068.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.mivorio.dev641680.app742068.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev641680.app742068.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(intent);
@@ -1464,17 +1464,17 @@ public class Radio209722 extends MivorioActivity
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if(item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        AudioItem track = this.playlist.getItem(index);
+                        if(track != null && track.isDownloadable() && !track.source.isLiveStream()) {
                             // Download without autoplay. The started-service path is used when the
                             // cache service is not bound.
                             if(this.audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev641680.app742068.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev641680.app742068.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.download(item1.uri);
+                                this.audioCacheService.download(track.uri);
                             }
                         }
                     }
@@ -1482,9 +1482,9 @@ public class Radio209722 extends MivorioActivity
                 case 13:
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if(this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if(item1 != null) {
-                            this.audioCacheService.cancelDownload(item1.uri);
+                        AudioItem track = this.playlist.getItem(index);
+                        if(track != null) {
+                            this.audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1540,16 +1540,16 @@ public class Radio209722 extends MivorioActivity
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if(item1 != null) {
+                        AudioItem track = this.playlist.getItem(index);
+                        if(track != null) {
                             // Delete goes through the cache service directly when it is bound, and
                             // through a DELETE intent otherwise.
                             if(this.audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev641680.app742068.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev641680.app742068.extra.FROM_URI", track.uri);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.deleteCache(item1.uri);
+                                this.audioCacheService.deleteCache(track.uri);
                             }
                         }
                     }
@@ -1858,13 +1858,13 @@ public class Radio209722 extends MivorioActivity
                         shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if(item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
