@@ -544,9 +544,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (timeCurrentView != null) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space, so
-                // neighbouring controls do not shift while it blinks.
-                timeCurrentView.setVisibility(titleVisible ? 0 : 4);
+                // INVISIBLE keeps the label's space, so neighbouring controls do not shift while it
+                // blinks.
+                timeCurrentView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
                 titleVisible = !titleVisible;
             }
         }
@@ -728,7 +728,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == com.mivorio.dev641680.app742068.R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -742,7 +742,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == com.mivorio.dev641680.app742068.R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev641680.app742068.R.string.audio_shuffle_is_on));
@@ -841,10 +841,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -902,7 +902,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                     break;
                                 }
                                 // This is reached only when getService returned null.
-                                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                         break;
@@ -1018,11 +1018,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(com.mivorio.dev641680.app742068.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(com.mivorio.dev641680.app742068.R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                // 8 is View.GONE.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1281,7 +1280,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 break;
             case com.mivorio.dev641680.app742068.R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case com.mivorio.dev641680.app742068.R.id.stop:
                 handled = true;
@@ -1359,24 +1358,24 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.album_heading);
@@ -1384,24 +1383,24 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.year_heading);
@@ -1409,24 +1408,24 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.shoutcast_heading);
@@ -1434,24 +1433,24 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.description_heading);
@@ -1459,26 +1458,26 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(this.trackInfoDescription);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog has laid out its text.
@@ -2054,13 +2053,13 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             this.playButton = (ImageButton) findViewById(com.mivorio.dev641680.app742068.R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(showPause != 0 ? 8 : 0);
+            this.playButton.setVisibility(showPause != 0 ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(com.mivorio.dev641680.app742068.R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPause != 0 ? 0 : 8);
+            this.pauseButton.setVisibility(showPause != 0 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2160,7 +2159,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             // One Toast is reused, so a new message replaces the one on screen instead of queuing
             // behind it.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2218,11 +2217,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, getString(com.mivorio.dev641680.app742068.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(com.mivorio.dev641680.app742068.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2232,13 +2231,13 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.mivorio.dev641680.app742068.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(com.mivorio.dev641680.app742068.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String text) {
@@ -2424,7 +2423,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // Forces the label visible so a blink stopped mid-cycle does not leave it hidden.
         if (this.blinkTask != null && this.timeCurrentView != null) {
             this.blinkTask.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
