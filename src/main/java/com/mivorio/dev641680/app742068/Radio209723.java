@@ -2460,16 +2460,16 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	// Makes the time display blink while playback is paused.
 	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
-		// Each tick flips titleBlinkVisible, so the time view alternates between visible and
+		// Each tick flips timeBlinkVisible, so the time view alternates between visible and
 		// invisible.
 		@Override
 		public void run() {
 			if (timeView != null) {
-				if (titleBlinkVisible)
+				if (timeBlinkVisible)
 					timeView.setVisibility(View.VISIBLE);
 				else
 					timeView.setVisibility(View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -2507,7 +2507,7 @@ public class Radio209723 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
 	boolean showingTrackInfo;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	/**
 	 * -1 in both fields means no ringtone request is waiting for a permission.
 	 */

@@ -449,7 +449,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     private boolean alarmAllowed = false;
     private boolean shareAllowed = false;
     private boolean showShareAction = false;
-    private boolean titleVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler uiHandler = new Handler();
     /**
      * -1 until read from the default display.
@@ -546,8 +546,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             if (timeCurrentView != null) {
                 // INVISIBLE keeps the label's space, so neighbouring controls do not shift while it
                 // blinks.
-                timeCurrentView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeCurrentView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
