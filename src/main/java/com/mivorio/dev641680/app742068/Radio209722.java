@@ -61,7 +61,7 @@ public class Radio209722 extends MivorioActivity
                 TrackListAdapter.TrackClickListener,
                 TrackListAdapter.TrackContextMenuListener {
     protected RecyclerView recyclerView;
-    int themeId = -1;
+    int themeResId = -1;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -1381,7 +1381,7 @@ public class Radio209722 extends MivorioActivity
                             if(track != null) {
                                 body = this.describeTrack(track);
                                 if(body.length() == 0 || body.equals(this.getString(R.string.listening_to, new Object[]{""}))) {
-                                    body = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeId)});
+                                    body = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeResId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1608,8 +1608,8 @@ public class Radio209722 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.themeId == -1) {
-            this.themeId = AppUtils.getThemeResId(this);
+        if(this.themeResId == -1) {
+            this.themeResId = AppUtils.getThemeResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1871,7 +1871,7 @@ public class Radio209722 extends MivorioActivity
                 }
 
                 if(shareText.length() == 0 || shareText.equals(this.getString(R.string.listening_to, new Object[]{""}))) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeResId)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");

@@ -431,7 +431,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until resolved from AppUtils in onCreate.
      */
-    int appTheme = -1;
+    int themeResId = -1;
     /**
      * -1 means no ringtone action is pending. It is always set and cleared together with
      * pendingItemIndex.
@@ -835,7 +835,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String shareText = buildNowPlayingText(track);
                             if (shareText.length() == 0 || shareText.equals(getString(com.mivorio.dev641680.app742068.R.string.listening_to, ""))) {
-                                shareText = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.appTheme));
+                                shareText = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.themeResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1046,8 +1046,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appTheme == -1) {
-            this.appTheme = AppUtils.getThemeResId(this);
+        if (this.themeResId == -1) {
+            this.themeResId = AppUtils.getThemeResId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1311,7 +1311,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0 || text.equals(getString(com.mivorio.dev641680.app742068.R.string.listening_to, ""))) {
-                    text = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.appTheme));
+                    text = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.themeResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
