@@ -216,7 +216,7 @@ public class Radio209725 extends MivorioActivity
      */
     private void requestRingtonePermission(int whichPermission, int trackIndex) {
         pendingRequestCode = whichPermission;
-        pendingTrackIndex = trackIndex;
+        pendingItemIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -242,7 +242,7 @@ public class Radio209725 extends MivorioActivity
                                         // a negative answer or a dismissed dialog drops the
                                         // pending request, so a later grant does not act on it
                                         pendingRequestCode = -1;
-                                        pendingTrackIndex = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -250,7 +250,7 @@ public class Radio209725 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingTrackIndex = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -274,7 +274,7 @@ public class Radio209725 extends MivorioActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingTrackIndex = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -439,7 +439,7 @@ public class Radio209725 extends MivorioActivity
     private static final int EXTRA_RINGTONE_TYPE_NOTIFICATION = 2;
     private static final int EXTRA_RINGTONE_TYPE_ALARM = 3;
     private int pendingRequestCode = -1;
-    private int pendingTrackIndex = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int autoPlayTrack = -1;
     private Toast toast = null;
@@ -638,7 +638,7 @@ public class Radio209725 extends MivorioActivity
     private void requestWriteSettingsPermission(int permissionCode, int trackIndex) {
         // request the write settings permission
         pendingRequestCode = permissionCode;
-        pendingTrackIndex = trackIndex;
+        pendingItemIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -652,7 +652,7 @@ public class Radio209725 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackIndex = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -660,7 +660,7 @@ public class Radio209725 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackIndex = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -669,7 +669,7 @@ public class Radio209725 extends MivorioActivity
 
     /**
      * the request codes here are the EXTRA_RINGTONE_TYPE_* values sent by
-     * requestRingtonePermission. pendingTrackIndex holds the track position. An
+     * requestRingtonePermission. pendingItemIndex holds the track position. An
      * empty grantResults array means the request was cancelled and nothing is started.
      */
     @Override
@@ -679,19 +679,19 @@ public class Radio209725 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case EXTRA_RINGTONE_TYPE_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case EXTRA_RINGTONE_TYPE_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -701,7 +701,7 @@ public class Radio209725 extends MivorioActivity
         // the pending values are cleared for every result, including codes handed to the
         // superclass
         pendingRequestCode = -1;
-        pendingTrackIndex = -1;
+        pendingItemIndex = -1;
     }
 
     // end android 6.0 permission requirements
@@ -1674,12 +1674,12 @@ public class Radio209725 extends MivorioActivity
             // If the setting is still denied, the request is dropped.
             case REQUEST_ANDROID_M_WRITE_SETTINGS: {
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
-                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
+                    if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                        requestRingtonePermission(pendingRequestCode, pendingItemIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingTrackIndex = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
             }

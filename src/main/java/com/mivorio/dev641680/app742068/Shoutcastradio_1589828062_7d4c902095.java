@@ -39,7 +39,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	private int pendingRingtoneType = -1;
-	private int pendingTrackIndex   = -1;
+	private int pendingItemIndex   = -1;
 	private boolean retainedForConfigChange;
 	private static com.mivorio.dev641680.app742068.MivorioActivity.ParentChecker parentChecker = new com.mivorio.dev641680.app742068.MivorioActivity.ParentChecker();
 	private boolean playlistExpandable;
@@ -1738,7 +1738,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		// onRequestPermissionsResult, which needs the type and the track. The group id doubles as
 		// the request code.
 		pendingRingtoneType = ringtoneType;
-		pendingTrackIndex = trackIndex;
+		pendingItemIndex = trackIndex;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				android.content.pm.PackageManager.PERMISSION_GRANTED) {
 			if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1758,7 +1758,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 									case android.content.DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRingtoneType = -1;
-										pendingTrackIndex = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -1768,7 +1768,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 
 							public void onCancel(android.content.DialogInterface dialog) {
 								pendingRingtoneType = -1;
-								pendingTrackIndex = -1;
+								pendingItemIndex = -1;
 							}
 							
 						});
@@ -1792,7 +1792,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 					break;
 			}
 			pendingRingtoneType = -1;
-			pendingTrackIndex   = -1;
+			pendingItemIndex   = -1;
 		}
 	}
 
@@ -1804,17 +1804,17 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		switch (requestCode) {
 			case AUDIO_RINGTONE_GROUP_ID:
 				if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case AUDIO_NOTIFICATION_GROUP_ID:
 				if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case AUDIO_ALARM_GROUP_ID:
 				if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1822,7 +1822,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 				break;
 		}
 		pendingRingtoneType = -1;
-		pendingTrackIndex   = -1;
+		pendingItemIndex   = -1;
 	}
 
 	private void showRationaleDialog(final String message, final android.content.DialogInterface.OnClickListener listener,
@@ -2119,7 +2119,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		// The pending request is stored before the system settings screen for this package opens.
 		// Its result comes back in onActivityResult under REQUEST_CODE_WRITE_SETTINGS.
 		pendingRingtoneType = ringtoneType;
-		pendingTrackIndex = trackIndex;
+		pendingItemIndex = trackIndex;
 		showRationaleDialog(getString(R.string.write_settings_permission_request),
 				new android.content.DialogInterface.OnClickListener() {
 
@@ -2133,7 +2133,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 							case android.content.DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRingtoneType = -1;
-								pendingTrackIndex = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -2143,7 +2143,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 
 					public void onCancel(android.content.DialogInterface dialog) {
 						pendingRingtoneType = -1;
-						pendingTrackIndex = -1;
+						pendingItemIndex = -1;
 					}
 					
 				});
@@ -2159,12 +2159,12 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 				// requestRingtone, which still checks the storage permission. Otherwise the
 				// pending request is dropped.
 				if (canWriteSettings()) {
-					if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-						requestRingtone(pendingRingtoneType, pendingTrackIndex);
+					if (pendingRingtoneType != -1 && pendingItemIndex != -1) {
+						requestRingtone(pendingRingtoneType, pendingItemIndex);
 					}
 				} else {
 					pendingRingtoneType = -1;
-					pendingTrackIndex = -1;
+					pendingItemIndex = -1;
 				}
 				break;
 			default:
