@@ -195,8 +195,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Called once, a while after the screen starts. The screens load their ads through AdManager;
-     * the base loads nothing itself.
+     * Called once, a while after the screen starts. Ads are a stand-in (AdManager), so the base
+     * loads nothing itself.
      */
     public void onDelayedAdLoad() {
     }
