@@ -1663,18 +1663,18 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 		// foregroundColor keeps its previous value. The accent starts as the foreground colour and
 		// is replaced by the theme's accent when the theme exists.
 		if (requestedForegroundColor == -1) {
-			final int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-			if (themeResId != 0) {
-				final Context themeRef = ThemeUtils.getThemedContext(this, themeResId);
+			final int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			if (toolbarThemeResId != 0) {
+				final Context themeRef = ThemeUtils.getThemedContext(this, toolbarThemeResId);
 				foregroundColor = ThemeUtils.getPrimaryColor(themeRef);
 			}
 		} else {
 			foregroundColor = requestedForegroundColor;
 		}
 		accentColor = foregroundColor;
-		final int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-		if (themeResId != 0) {
-			final Context themeRef = ThemeUtils.getThemedContext(this, themeResId);
+		final int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		if (toolbarThemeResId != 0) {
+			final Context themeRef = ThemeUtils.getThemedContext(this, toolbarThemeResId);
 			accentColor = ThemeUtils.getAccentColor(themeRef, foregroundColor);
 		}
 		// The play, pause and stop icons are tinted with the foreground colour, and the title and
