@@ -240,7 +240,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         stopBlinking();
                         // A title already showing the no_track text is kept; any other title is
                         // blanked on stop.
-                        if (statusText != null && !statusText.equals(getString(com.mivorio.dev641680.app742068.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -275,8 +275,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.mivorio.dev641680.app742068.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the no_track string instead of a blank title.
                 if (text == null || text.length() == 0) {
-                    text = getString(com.mivorio.dev641680.app742068.R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev641680.app742068.R.string.no_track))) {
+                    text = getString(R.string.no_track);
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -610,29 +610,29 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(track.title);
                 // The info entry needs an actual item; without one only the generic title is
                 // shown.
-                contextMenu.add(6, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextMenu.setHeaderTitle(com.mivorio.dev641680.app742068.R.string.audio_context_menu_title);
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry also requires a phone radio, as reported by hasTelephony.
             if (ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                contextMenu.add(2, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                contextMenu.add(3, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                contextMenu.add(4, position, 0, com.mivorio.dev641680.app742068.R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev641680.app742068.R.string.Radio209724_activity_title);
+        return getString(R.string.Radio209724_activity_title);
     }
 
     @Override
@@ -647,7 +647,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev641680.app742068.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -692,7 +692,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            if (id == com.mivorio.dev641680.app742068.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -705,15 +705,15 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == com.mivorio.dev641680.app742068.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (id == com.mivorio.dev641680.app742068.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (id == com.mivorio.dev641680.app742068.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // Previous and next go to the service only when it is playing this list. Otherwise
                 // only the local cursor moves and the rows are redrawn; playback does not start.
                 if (isPlayingThisPlaylist()) {
@@ -728,8 +728,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-            } else if (id == com.mivorio.dev641680.app742068.R.id.next) {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
@@ -742,24 +742,24 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-            } else if (id == com.mivorio.dev641680.app742068.R.id.indicator_shuffle) {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev641680.app742068.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev641680.app742068.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.mivorio.dev641680.app742068.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev641680.app742068.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivorio.dev641680.app742068.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         return;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivorio.dev641680.app742068.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;
@@ -834,17 +834,17 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
                             String shareText = buildNowPlayingText(track);
-                            if (shareText.length() == 0 || shareText.equals(getString(com.mivorio.dev641680.app742068.R.string.listening_to, ""))) {
-                                shareText = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.themeResId));
+                            if (shareText.length() == 0 || shareText.equals(getString(R.string.listening_to, ""))) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -902,7 +902,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                                     break;
                                 }
                                 // This is reached only when getService returned null.
-                                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                         break;
@@ -1014,10 +1014,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // the recycler view is set before anything uses recyclerView.
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.mivorio.dev641680.app742068.R.string.Radio209724_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(com.mivorio.dev641680.app742068.R.id.music_controls);
+        setToolbarTitle(R.string.Radio209724_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            viewStub.setLayoutResource(com.mivorio.dev641680.app742068.R.layout.radio_controls);
+            viewStub.setLayoutResource(R.layout.radio_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
@@ -1025,24 +1025,24 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.mivorio.dev641680.app742068.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.mivorio.dev641680.app742068.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) findViewById(com.mivorio.dev641680.app742068.R.id.stop);
+            this.stopButton = (ImageButton) findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(com.mivorio.dev641680.app742068.R.id.recycler);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1095,7 +1095,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // is expandable.
         if (Radio209724_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev641680.app742068.R.array.Radio209724_track_types, com.mivorio.dev641680.app742068.R.array.Radio209724_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio209724_track_types, R.array.Radio209724_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             // An expansion still running from before recreation gets its spinner back.
@@ -1103,7 +1103,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev641680.app742068.R.array.Radio209724_track_types, com.mivorio.dev641680.app742068.R.array.Radio209724_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio209724_track_types, R.array.Radio209724_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the maximum age of the
@@ -1120,10 +1120,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 // round trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio209724/radio_playlist_3";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, com.mivorio.dev641680.app742068.R.array.Radio209724_track_files,
-                        com.mivorio.dev641680.app742068.R.array.Radio209724_track_titles,
-                        com.mivorio.dev641680.app742068.R.array.Radio209724_track_descriptions,
-                        com.mivorio.dev641680.app742068.R.array.Radio209724_track_types);
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio209724_track_files,
+                        R.array.Radio209724_track_titles,
+                        R.array.Radio209724_track_descriptions,
+                        R.array.Radio209724_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1134,7 +1134,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev641680.app742068.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1150,8 +1150,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         Dialog dialog;
         switch (dialogId) {
             case 2:
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev641680.app742068.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(com.mivorio.dev641680.app742068.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1166,7 +1166,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.mivorio.dev641680.app742068.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1192,30 +1192,30 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.mivorio.dev641680.app742068.R.menu.radio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(com.mivorio.dev641680.app742068.R.id.share);
+            MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
                 findItem.setShowAsAction(2);
                 if (findItem != null) {
                     findItem.setShowAsAction(2);
-                    findItem.setIcon(com.mivorio.dev641680.app742068.R.drawable.ic_share_black_24dp);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev641680.app742068.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable lists. If an expansion started before the
         // menu was built, refreshAnimating is true and the spinner starts here.
         if (this.needRefresh) {
-            this.refreshMenuItem = menu.findItem(com.mivorio.dev641680.app742068.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.refreshAnimating) {
                 startRefreshAnimation();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.mivorio.dev641680.app742068.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1223,7 +1223,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev641680.app742068.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1242,7 +1242,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case com.mivorio.dev641680.app742068.R.id.refresh:
+            case R.id.refresh:
                 handled = true;
                 // The scroll position is saved first, because the expanded list comes back through
                 // refreshPlaylistView, which restores it.
@@ -1251,45 +1251,45 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case com.mivorio.dev641680.app742068.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
-            case com.mivorio.dev641680.app742068.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
-            case com.mivorio.dev641680.app742068.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     handled = true;
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
                 break;
-            case com.mivorio.dev641680.app742068.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     handled = true;
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
                 break;
-            case com.mivorio.dev641680.app742068.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     handled = true;
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
                 break;
-            case com.mivorio.dev641680.app742068.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
-            case com.mivorio.dev641680.app742068.R.id.stop:
+            case R.id.stop:
                 handled = true;
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
-            case com.mivorio.dev641680.app742068.R.id.share:
+            case R.id.share:
                 handled = true;
                 String text = "";
                 // Share text comes from the service's now-playing text plus the track path when
@@ -1297,8 +1297,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 // failing that the app name. The no_track placeholder is never shared as a title.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
-                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.mivorio.dev641680.app742068.R.string.no_track))) {
-                        text = getString(com.mivorio.dev641680.app742068.R.string.listening_to, trackTitle);
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
                     if (current != null && current.isRemote()) {
@@ -1310,8 +1310,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (text.length() == 0 || text.equals(getString(com.mivorio.dev641680.app742068.R.string.listening_to, ""))) {
-                    text = getString(com.mivorio.dev641680.app742068.R.string.listening_to, AppUtils.getAppName(this, this.themeResId));
+                if (text.length() == 0 || text.equals(getString(R.string.listening_to, ""))) {
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1345,17 +1345,17 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // when empty, and shows all three otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                titleText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.title_text);
+                titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        titleText.setText(getString(com.mivorio.dev641680.app742068.R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
                         titleText.setText(this.trackInfoTitle);
                     }
                 }
-                heading = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.artist_heading);
-                line = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.artist_line);
-                text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.artist_text);
+                heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                line = this.trackInfoView.findViewById(R.id.artist_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1378,9 +1378,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
                     }
                 }
-                heading = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.album_heading);
-                line = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.album_line);
-                text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1403,9 +1403,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
                     }
                 }
-                heading = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.year_heading);
-                line = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.year_line);
-                text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1428,9 +1428,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
                     }
                 }
-                heading = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.shoutcast_heading);
-                line = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.shoutcast_line);
-                text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1453,9 +1453,9 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
                     }
                 }
-                heading = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.description_heading);
-                line = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.description_line);
-                text = (TextView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1478,7 +1478,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 if (text != null) {
                     text.setText(this.trackInfoDescription);
                     text.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.scrollview);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog has laid out its text.
                         // The scroll offset is restored only when a description exists.
@@ -1675,7 +1675,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(com.mivorio.dev641680.app742068.R.id.scrollview);
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
             if (findViewById != null) {
                 this.trackInfoScrollY = findViewById.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -1789,7 +1789,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // -1 means the swatch gave no primary color. The accent is applied regardless.
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(com.mivorio.dev641680.app742068.R.id.music_controls);
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1803,7 +1803,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev641680.app742068.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -1879,7 +1879,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.mivorio.dev641680.app742068.R.string.listening_to, text);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1891,7 +1891,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         this.pendingItemIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showConfirmDialog(getString(com.mivorio.dev641680.app742068.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
@@ -1966,15 +1966,15 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTitle = track.getName().length() > 0 ? item.title + property + property + track.getName() : item.title;
             // The status reads online for any non-zero status.
             shoutcastText = new StringBuilder()
-                    .append(getString(track.status != 0 ? com.mivorio.dev641680.app742068.R.string.metadata_status_online
-                    : com.mivorio.dev641680.app742068.R.string.metadata_status_offline)).append(property)
-                    .append(getString(com.mivorio.dev641680.app742068.R.string.metadata_current_listeners,
+                    .append(getString(track.status != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(property)
+                    .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners))).append(property)
-                    .append(getString(com.mivorio.dev641680.app742068.R.string.metadata_peak_listeners,
+                    .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(track.peakListeners))).append(property)
-                    .append(getString(com.mivorio.dev641680.app742068.R.string.metadata_max_listeners,
+                    .append(getString(R.string.metadata_max_listeners,
                     Integer.valueOf(track.maxListeners))).append(property)
-                    .append(getString(com.mivorio.dev641680.app742068.R.string.metadata_bitrate,
+                    .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(track.bitrate))).toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -2050,13 +2050,13 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             showPause = 0;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.mivorio.dev641680.app742068.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setVisibility(showPause != 0 ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.mivorio.dev641680.app742068.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setVisibility(showPause != 0 ? View.VISIBLE : View.GONE);
@@ -2101,7 +2101,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 }
             }
         };
-        showConfirmDialog(getString(com.mivorio.dev641680.app742068.R.string.write_settings_permission_request), settingsListener, new DialogInterface.OnCancelListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), settingsListener, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRingtoneType = -1;
@@ -2172,7 +2172,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // -1 means take the primary color from the toolbar theme. If that theme is absent,
         // themeColor keeps its previous value.
         if (themeChooserColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, com.mivorio.dev641680.app742068.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeChooserColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.themeColor = themeChooserColor;
@@ -2181,28 +2181,28 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
             this.themeColor = themeChooserColor;
         }
         this.accentColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, com.mivorio.dev641680.app742068.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
-        ImageView play = (ImageView) findViewById(com.mivorio.dev641680.app742068.R.id.play);
+        ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
             // SRC_IN paints the icon in the theme color while keeping its shape.
             play.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        play = (ImageView) findViewById(com.mivorio.dev641680.app742068.R.id.pause);
+        play = (ImageView) findViewById(R.id.pause);
         if (play != null) {
             play.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(com.mivorio.dev641680.app742068.R.id.track_title);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.themeColor);
         }
-        trackTitle = (TextView) findViewById(com.mivorio.dev641680.app742068.R.id.time_current);
+        trackTitle = (TextView) findViewById(R.id.time_current);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.themeColor);
         }
-        ImageView stop = (ImageView) findViewById(com.mivorio.dev641680.app742068.R.id.stop);
+        ImageView stop = (ImageView) findViewById(R.id.stop);
         if (stop != null) {
             stop.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2217,11 +2217,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, getString(com.mivorio.dev641680.app742068.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2231,18 +2231,18 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev641680.app742068.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.mivorio.dev641680.app742068.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String text) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) findViewById(com.mivorio.dev641680.app742068.R.id.time_current);
+            this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.setText(text);
@@ -2281,7 +2281,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(com.mivorio.dev641680.app742068.R.id.track_title);
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -2292,11 +2292,11 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         // Only 1, 2 and 4 are valid; callers map menu group 3 to 4 first.
         switch (ringtoneType) {
             case 1:
-                return getString(com.mivorio.dev641680.app742068.R.string.ringtone);
+                return getString(R.string.ringtone);
             case 2:
-                return getString(com.mivorio.dev641680.app742068.R.string.notification_sound);
+                return getString(R.string.notification_sound);
             case 4:
-                return getString(com.mivorio.dev641680.app742068.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
@@ -2319,10 +2319,10 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Radio209724_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev641680.app742068.R.array.Radio209724_track_files);
-        intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev641680.app742068.R.array.Radio209724_track_titles);
-        intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev641680.app742068.R.array.Radio209724_track_descriptions);
-        intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev641680.app742068.R.array.Radio209724_track_types);
+        intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.FILES_RES_ID", R.array.Radio209724_track_files);
+        intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio209724_track_titles);
+        intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio209724_track_descriptions);
+        intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio209724_track_types);
         intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.FILENAME", "Radio209724_playlist.json");
         intent.putExtra("com.mivorio.dev641680.app742068.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -2333,7 +2333,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         if (this.recyclerView != null) {
             // The adapter is created once; later calls only swap its playlist.
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, com.mivorio.dev641680.app742068.R.layout.audio_list_row_radio209724));
+                this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio209724));
             } else {
                 TrackListAdapter trackListAdapter = (TrackListAdapter) this.recyclerView.getAdapter();
                 if (trackListAdapter != null) {
@@ -2438,7 +2438,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(com.mivorio.dev641680.app742068.R.id.seekbar);
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
