@@ -350,7 +350,7 @@ public class Radio209722 extends MivorioActivity
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{result});
+        return this.getString(R.string.listening_to, result);
     }
 
     /**
@@ -448,10 +448,10 @@ public class Radio209722 extends MivorioActivity
                         }
 
                         shoutcastText = Radio209722.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                                + Radio209722.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + newline
-                                + Radio209722.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + newline
-                                + Radio209722.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + newline
-                                + Radio209722.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
+                                + Radio209722.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline
+                                + Radio209722.this.getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline
+                                + Radio209722.this.getString(R.string.metadata_max_listeners, stats.maxListeners) + newline
+                                + Radio209722.this.getString(R.string.metadata_bitrate, stats.bitrate);
                     } else {
                         Radio209722.this.trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -1380,8 +1380,8 @@ public class Radio209722 extends MivorioActivity
                             AudioItem track = this.playlist.getItem(index);
                             if(track != null) {
                                 body = this.describeTrack(track);
-                                if(body.length() == 0 || body.equals(this.getString(R.string.listening_to, new Object[]{""}))) {
-                                    body = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeResId)});
+                                if(body.length() == 0 || body.equals(this.getString(R.string.listening_to, ""))) {
+                                    body = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1855,7 +1855,7 @@ public class Radio209722 extends MivorioActivity
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareText = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1870,8 +1870,8 @@ public class Radio209722 extends MivorioActivity
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
-                if(shareText.length() == 0 || shareText.equals(this.getString(R.string.listening_to, new Object[]{""}))) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeResId)});
+                if(shareText.length() == 0 || shareText.equals(this.getString(R.string.listening_to, ""))) {
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeResId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2873,8 +2873,8 @@ public class Radio209722 extends MivorioActivity
     	}
     	
     	@Override
-    	public void onTrack(ListenerStats track) { 
-    		radio.showTrackInfo(item, track);
+    	public void onTrack(ListenerStats stats) { 
+    		radio.showTrackInfo(item, stats);
     	}
     	
     	@Override

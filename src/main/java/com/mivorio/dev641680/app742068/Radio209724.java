@@ -1507,8 +1507,8 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                         this.pendingItem = audioItem;
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.StatusListener() {
                             @Override
-                            public void onTrack(ListenerStats track) {
-                                showTrackInfo(audioItem, track);
+                            public void onTrack(ListenerStats stats) {
+                                showTrackInfo(audioItem, stats);
                             }
 
                             @Override
@@ -1937,7 +1937,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         this.pendingItemIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats track) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Clears the task references at once; the dialog swap is posted to the UI thread.
         this.trackInfoTask = null;
         this.pendingItem = null;
@@ -1946,7 +1946,7 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    applyShoutcastInfo(item, track);
+                    applyShoutcastInfo(item, stats);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -1956,26 +1956,26 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void applyShoutcastInfo(AudioItem item, ListenerStats track) {
+    private void applyShoutcastInfo(AudioItem item, ListenerStats stats) {
         String shoutcastText;
         // Compares against ListenerStats.empty() by reference.
-        if (track != null && track != ListenerStats.empty()) {
+        if (stats != null && stats != ListenerStats.empty()) {
             String property = System.getProperty("line.separator");
             // A song title goes under the station title after a blank line: "Station" and "Tune"
             // give "Station", an empty line, then "Tune".
-            this.trackInfoTitle = track.getName().length() > 0 ? item.title + property + property + track.getName() : item.title;
+            this.trackInfoTitle = stats.getName().length() > 0 ? item.title + property + property + stats.getName() : item.title;
             // The status reads online for any non-zero status.
             shoutcastText = new StringBuilder()
-                    .append(getString(track.status != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners))).append(property)
+                    stats.currentListeners, stats.uniqueListeners)).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(track.peakListeners))).append(property)
+                    stats.peakListeners)).append(property)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(track.maxListeners))).append(property)
+                    stats.maxListeners)).append(property)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(track.bitrate))).toString();
+                    stats.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             shoutcastText = "";
