@@ -1785,16 +1785,16 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
-        // -1 means the swatch gave no primary color. The accent is applied regardless.
-        if (primaryColor != -1) {
-            this.toolbarColor = primaryColor;
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+        // -1 means the swatch gave no toolbar color. The text color is applied regardless.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColor(accentColor);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -2168,39 +2168,39 @@ public class Radio209724 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void applyThemeColor(int themeChooserColor) {
+    private void applyThemeColor(int textColor) {
         // -1 means take the primary color from the toolbar theme. If that theme is absent,
         // themeColor keeps its previous value.
-        if (themeChooserColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-            if (toolbarTheme != 0) {
-                themeChooserColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                this.themeColor = themeChooserColor;
+        if (textColor == -1) {
+            int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                this.themeColor = textColor;
             }
         } else {
-            this.themeColor = themeChooserColor;
+            this.themeColor = textColor;
         }
         this.accentColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
+        int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.themeColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
-        if (play != null) {
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
             // SRC_IN paints the icon in the theme color while keeping its shape.
-            play.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        play = (ImageView) findViewById(R.id.pause);
-        if (play != null) {
-            play.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
-        if (trackTitle != null) {
-            trackTitle.setTextColor(this.themeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.themeColor);
         }
-        trackTitle = (TextView) findViewById(R.id.time_current);
-        if (trackTitle != null) {
-            trackTitle.setTextColor(this.themeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.themeColor);
         }
         ImageView stop = (ImageView) findViewById(R.id.stop);
         if (stop != null) {
