@@ -154,7 +154,7 @@ public class Radio209721
         if (editor == null) return;
         editor.putInt("listIndex", index);
         if (this.playlist != null) {
-            // Stored as the enum's name, so renaming a PlayerState constant makes older saved
+            // Stored as the enum's name, so renaming a PlaybackState constant makes older saved
             // values unreadable.
             editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -177,7 +177,7 @@ public class Radio209721
     }
 
     /**
-     * Uses isSameAs rather than identity, so a reloaded copy of the same playlist still counts.
+     * Uses isSamePlaylist rather than identity, so a reloaded copy of the same playlist still counts.
      */
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null &&
@@ -989,7 +989,7 @@ public class Radio209721
             if ("com.mivorio.dev641680.app742068.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev641680.app742068.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev641680.app742068.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a PlayerState name. valueOf throws on null or an unknown
+                // The STATE extra must be a PlaybackState name. valueOf throws on null or an unknown
                 // value.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {

@@ -300,7 +300,7 @@ public class Shoutcastradio_1589828062_7d4c902095 extends com.mivorio.dev641680.
 			if ("com.mivorio.dev641680.app742068.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateString = intent.getStringExtra("com.mivorio.dev641680.app742068.extra.STATE");
 				final int playerType = intent.getIntExtra("com.mivorio.dev641680.app742068.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be the name of a PlayerState constant. Enum.valueOf throws
+				// The STATE extra must be the name of a PlaybackState constant. Enum.valueOf throws
 				// for any other string, null included.
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
